@@ -1,0 +1,5 @@
+package com.evbenor.opengl;
+
+public class AspectRatio {
+	public static float aspectRatio;
+}

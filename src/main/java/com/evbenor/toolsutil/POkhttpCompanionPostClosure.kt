@@ -1,0 +1,20 @@
+package com.evbenor.toolsutil
+
+import com.squareup.okhttp.Callback
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
+import java.io.IOException
+
+class POkhttpCompanionPostClosure(val postback: (response: String?, e:Exception?) -> Unit) : Callback {
+    override fun onResponse(response: Response?) {
+        val content = if (response != null && response.body() != null)
+            response.body().string() else null
+
+        postback(content, null)
+    }
+
+    override fun onFailure(request: Request, e: IOException) {
+        postback(null, e)
+    }
+
+}

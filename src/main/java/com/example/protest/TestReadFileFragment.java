@@ -1,0 +1,57 @@
+package com.example.protest;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.makebase.adapter.AppConfig;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class TestReadFileFragment extends BaseActivity {
+    TextView statusView;
+    String content = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.usefortest);
+
+        statusView = (TextView) findViewById(R.id.usefortesttv);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    writeContentToFile();
+                } else {
+                    Toast.makeText(this, "Whrite Denied", Toast.LENGTH_SHORT).show();
+                }
+                return;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+    }
+
+    private void writeContentToFile() {
+        try {
+            String path = AppConfig.getInstance().currentFileName;
+            FileOutputStream fos = new FileOutputStream(path);
+            fos.write(content.getBytes());
+            fos.close();
+            statusView.setText("OK");
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
