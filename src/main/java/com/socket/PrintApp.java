@@ -26,7 +26,7 @@ public class PrintApp extends Application {
 	public final String msgPrintRate = "MSG_PRINT_RATE";
 	public final String msgRcvOk = "MSG_RCV_OK";
 	public int state = 1;
-	private PrintApp() {
+	public PrintApp() {
 		activities = new LinkedList<Activity>();
 	}
 

@@ -5,7 +5,7 @@ import android.os.NetworkOnMainThreadException;
 import android.util.Log;
 
 import com.example.protest.MainActivity;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.makebase.adapter.AppConfig;
 import com.evbenor.entity.ServerFilelist;
@@ -72,7 +72,7 @@ public class PrinterClient {
 					recvDirect bean = new recvDirect();
 					bean = gson.fromJson(message, recvDirect.class);
 					String jsonMsg = bean.getParameter().getValue();
-					PrintControl.sendCommand(AppConfig.getInstance().localServerUrl+"/"+bean.getParameter().getApi(), jsonMsg);
+					PrintControl.sendRawCommand(AppConfig.getInstance().localServerUrl+"/"+bean.getParameter().getApi(), jsonMsg);
 
 				}
 				// 绑定服务器的解析
@@ -167,7 +167,7 @@ public class PrinterClient {
 								String filePath=rslt.toString();
 								if (filePath.contains("/mnt/sdcard/mksprint/upload")) {
 									String fineName=filePath.substring(filePath.lastIndexOf("/")+1);
-									PrintControl.printLocalFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+									PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
 
 										@Override
 										public void onProgress(int percent) {
@@ -193,7 +193,7 @@ public class PrinterClient {
 					});
 				}
 			
-		} catch (r e) {
+		} catch (JsonSyntaxException e) {
 			AppConfig.getInstance().slicing=false;
 			Log.d("json异常", "json异常");
 		}
@@ -360,7 +360,7 @@ public void sendPrintingStatus(PrintJob job){
 				path.lastIndexOf("/") + 1, path.length());
 		if (path.contains("/mnt/sdcard/mksprint/upload")) {
 			String fineName=path.substring(path.lastIndexOf("/")+1);
-			PrintControl.printLocalFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+			PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
 
 				@Override
 				public void onProgress(int percent) {
@@ -375,7 +375,7 @@ public void sendPrintingStatus(PrintJob job){
 			});
 		}
 		else {
-			PrintControl.printExternalFile(path, new CanPrintListener() {
+			PrintControl.uploadAndPrint(path, new CanPrintListener() {
 				
 				@Override
 				public void onProgress(int percent) {

@@ -307,7 +307,7 @@ public class OpenSTLActivity extends BaseActivity{
 		sliceDataSend.setSkirt_line_count(sliceData.getSkirt_line_count());
 
 		if(AppConfig.getInstance().serviceListener!=null)
-			AppConfig.getInstance().serviceListener.onSliceDataChanged(sliceDataSend);
+			AppConfig.getInstance().serviceListener.uploadSlicing(sliceDataSend);
 		SliceDao sliceDao=new SliceDao(OpenSTLActivity.this.getApplicationContext());
 		sliceDao.UpdateSlice(sliceData);
 	}

@@ -390,7 +390,7 @@ public class PrintControl {
 
     public static void getasd(){
         String url=baseUrl+"/api/printer";
-        pOkhttp.Companion.fetch(url, new Function2<String, Exception, Unit>() {
+        pOkhttp.Companion.get(url, new Function2<String, Exception, Unit>() {
             @Override
             public Unit invoke(String s, Exception e) {
                 if (e == null) {

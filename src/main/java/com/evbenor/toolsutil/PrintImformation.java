@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.socket.PrintApp;
 import com.google.gson.Gson;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.makebase.adapter.AppConfig;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -81,7 +81,7 @@ public class PrintImformation {
                             String printTimeLeft = printJob.getProgress().getPrintTimeLeft();
                         }
 
-                    }catch (r e){
+                    }catch (JsonSyntaxException e){
                         Log.d("json异常","json异常");
                     }
                     Intent intent = new Intent();

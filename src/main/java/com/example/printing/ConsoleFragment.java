@@ -55,7 +55,7 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 			if (scrollCheck.isChecked()) {
 				listView.setSelection(adapter.getCount() - 1);
 			}
-			AppConfig.getInstance().serviceListener.refresh();
+			AppConfig.getInstance().serviceListener.connectSocket();
 			handler.postDelayed(this, 2000);
 		}
 	};
@@ -103,7 +103,7 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 
 				if (!AppConfig.getInstance().printing) {
 					if (AppConfig.getInstance().serialOpen) {
-						PrintControl.sendCommand(10, inputText.getText().toString());
+						PrintControl.sendGcode(10, inputText.getText().toString());
 						inputText.setText("");
 					} else {
 						Toast.makeText(getActivity(),
@@ -154,7 +154,7 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSend() {
 				sentHistory += inputText.getText().toString() + "\n";
-				PrintControl.sendCommand(10, inputText.getText().toString());
+				PrintControl.sendGcode(10, inputText.getText().toString());
 				inputText.setText("");
 			}
 		});

@@ -237,7 +237,7 @@ public class PrintingFragment2 extends Fragment {
 
                 checkFilament();
                 handler.postDelayed(this, 1500);
-                AppConfig.getInstance().serviceListener.onPoll();
+                AppConfig.getInstance().serviceListener.requestJobState();
                 // 定时发送打印状态
                 new Thread(new Runnable() {
                     @Override
@@ -252,7 +252,7 @@ public class PrintingFragment2 extends Fragment {
                                     //更新开始时间
                                     AppConfig.getInstance().sessionStartTime = curTime;
                                     if (AppConfig.getInstance().serviceListener != null) {
-                                        AppConfig.getInstance().serviceListener.onSessionRefresh();
+                                        AppConfig.getInstance().serviceListener.reconnect();
                                     }
                                 }
 
@@ -281,9 +281,9 @@ public class PrintingFragment2 extends Fragment {
 
     //断料检测
     public void checkFilament() {
-        PrintControl.sendApiRequest("/api/job/checkleavl", new PrintControl.commandCallback() {
+        PrintControl.httpGet("/api/job/checkleavl", new PrintControl.commandCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onSuccess(final String result) {
                 if (result != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

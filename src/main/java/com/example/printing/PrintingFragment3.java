@@ -270,7 +270,7 @@ public class PrintingFragment3 extends Fragment{
 					}
 					if (layers >= 100 && !isSlicing && !finishShown) {
 						if (!finishShown) {
-							PrintControl.clearJob();
+							PrintControl.notifyPrintResult();
 							PrinterClient.getInstance().sendPrintingStatus(AppConfig.getInstance().printJob);
 						}
 						showConfirmDialog(getResources().getString(R.string.ptfinish) + String.format("%02d", hour) + ":" + String.format("%02d", second) + ":"
@@ -317,7 +317,7 @@ public class PrintingFragment3 extends Fragment{
 				queryZPosition();
 				saveModelConfig();
 				handler.postDelayed(pollRunnable, 2 * 1000);
-				AppConfig.getInstance().serviceListener.onPoll();
+				AppConfig.getInstance().serviceListener.requestJobState();
 				new Thread(new Runnable() {
 					public void run() {
 						synchronized (this) {
@@ -326,7 +326,7 @@ public class PrintingFragment3 extends Fragment{
 								if (AppConfig.getInstance().sessionStartTime > 0 && (now - AppConfig.getInstance().sessionStartTime) > 10 * 1000) {
 									AppConfig.getInstance().sessionStartTime = now;
 									if (AppConfig.getInstance().serviceListener != null)
-										AppConfig.getInstance().serviceListener.onTimeout();
+										AppConfig.getInstance().serviceListener.reconnect();
 								}
 
 								if (AppConfig.getInstance().printJob != null && !finishShown) {
@@ -582,7 +582,7 @@ public class PrintingFragment3 extends Fragment{
 			PrintControl.sendGcode(10, "M106 S0");
 		}
 		if (ToolUtils.getTextValue(tool1Temp) != -1) {
-			PrintControl.setTemperature(8, (float) ToolUtils.getTextValue(tool1Temp));
+			PrintControl.sendAdjustCommand(8, (float) ToolUtils.getTextValue(tool1Temp));
 			AppConfig.getInstance().hotendTemp = (int) ToolUtils.getTextValue(tool1Temp);
 		}
 		if (ToolUtils.getTextValue(tool2Temp) != -1) {
@@ -590,7 +590,7 @@ public class PrintingFragment3 extends Fragment{
 			AppConfig.getInstance().targetHotendTemp = (int) ToolUtils.getTextValue(tool2Temp);
 		}
 		if (ToolUtils.getTextValue(bedTemp) != -1) {
-			PrintControl.setTemperature(9, (float) ToolUtils.getTextValue(bedTemp));
+			PrintControl.sendAdjustCommand(9, (float) ToolUtils.getTextValue(bedTemp));
 		}
 
 	}
@@ -654,7 +654,7 @@ public class PrintingFragment3 extends Fragment{
 	}
 
 	private void showInfoDialog() {
-		loadingDialog = ToolUtils.createLoadingDialog(getActivity());
+		loadingDialog = ToolUtils.createProgressDialog(getActivity());
 		loadingDialog.setMessage(getResources().getString(R.string.hos));
 		loadingDialog.setButtonText(getResources().getString(R.string.dlgsubmit));
 		loadingDialog.initDialog();
@@ -697,7 +697,7 @@ public class PrintingFragment3 extends Fragment{
 				AppConfig.getInstance().connectionState = 0;
 				AppConfig.getInstance().printedLayers = 0;
 				if (mustStop) {
-					PrintControl.clearJob();
+					PrintControl.notifyPrintResult();
 					PrintControl.sendJobCommand(14);
 				}
 				if (loadingModel) {

@@ -302,9 +302,9 @@ public class StartPrintFragment extends Fragment{
 								CloudServer.post("/mobile/listmodeldetails", map, new CloudServer.PostBackListener() {
 									@Override
 									public void onSuccess(String result) {
-										com.google.a.e_2 gp = new com.google.a.e_2();
+										com.google.gson.Gson gp = new com.google.gson.Gson();
 										try {
-											ChooseItem chooseItem = gp.a(result, ChooseItem.class);
+											ChooseItem chooseItem = gp.fromJson(result, ChooseItem.class);
 											if(chooseItem.getRows().getModelFiles().size()>1){
 												chooseItemBeans = chooseItem.getRows().getModelFiles();
 												mhandler.postDelayed(chooseFileTask, 0);
@@ -312,7 +312,7 @@ public class StartPrintFragment extends Fragment{
 												String downloadUrl = AppConfig.getInstance().imageBaseUrl+chooseItem.getRows().getModelFiles().get(0).getPath();
 												downloadModel(downloadUrl, chooseItem.getRows().getModelFiles().get(0).getFileName());
 											}
-										} catch (com.google.a.r e) {
+										} catch (com.google.gson.JsonSyntaxException e) {
 											e.printStackTrace();
 										}
 									}
@@ -379,7 +379,7 @@ public class StartPrintFragment extends Fragment{
 			int location = file.toString().lastIndexOf(baseName);
 			int locationLen = baseName.length();
 			String shortPath = fileName.substring(location+locationLen);
-			PrintControl.printFromServer(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
+			PrintControl.printFile(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
 					new PrintControl.CanPrintListener() {
 				@Override
 				public void onPrintStarted(boolean result) {
@@ -389,11 +389,11 @@ public class StartPrintFragment extends Fragment{
 					MainActivity mainActivity = (MainActivity) getActivity();
 					AppConfig.getInstance().homed = true;
 					AppConfig.getInstance().heating = true;
-					mainActivity.showPage(0);
+					mainActivity.selectTab(0);
 				}
 
 				@Override
-				public void onPrintProgress(int progress) {
+				public void onProgress(int progress) {
 					if (progressDialog != null) {
 						if (progress == -1) {
 							progressDialog.dismiss();
@@ -410,7 +410,7 @@ public class StartPrintFragment extends Fragment{
 				}
 			});
 		}else{
-			PrintControl.printLocalFile(file.toString(),
+			PrintControl.uploadAndPrint(file.toString(),
 					new PrintControl.CanPrintListener() {
 						@Override
 						public void onPrintStarted(boolean result) {
@@ -420,11 +420,11 @@ public class StartPrintFragment extends Fragment{
 							MainActivity mainActivity = (MainActivity) getActivity();
 							AppConfig.getInstance().homed = true;
 							AppConfig.getInstance().heating = true;
-							mainActivity.showPage(0);
+							mainActivity.selectTab(0);
 						}
 
 					@Override
-					public void onPrintProgress(int progress) {
+					public void onProgress(int progress) {
 						if (progressDialog != null) {
 							if (progress == -1) {
 								progressDialog.dismiss();
@@ -524,7 +524,7 @@ public class StartPrintFragment extends Fragment{
 			int location = downLoadFile.toString().lastIndexOf(baseName);
 			int locationLen = baseName.length();
 			String shortPath = fileName.substring(location+locationLen);
-			PrintControl.printFromServer(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
+			PrintControl.printFile(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
 					new PrintControl.CanPrintListener() {
 				@Override
 				public void onPrintStarted(boolean result) {
@@ -534,11 +534,11 @@ public class StartPrintFragment extends Fragment{
 					MainActivity mainActivity = (MainActivity) getActivity();
 					AppConfig.getInstance().homed = true;
 					AppConfig.getInstance().heating = true;
-					mainActivity.showPage(0);
+					mainActivity.selectTab(0);
 				}
 
 				@Override
-				public void onPrintProgress(int progress) {
+				public void onProgress(int progress) {
 					if (progressDialog != null) {
 						if (progress == -1) {
 							progressDialog.dismiss();
@@ -555,7 +555,7 @@ public class StartPrintFragment extends Fragment{
 				}
 			});
 		}else{
-			PrintControl.printLocalFile(downLoadFile.toString(),
+			PrintControl.uploadAndPrint(downLoadFile.toString(),
 					new PrintControl.CanPrintListener() {
 						@Override
 						public void onPrintStarted(boolean result) {
@@ -569,10 +569,10 @@ public class StartPrintFragment extends Fragment{
 							MainActivity mainActivity = (MainActivity) getActivity();
 							AppConfig.getInstance().homed = true;
 							AppConfig.getInstance().heating = true;
-							mainActivity.showPage(0);
+							mainActivity.selectTab(0);
 						}
 						@Override
-						public void onPrintProgress(int progress) {
+						public void onProgress(int progress) {
 							if (progressDialog != null) {
 								if (progress == -1) {
 									progressDialog.dismiss();
@@ -725,12 +725,12 @@ public class StartPrintFragment extends Fragment{
 		CloudServer.post("/mobile/listmodels", pr, new CloudServer.PostBackListener() {
 			@Override
 			public void onSuccess(String str) {
-				com.google.a.e_2 gp = new com.google.a.e_2();
+				com.google.gson.Gson gp = new com.google.gson.Gson();
 				try {
 					
-					cib = gp.a(str, CloudItemBean.class);
+					cib = gp.fromJson(str, CloudItemBean.class);
 					mhandler.post(refreshItemsTask);
-				} catch (com.google.a.r e) {
+				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
 				}
 			}
@@ -750,11 +750,11 @@ public class StartPrintFragment extends Fragment{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						com.google.a.e_2 gp = new com.google.a.e_2();
+						com.google.gson.Gson gp = new com.google.gson.Gson();
 						try {
-							cloudBean = gp.a(str, CloudBean.class);
+							cloudBean = gp.fromJson(str, CloudBean.class);
 							mhandler.post(refreshTypesTask);
-						} catch (com.google.a.r e) {
+						} catch (com.google.gson.JsonSyntaxException e) {
 							e.printStackTrace();
 						}
 					}
@@ -772,13 +772,13 @@ public class StartPrintFragment extends Fragment{
 		mhandler.postDelayed(showDownloadDialogTask,0);
 		PrintControl.downloadFile(url,filename, getActivity(), new PrintControl.ProCallBack(){
 			@Override
-			public void onDownloadProgress(final int p) {
+			public void onProgress(final int p) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.setProgress(p);
 				}
 			}
 			@Override
-			public void onDownloadResult(final File file,int result) {
+			public void onFinished(final File file,int result) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					if (progressDialog != null) {
@@ -916,7 +916,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog.show();
 		String temp1 = AppConfig.getInstance().sliceFilePath;
 		AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
-        PrintControl.printLocalFile(AppConfig.getInstance().sliceFilePath,
+        PrintControl.uploadAndPrint(AppConfig.getInstance().sliceFilePath,
 				new PrintControl.CanPrintListener() {
 					@Override
 					public void onPrintStarted(boolean result) {
@@ -926,11 +926,11 @@ public class StartPrintFragment extends Fragment{
 						MainActivity mainActivity = (MainActivity) getActivity();
 						AppConfig.getInstance().homed = true;
 						AppConfig.getInstance().heating = true;
-						mainActivity.showPage(0);
+						mainActivity.selectTab(0);
 					}
 
 					@Override
-					public void onPrintProgress(int progress) {
+					public void onProgress(int progress) {
 						if (progressDialog != null) {
 							if (progress == -1) {
 								progressDialog.dismiss();
@@ -959,7 +959,7 @@ public class StartPrintFragment extends Fragment{
 			}
 			for (File f : files) {
 				if (f.isFile()) {
-					if (ToolUtils.isGcodeFile(f)) {
+					if (ToolUtils.isPrintableFile(f)) {
 						listfile.add(f);
 					}
 				}

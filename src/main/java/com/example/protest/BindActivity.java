@@ -51,7 +51,7 @@ public class BindActivity extends BaseActivity {
 			@Override
 			public void run() {
 				File myCaptureFile = new File("/mnt/sdcard/mksqr.jpg");
-				QRCodeUtils.saveQrCode(AppConfig.getInstance().pinCode, 300,
+				QRCodeUtils.getQRCodeBitmap(AppConfig.getInstance().pinCode, 300,
 						300, null);
 				if (new File("/mnt/sdcard/mksqr.jpg").exists()) {
 					AppConfig.getInstance().thumbnail = BitmapFactory

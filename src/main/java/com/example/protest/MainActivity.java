@@ -72,7 +72,7 @@ public class MainActivity extends BaseFragmentActivity {
 	private String title = "";              // 当前页面标题
 
 	private Handler handler = new Handler();    // 主线程Handler，用于UI更新
-	private com.example.protest.ServiceBinder serviceBinder;  // 后台服务绑定实例，用于与服务通信
+	private mService.ServiceBinder serviceBinder;  // 后台服务绑定实例，用于与服务通信
 	private MainServiceConnection serviceConnection;  // 服务连接监听器
 	private LoadingDialog startDialog;  // 启动对话框
 	private boolean savingState = false;  // 保存作业状态请求进行中标记
@@ -232,7 +232,7 @@ public class MainActivity extends BaseFragmentActivity {
 			@Override
 			public void run() {
 				File file = new File("/mnt/sdcard/mksqr.jpg");
-				QRCodeUtils.saveQrCode(AppConfig.getInstance().pinCode, 300, 300, null);
+				QRCodeUtils.getQRCodeBitmap(AppConfig.getInstance().pinCode, 300, 300, null);
 				
 				file = new File("/mnt/sdcard/mksqr.jpg");
 				if (file.exists()) {
@@ -628,7 +628,7 @@ public class MainActivity extends BaseFragmentActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			//服务开启后会得到service实例，可执行绑定实例中的方法
-			serviceBinder = (com.example.protest.ServiceBinder) service;
+			serviceBinder = (mService.ServiceBinder) service;
 
 			AppConfig.getInstance().serviceListener = serviceBinder;
 		}

@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.app.AppManager;
+import com.socket.PrintApp;
 import com.db.utils.SliceDao;
 import com.example.printing.AdvancedSliceFragment;
 import com.example.printing.BaseSliceFragment;
 import com.example.printing.SliceRangeFragment;
 import com.selnero.customui.MButton;
-import com.makebase.adapter.DataHolder;
+import com.makebase.adapter.AppConfig;
 import com.evbenor.entity.SliceData;
 import com.evbenor.entity.SliceDataSend;
 
@@ -39,7 +39,7 @@ public class SliceActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slice);
-        AppManager.getInstance().addActivity(this);
+        PrintApp.getInstance().addActivity(this);
         initViews();
         initFragments();
     }
@@ -171,7 +171,7 @@ public class SliceActivity extends BaseFragmentActivity {
             ((SliceRangeFragment) secondFragment).saveSliceData();
         }
         SliceDataSend sliceDataSend = new SliceDataSend();
-        sliceData = DataHolder.getInstance().sliceData;
+        sliceData = AppConfig.getInstance().sliceData;
         List<Double> tmpList = new ArrayList<Double>();
         tmpList.add(sliceData.getPrint_temperature());
         tmpList.add(sliceData.getPrint_temperature1());
@@ -228,8 +228,8 @@ public class SliceActivity extends BaseFragmentActivity {
             END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
             sliceDataSend.setStart_gcode(START_GCODE);
             sliceDataSend.setEnd_gcode(END_GCODE);
-            if (DataHolder.getInstance().serviceListener != null)
-                DataHolder.getInstance().serviceListener.sendSliceData(
+            if (AppConfig.getInstance().serviceListener != null)
+                AppConfig.getInstance().serviceListener.uploadSlicing(
                         sliceDataSend);
             SliceDao sliceDao = new SliceDao(getApplicationContext());
             sliceDao.UpdateSlice(sliceData);
@@ -243,7 +243,7 @@ public class SliceActivity extends BaseFragmentActivity {
 
     private void resetSlice() {
         SliceDao sliceDao = new SliceDao(getApplicationContext());
-        sliceData = DataHolder.getInstance().sliceData;
+        sliceData = AppConfig.getInstance().sliceData;
         sliceData.setLayer_height(0.12);
         sliceData.setWall_thickness(0.8);
         sliceData.setSolid_layer_thickness(1);
@@ -271,10 +271,10 @@ public class SliceActivity extends BaseFragmentActivity {
         sliceData.setCool_min_layer_time(5);
         sliceData.setFan_enabled(true);
         sliceData.setSkirt_line_count(1);
-        sliceData.setStartcode(DataHolder.getInstance().startGcodeTemplate);
-        sliceData.setEndcode(DataHolder.getInstance().endGcodeTemplate);
+        sliceData.setStartcode(AppConfig.getInstance().startGcodeTemplate);
+        sliceData.setEndcode(AppConfig.getInstance().endGcodeTemplate);
         sliceDao.UpdateSlice(sliceData);
-        DataHolder.getInstance().sliceData = sliceData;
+        AppConfig.getInstance().sliceData = sliceData;
         if (baseFragment != null) {
             ((BaseSliceFragment) baseFragment).refreshViews();
         }

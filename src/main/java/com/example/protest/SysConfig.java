@@ -521,7 +521,7 @@ public class SysConfig extends BaseActivity {
                 case R.id.save:
                     saveSettings();
                     if (AppConfig.getInstance().serviceListener != null)
-                        AppConfig.getInstance().serviceListener.refreshConfig();
+                        AppConfig.getInstance().serviceListener.resetPrinterProfile();
                     finish();
 
                     break;

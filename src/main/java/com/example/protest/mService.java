@@ -18,7 +18,7 @@ import com.socket.PrintApp;
 import com.socket.PrinterClient;
 import com.core.SerialLink;
 import com.google.gson.Gson;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.makebase.adapter.AppConfig;
 import com.evbenor.entity.SliceDataSend;
 import com.evbenor.entity.SliceDataUpload;
@@ -399,7 +399,7 @@ public  class mService extends Service {
                                 }
                             }
                         }).start();
-                    }catch (r ex){
+                    }catch (JsonSyntaxException ex){
                         Log.d("json异常", "json异常");
                     }
                 } else {
@@ -727,7 +727,7 @@ public  class mService extends Service {
                         intent.setAction(AppConfig.getInstance().rateUpdateAction);
                         sendBroadcastAsUser(intent, Process.myUserHandle());
 
-                    }catch (r ex){
+                    }catch (JsonSyntaxException ex){
                         Log.d("json异常", "json异常");
                     }
                 }
