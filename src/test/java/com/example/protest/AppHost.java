@@ -9,11 +9,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.db.utils.DBHelper;
+import com.makebase.adapter.AppConfig;
+import com.socket.PrintApp;
+import com.socket.PrinterClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -25,8 +37,27 @@ import java.util.concurrent.Callable;
  */
 public class AppHost {
 
-	/** PrintApp as the device runs it: Robolectric ends each test with onTerminate, which a device never calls. */
-	public static class App extends com.socket.PrintApp {
+	/**
+	 * PrintApp as a device runs it: each test's application starts as a fresh process would, without
+	 * the singletons of the test before; and Robolectric's onTerminate, which a device never calls, does
+	 * not exit the JVM.
+	 */
+	public static class App extends PrintApp {
+		@Override
+		public void onCreate() {
+			for (Class<?> singleton : new Class<?>[] {AppConfig.class, PrintApp.class, DBHelper.class, PrinterClient.class}) {
+				try {
+					Field instance = singleton.getDeclaredField("instance");
+					instance.setAccessible(true);
+					instance.set(null, null);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			new File("/mnt/sdcard").mkdirs();
+			super.onCreate();
+		}
+
 		@Override
 		public void onTerminate() {
 		}
@@ -63,6 +94,15 @@ public class AppHost {
 		for (ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
 			connection.onServiceConnected(intent.getComponent(), service.onBind(intent));
 		}
+	}
+
+	/** A finger's tap at (x, y) in the view, after the screen has drawn it (custom views measure in onDraw). */
+	public static void tap(View view, float x, float y) {
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper for up to the given time, until the condition holds (null: the whole time). */
