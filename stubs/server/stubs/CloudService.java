@@ -54,7 +54,11 @@ public class CloudService {
 				for (String line = in.readLine(); line != null; line = in.readLine()) {
 					if (!line.isEmpty()) {
 						messages.add(line);
-						answer(socket, JsonParser.parseString(line).getAsJsonObject());
+						try {
+							answer(socket, JsonParser.parseString(line).getAsJsonObject());
+						} catch (RuntimeException e) {
+							System.err.println("CloudService: not a message: " + line);
+						}
 					}
 				}
 			}

@@ -36,7 +36,8 @@ import static stubs.Http.obj;
 public class PrinterServer {
 	public static volatile String uploadDir = "/mnt/sdcard/mksprint/upload", stateFile = "/mnt/sdcard/dsv", version = "1.3.5";
 	// Filament sensor level answered by /api/job/checkleavl: 1 is a run-out unless sysConfig.isalsoclose inverts it
-	public static volatile int filamentSensor = 0;
+	// (the app's default, a normally closed switch, reads 1 with filament loaded)
+	public static volatile int filamentSensor = 1;
 	public static volatile float degreesPerSecond = 10, percentPerSecond = 5;
 
 	public static volatile boolean connected;

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.makebase.adapter.AppConfig;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -62,6 +63,10 @@ public class ConsoleLog extends WebSocketClient {
 				JsonObject current = frame.getAsJsonObject().getAsJsonObject("current");
 				if (current != null && current.has("logs")) {
 					append(current.getAsJsonArray("logs"));
+				}
+				JsonObject slicing = frame.getAsJsonObject().getAsJsonObject("slicingProgress");
+				if (slicing != null) {
+					AppConfig.getInstance().connectionState = slicing.get("progress").getAsInt();
 				}
 			}
 		} else if (message.startsWith("c")) {

@@ -179,7 +179,7 @@ public class PrinterClient {
 											MainActivity activity=(MainActivity) PrintApp.getInstance().getTopActivity();
 											AppConfig.getInstance().homed = true;
 											AppConfig.getInstance().heating = true;
-											activity.switchFragment(0);
+											activity.selectTab(0);
 										}
 									});
 								}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.SimpleAdapter;
 
 import com.example.protest.R;
 import com.makebase.adapter.CloudGridAdapter;
@@ -58,7 +59,7 @@ public class CustomFragment extends Fragment
 
 		String[] from = {"icon","text"};
 		int[] to = {R.id.gridview_image,R.id.gridview_text};  
-        gridView.setAdapter(adapter);
+        gridView.setAdapter(new SimpleAdapter(getContext(), items, R.layout.gridview_item, from, to));
         
         initListeners();
 	}

@@ -475,7 +475,7 @@ public class PrintControl {
         String pinyin2=ToolUtils.toPinyin(pinyin);
         File file=new File( "/mnt/sdcard/mksprint/upload/"+pinyin2);
         AppConfig.getInstance().sliceFilePath=file.toString();
-        request.setDestinationInExternalPublicDir("/mksprint/upload/",pinyin2);
+        request.setDestinationUri(Uri.fromFile(file));
         downloadId= downloadManager.enqueue(request);
         while(!Cancell){
             DownloadManager.Query query=new DownloadManager.Query();//使用downloadManager查询下载状态

@@ -83,6 +83,7 @@ public class MainActivity extends BaseFragmentActivity {
 		public void run() {
 			titleBar.setSelected(selectedIndex);
 			switchFragment(selectedIndex);
+			fragmentManager.executePendingTransactions();
 		}
 	};
 
@@ -113,7 +114,13 @@ public class MainActivity extends BaseFragmentActivity {
 						}
 					} else {
 						if (startDialog == null || !startDialog.isShowing()) {
-							showStartDialog();
+							// 对话框只能在主线程创建
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showStartDialog();
+								}
+							});
 						}
 					}
 					
@@ -297,13 +304,13 @@ public class MainActivity extends BaseFragmentActivity {
 		SharedPreferences sharedPreferences = getSharedPreferences("language", Activity.MODE_PRIVATE);
 		int language = sharedPreferences.getInt("language", 0);
 		if (language == 0) {
-			if (AppConfig.getInstance().sysConfig.getBedform().equals("circle")) {
+			if (AppConfig.getInstance().sysConfig.getBedform().equals("circle") || AppConfig.getInstance().sysConfig.getBedform().equals("圆形")) {
 				AppConfig.getInstance().sysConfig.setBedform(getResources().getString(R.string.cb));
 			} else {
 				AppConfig.getInstance().sysConfig.setBedform(getResources().getString(R.string.sb));
 			}
 		} else if (language == 1) {
-			if (AppConfig.getInstance().sysConfig.getBedform().equals("圆形")) {
+			if (AppConfig.getInstance().sysConfig.getBedform().equals("圆形") || AppConfig.getInstance().sysConfig.getBedform().equals("circle")) {
 				AppConfig.getInstance().sysConfig.setBedform(getResources().getString(R.string.cb));
 			} else {
 				AppConfig.getInstance().sysConfig.setBedform(getResources().getString(R.string.sb));

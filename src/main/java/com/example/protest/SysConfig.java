@@ -224,14 +224,14 @@ public class SysConfig extends BaseActivity {
             int interfacePosition = spf.getInt("language", 0);
 
             if (interfacePosition == 0) {
-                if (config.getBedform().equals("circle")) {
+                if (config.getBedform().equals("circle") || config.getBedform().equals("圆形")) {
                     config.setBedform(getResources().getString(R.string.cb));
                 } else {
                     config.setBedform(getResources().getString(R.string.sb));
                 }
 
             } else if (interfacePosition == 1) {
-                if (config.getBedform().equals("圆形")) {
+                if (config.getBedform().equals("圆形") || config.getBedform().equals("circle")) {
                     config.setBedform(getResources().getString(R.string.cb));
                 } else {
                     config.setBedform(getResources().getString(R.string.sb));

@@ -1,7 +1,9 @@
 package com.example.protest;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +23,7 @@ public class TestReadFileFragment extends BaseActivity {
         setContentView(R.layout.usefortest);
 
         statusView = (TextView) findViewById(R.id.usefortesttv);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class AppConfig {
 	public String deviceName = "";
 	public String pinCode = "HJNLA000";
 	public String localIp;
-	public String serverAddress;
-	public String userId;
+	public String serverAddress = "";
+	public String userId = "";
 	public String sliceFilePath;
 	public String statusMessage;
 	public Socket socket;

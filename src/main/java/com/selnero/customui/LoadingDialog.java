@@ -57,6 +57,12 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
 		titleView.setVisibility(View.VISIBLE);
 	}
 
+	// 主题不显示窗口标题，标题写在对话框自己的标题栏里
+	@Override
+	public void setTitle(CharSequence title) {
+		setTitleText(title.toString());
+	}
+
 	public void setMessage(String message) {
 		messageView.setText(message);
 	}

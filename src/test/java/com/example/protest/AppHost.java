@@ -1,14 +1,18 @@
 package com.example.protest;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,9 +27,15 @@ import com.socket.PrinterClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -45,12 +55,19 @@ public class AppHost {
 	public static class App extends PrintApp {
 		@Override
 		public void onCreate() {
-			for (Class<?> singleton : new Class<?>[] {AppConfig.class, PrintApp.class, DBHelper.class, PrinterClient.class}) {
+			// a fresh process: no singletons, nor the cloud socket PrinterClient keeps in a static field;
+			// the process before ended, and its socket and database closed with it
+			Object[][] statics = {{AppConfig.class, "instance"}, {PrintApp.class, "instance"}, {DBHelper.class, "instance"},
+					{PrinterClient.class, "instance"}, {PrinterClient.class, "socket"}};
+			for (Object[] field : statics) {
 				try {
-					Field instance = singleton.getDeclaredField("instance");
-					instance.setAccessible(true);
-					instance.set(null, null);
-				} catch (ReflectiveOperationException e) {
+					Field cleared = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+					cleared.setAccessible(true);
+					if (cleared.get(null) instanceof AutoCloseable) {
+						((AutoCloseable) cleared.get(null)).close();
+					}
+					cleared.set(null, null);
+				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
 			}
@@ -80,7 +97,25 @@ public class AppHost {
 		Intent intent = activity == MainActivity.class
 				? app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
 				: new Intent(app(), activity);
-		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		// mService instances of earlier tests (a device's fresh process has none) keep stamping sessionStartTime,
+		// and MainActivity starts and binds mService only while it is 0
+		Thread fresh = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				AppConfig.getInstance().sessionStartTime = 0;
+			}
+		});
+		fresh.start();
+		T started;
+		try {
+			started = Robolectric.buildActivity(activity, intent).setup().get();
+		} finally {
+			fresh.interrupt();
+		}
+		try {
+			fresh.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		startServices();
 		return started;
 	}
@@ -116,5 +151,58 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return condition == null || condition.call();
+	}
+
+	/**
+	 * The device's download service, the host's part: Robolectric's keeps the queued request, and this one
+	 * answers as a device does (sizes through getInt, -1 until known), then downloads the file from the stand-in.
+	 */
+	public static class Downloads extends DownloadManager {
+		private volatile Request queued;
+
+		Downloads(Context context) {
+			super(context);
+		}
+
+		public static Downloads install(Activity activity) {
+			Downloads downloads = new Downloads(activity);
+			((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService(Context.DOWNLOAD_SERVICE, downloads);
+			return downloads;
+		}
+
+		@Override
+		public long enqueue(Request request) {
+			long id = super.enqueue(request);
+			shadowOf(request).setTotalSize(-1);
+			queued = request;
+			return id;
+		}
+
+		@Override
+		public Cursor query(Query query) {
+			return new CursorWrapper(super.query(query)) {
+				@Override
+				public int getInt(int column) {
+					return column == getColumnIndex(COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+				}
+			};
+		}
+
+		/** Downloads the queued file from the stand-in into its destination and marks it done; returns its URL. */
+		public String complete(long millis) throws Exception {
+			assertTrue(AppHost.runUntil(millis, () -> queued != null));
+			ShadowDownloadManager.ShadowRequest request = shadowOf(queued);
+			byte[] data;
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				data = in.readAllBytes();
+			}
+			Files.write(new File(request.getDestination().getPath()).toPath(), data);
+			synchronized (ShadowDownloadManager.class) {
+				request.setTotalSize(data.length);
+				request.setBytesSoFar(data.length);
+				request.setStatus(STATUS_SUCCESSFUL);
+			}
+			return request.getUri().toString();
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.example.protest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PrinterServer;
@@ -45,13 +47,28 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void heartbeatShowsTheStartDialogAgainOnceDismissed() throws Exception {
+		AppHost.launch(MainActivity.class);
+		final Dialog first = ShadowDialog.getLatestDialog();
+		first.findViewById(R.id.connect_btn_yes).performClick();
+		assertTrue(AppHost.runUntil(8000, () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	@Test
 	public void tabSwitchIsRefusedWhilePrinting() throws Exception {
 		MainActivity activity = AppHost.launch(MainActivity.class);
-		AppConfig.getInstance().heating = true;
-		android.view.View bar = activity.findViewById(R.id.tb);
-		AppHost.tap(bar, bar.getWidth() * 3.5f / 4, bar.getHeight() / 2f);
-		assertEquals(activity.getString(R.string.matoastno), ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.getFragmentManager().findFragmentByTag(com.example.printing.PrintingFragment3.TAG).isVisible());
+		PrinterServer.jobState = "Printing";
+		try {
+			assertTrue(AppHost.runUntil(10000, () -> AppConfig.getInstance().heating));
+			android.view.View bar = activity.findViewById(R.id.tb);
+			AppHost.tap(bar, bar.getWidth() * 3.5f / 4, bar.getHeight() / 2f);
+			assertEquals(activity.getString(R.string.matoastno), ShadowToast.getTextOfLatestToast());
+			assertTrue(activity.getFragmentManager().findFragmentByTag(com.example.printing.PrintingFragment3.TAG).isVisible());
+		} finally {
+			// the print ends; the app settles back to the file list before the next test
+			PrinterServer.jobState = "Operational";
+			AppHost.runUntil(3000, null);
+		}
 	}
 
 	@Test
