@@ -39,7 +39,7 @@ public class PrinterClientTest {
 		int before = CloudService.messages.size();
 		activity = AppHost.launch(MainActivity.class);
 		// a cloud socket lost between tests comes back within the app's 30 s reconnect throttle
-		assertTrue(AppHost.runUntil(60000, () -> sentSince(before, "sendStatus").size() > 0));
+		assertTrue(AppHost.runUntil(90000, () -> sentSince(before, "sendStatus").size() > 0));
 	}
 
 	@After

@@ -55,10 +55,21 @@ public class AppHost {
 	public static class App extends PrintApp {
 		@Override
 		public void onCreate() {
-			// a fresh process: no singletons, nor the cloud socket PrinterClient keeps in a static field;
-			// the process before ended, and its socket and database closed with it
-			Object[][] statics = {{AppConfig.class, "instance"}, {PrintApp.class, "instance"}, {DBHelper.class, "instance"},
-					{PrinterClient.class, "instance"}, {PrinterClient.class, "socket"}};
+			clearProcess();
+			new File("/mnt/sdcard").mkdirs();
+			super.onCreate();
+		}
+
+		@Override
+		public void onTerminate() {
+			clearProcess();
+		}
+
+		// A process's singletons and the cloud socket PrinterClient keeps in a static field: they end with
+		// the process, its socket and database closed, and the next process starts without them.
+		private static void clearProcess() {
+			Object[][] statics = {{PrinterClient.class, "socket"}, {PrinterClient.class, "instance"}, {AppConfig.class, "instance"},
+					{PrintApp.class, "instance"}, {DBHelper.class, "instance"}};
 			for (Object[] field : statics) {
 				try {
 					Field cleared = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
@@ -71,12 +82,6 @@ public class AppHost {
 					throw new AssertionError(e);
 				}
 			}
-			new File("/mnt/sdcard").mkdirs();
-			super.onCreate();
-		}
-
-		@Override
-		public void onTerminate() {
 		}
 	}
 
