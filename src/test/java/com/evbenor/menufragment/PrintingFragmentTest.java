@@ -22,8 +22,6 @@ public class PrintingFragmentTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	@Test

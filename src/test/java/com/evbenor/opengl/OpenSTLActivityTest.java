@@ -49,8 +49,6 @@ public class OpenSTLActivityTest {
 	public void setUp() {
 		Stubs.startAll();
 		PrinterServer.jobState = "Operational";
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	@After

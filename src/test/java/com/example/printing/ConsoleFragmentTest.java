@@ -35,8 +35,6 @@ public class ConsoleFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 		activity = AppHost.launch(MainActivity.class);
 		View bar = activity.findViewById(R.id.tb);
 		AppHost.tap(bar, bar.getWidth() * 2.5f / 4, bar.getHeight() / 2f);

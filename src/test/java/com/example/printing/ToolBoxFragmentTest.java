@@ -36,8 +36,6 @@ public class ToolBoxFragmentTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	private static ViewGroup openToolBox(MainActivity main) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.makebase.adapter.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +32,6 @@ public class AboutActivityTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 		apk.getParentFile().mkdirs();
 	}
 

@@ -26,8 +26,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	@Test

@@ -23,8 +23,6 @@ public class MenuActivityTest {
 	public void setUp() {
 		Stubs.startAll();
 		PrinterServer.jobState = "Operational";
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	@Test

@@ -30,8 +30,6 @@ public class SDCardActivityTest {
 	public void setUp() throws Exception {
 		Stubs.startAll();
 		PrinterServer.jobState = "Operational";
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 		Files.write(file.toPath(), "G28\nG1 X10 Y10\n".getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -25,8 +25,6 @@ public class SliceActivityTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	private static double storedLayerHeight(Activity activity) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.db.utils.SysDao;
 import com.evbenor.toolsutil.SysBaseConfig;
-import com.makebase.adapter.AppConfig;
 import com.selnero.customui.SelectedButton;
 
 import org.junit.Before;
@@ -32,8 +31,6 @@ public class SysConfigTest {
 	@Before
 	public void setUp() {
 		Stubs.startAll();
-		AppConfig.getInstance().heating = false;
-		AppConfig.getInstance().uploading = false;
 	}
 
 	/** Opens the toolbox tab of MainActivity, chooses the item and starts the screen it asks for. */
