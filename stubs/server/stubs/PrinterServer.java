@@ -74,6 +74,8 @@ public class PrinterServer {
 			return;
 		}
 		started = true;
+		// the device's upload folder belongs to this server: the app reads and downloads into it
+		new File(uploadDir).mkdirs();
 		Http.serve(80, new Http.Handler() {
 			public Object handle(Http r) throws IOException {
 				return r.path.startsWith("/sockjs/") ? websocket(r) : route(r);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,6 +59,8 @@ public class AppHost {
 		public void onCreate() {
 			clearProcess();
 			new File("/mnt/sdcard").mkdirs();
+			// a device's storage is mounted; Robolectric's starts "removed"
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			super.onCreate();
 		}
 
