@@ -590,6 +590,7 @@ public class StartPrintFragment extends Fragment{
 					}
       		);
 		}
+		downloading = false;
 	}
 	Runnable showDownloadDialogTask = new Runnable() {
 		@Override

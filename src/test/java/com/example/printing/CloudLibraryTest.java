@@ -52,6 +52,7 @@ public class CloudLibraryTest {
 	public void tearDown() {
 		PrinterServer.jobState = "Operational";
 		downloaded.delete();
+		new File(PrinterServer.uploadDir, "dragon.gcode").delete();
 	}
 
 	@Test
@@ -84,6 +85,12 @@ public class CloudLibraryTest {
 		assertTrue(AppHost.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag(PrintingFragment3.TAG).isVisible()));
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.connect_tv) != null
 				&& activity.getString(R.string.dlgdownloading).equals(((TextView) d.findViewById(R.id.connect_tv)).getText().toString())));
+		// the print ends; the next model downloads and prints too
+		PrinterServer.jobState = "Operational";
+		AppHost.runUntil(1000, null);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		downloads.complete(5000);
+		assertTrue(AppHost.runUntil(10000, () -> "dragon.gcode".equals(PrinterServer.jobFile) && "Printing".equals(PrinterServer.jobState)));
 	}
 
 	@Test

@@ -201,6 +201,7 @@ public class AppHost {
 		public String complete(long millis) throws Exception {
 			assertTrue(AppHost.runUntil(millis, () -> queued != null));
 			ShadowDownloadManager.ShadowRequest request = shadowOf(queued);
+			queued = null;
 			byte[] data;
 			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
 				data = in.readAllBytes();
