@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
 import com.example.protest.R;
@@ -59,7 +60,18 @@ public class CustomFragment extends Fragment
 
 		String[] from = {"icon","text"};
 		int[] to = {R.id.gridview_image,R.id.gridview_text};  
-        gridView.setAdapter(new SimpleAdapter(getContext(), items, R.layout.gridview_item, from, to));
+        SimpleAdapter iconAdapter = new SimpleAdapter(getContext(), items, R.layout.gridview_item, from, to);
+        iconAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
+			@Override
+			public boolean setViewValue(View view, Object data, String text) {
+				if (data instanceof Bitmap) {
+					((ImageView) view).setImageBitmap((Bitmap) data);
+					return true;
+				}
+				return false;
+			}
+		});
+        gridView.setAdapter(iconAdapter);
         
         initListeners();
 	}

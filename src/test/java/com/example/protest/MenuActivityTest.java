@@ -3,7 +3,14 @@ package com.example.protest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.evbenor.toolsutil.ConfigEntity;
 
 import com.makebase.adapter.AppConfig;
 
@@ -11,12 +18,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import stubs.PrinterServer;
 import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuActivityTest {
 
 	@Before
@@ -53,5 +65,27 @@ public class MenuActivityTest {
 			PrinterServer.jobState = "Operational";
 			AppHost.runUntil(3000, null);
 		}
+	}
+
+	@Test
+	public void customButtonShowsItsImage() throws Exception {
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		File file = File.createTempFile("button", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ConfigEntity.GButton button = new ConfigEntity.GButton();
+		button.setContent("Home");
+		button.setGcode("G28");
+		button.setBackgroundurl(file.getPath());
+		AppConfig.getInstance().customButtons.add(button);
+		MenuActivity menu = AppHost.launch(MenuActivity.class);
+		menu.findViewById(R.id.tag4).performClick();
+		assertTrue(AppHost.runUntil(3000, () -> menu.findViewById(R.id.mgridview) != null
+				&& ((GridView) menu.findViewById(R.id.mgridview)).getChildCount() == 1));
+		ImageView icon = (ImageView) ((GridView) menu.findViewById(R.id.mgridview)).getChildAt(0).findViewById(R.id.gridview_image);
+		assertEquals(Color.RED, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(4, 4));
+		file.delete();
 	}
 }
