@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,12 +77,7 @@ public class MachineControlFragmentTest {
 	}
 
 	private List<String> received() {
-		return since(PrinterServer.requests, before);
-	}
-
-	private static List<String> since(List<String> list, int from) {
-		List<String> all = new ArrayList<>(list);
-		return all.subList(from, all.size());
+		return AppHost.since(PrinterServer.requests, before);
 	}
 
 	private boolean receives(final String request) throws Exception {
@@ -139,7 +133,7 @@ public class MachineControlFragmentTest {
 		AppHost.tap(z, z.getWidth() / 2f, z.getHeight() / 2f);
 		assertTrue(receives("POST /api/printer/printhead {\"command\": \"jog\", \"y\": 10.0}"));
 		assertTrue(receives("POST /api/printer/printhead {\"command\": \"jog\", \"z\": -10.0}"));
-		assertTrue(AppHost.runUntil(5000, () -> since(PrinterServer.commands, commands).containsAll(Arrays.asList("G1 Y10 F6000", "G28 X0 Y0", "G1 Z-10 F6000", "G28 Z0"))));
+		assertTrue(AppHost.runUntil(5000, () -> AppHost.since(PrinterServer.commands, commands).containsAll(Arrays.asList("G1 Y10 F6000", "G28 X0 Y0", "G1 Z-10 F6000", "G28 Z0"))));
 	}
 
 	@Test

@@ -39,7 +39,9 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -138,6 +140,12 @@ public class AppHost {
 		for (ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
 			connection.onServiceConnected(intent.getComponent(), service.onBind(intent));
 		}
+	}
+
+	/** What a stand-in's live list has received since the given size: a copy, as the app keeps adding to it. */
+	public static List<String> since(List<String> list, int from) {
+		List<String> all = new ArrayList<>(list);
+		return all.subList(from, all.size());
 	}
 
 	/** A finger's tap at (x, y) in the view, after the screen has drawn it (custom views measure in onDraw). */

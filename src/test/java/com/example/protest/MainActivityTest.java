@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubs.PrinterServer;
 import stubs.Stubs;
 
@@ -78,9 +75,6 @@ public class MainActivityTest {
 		int before = PrinterServer.requests.size();
 		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-		assertTrue(AppHost.runUntil(5000, () -> {
-			List<String> requests = new ArrayList<>(PrinterServer.requests);
-			return requests.subList(before, requests.size()).contains("GET /api/job/savestate");
-		}));
+		assertTrue(AppHost.runUntil(5000, () -> AppHost.since(PrinterServer.requests, before).contains("GET /api/job/savestate")));
 	}
 }

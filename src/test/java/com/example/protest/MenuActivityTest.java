@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.evbenor.toolsutil.ConfigEntity;
-
 import com.makebase.adapter.AppConfig;
 
 import org.junit.Before;
