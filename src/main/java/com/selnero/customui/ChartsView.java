@@ -111,7 +111,7 @@ public class ChartsView extends View{
 						legendRect.bottom, textPaint); 
 			}	
 	    }
-		if(AppConfig.getInstance().sysConfig.isHasbed()){
+		if(AppConfig.getInstance().sysConfig!=null&&AppConfig.getInstance().sysConfig.isHasbed()){
 			legendRect.top=legendRect.bottom+legendSize/3;
 			legendRect.bottom=legendRect.top+legendSize;
 			canvas.drawRoundRect(legendRect,2,2,orangePaint);
@@ -162,7 +162,7 @@ public class ChartsView extends View{
 				}
 			}
 		}
-		if(AppConfig.getInstance().sysConfig.getPrinthead()>1&&secondaryData!=null&&secondaryData.size()>1){
+		if(AppConfig.getInstance().sysConfig!=null&&AppConfig.getInstance().sysConfig.getPrinthead()>1&&secondaryData!=null&&secondaryData.size()>1){
 			if(secondaryData.size()>visibleCount){
 				for(int i=secondaryData.size()-visibleCount;i<secondaryData.size()-1;i++){
 					if(i<secondaryData.size()-1){
@@ -204,7 +204,7 @@ public class ChartsView extends View{
 				}
 			}
 		}
-		if(bedData!=null&&bedData.size()>1&&AppConfig.getInstance().sysConfig.isHasbed()){
+		if(bedData!=null&&bedData.size()>1&&AppConfig.getInstance().sysConfig!=null&&AppConfig.getInstance().sysConfig.isHasbed()){
 			if(bedData.size()>visibleCount){
 				for(int i=bedData.size()-visibleCount;i<bedData.size()-1;i++){
 					try{
@@ -248,9 +248,6 @@ public class ChartsView extends View{
 		}
 		textBounds=null;
 		legendRect=null;
-		primaryData=null;
-		secondaryData=null;
-		bedData=null;
 	}
 	public void setData(List<Integer>firstData,List<Integer>secondData,List<Integer>bedlist){
 		this.primaryData=firstData;

@@ -78,6 +78,9 @@ public class LightButton extends View {
         currentText = typedArrays.getString(2);
         onText = typedArrays.getString(3);
         offText = typedArrays.getString(4);
+        if (currentText == null) {
+            currentText = "";
+        }
 
         if (null == onText || onText.equals("")) {
             onText = "ON";

@@ -44,6 +44,9 @@ public class MButton extends View {
         BitmapDrawable imgNormal = (BitmapDrawable) typeArrays.getDrawable(5);
         BitmapDrawable imgSelected = (BitmapDrawable) typeArrays.getDrawable(6);
         text = typeArrays.getString(2);
+        if (text == null) {
+            text = "";
+        }
         if (imgNormal != null) {
             normalBitmap = imgNormal.getBitmap();
         }
@@ -102,6 +105,7 @@ public class MButton extends View {
                         viewWidth / 2 - 5 - textBounds.width() / 2 - imageWidth / 2,
                         viewHeight / 2 - imageHeight / 2, textPaint);
             } else {
+                selectedBitmap = ToolUtils.scaleBitmap(selectedBitmap != null ? selectedBitmap : normalBitmap, imageWidth, imageHeight);
                 canvas.drawBitmap(selectedBitmap,
                         viewWidth / 2 - 5 - textBounds.width() / 2 - imageWidth / 2,
                         viewHeight / 2 - imageHeight / 2, textPaint);
