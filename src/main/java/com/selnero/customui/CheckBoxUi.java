@@ -64,12 +64,15 @@ public class CheckBoxUi extends LinearLayout{
 		switch(selectedIndex){
 		case 0:
 			tenCheck.setChecked(true);
+			selectedValue=10;
 			break;
 		case 1:
 			oneCheck.setChecked(true);
+			selectedValue=1;
 			break;
 		case 2:
 			tenthCheck.setChecked(true);
+			selectedValue=0.1;
 			break;
 		}
 		if(checkListener!=null){

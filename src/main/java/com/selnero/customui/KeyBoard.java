@@ -169,7 +169,7 @@ public class KeyBoard extends View {
                 touchX = event.getX();
                 touchY = event.getY();
 
-                pressedRow = (int) (touchY / (keyHeight + 4f));
+                pressedRow = (int) (touchY / keyHeight);
                 pressedCol = (int) (touchX / (keyInnerWidth + 8f));
                 if (pressedRow == 3 && pressedCol == 1) {
                     pressedRow = 3;

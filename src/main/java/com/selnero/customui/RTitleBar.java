@@ -88,7 +88,9 @@ public class RTitleBar extends View {
         SharedPreferences preferences = getContext().getSharedPreferences("language", 0);
         int languageIndex = preferences.getInt("language", 1);
 
-        titles[0] = getResources().getString(R.string.startp);
+        if (titles[0] == null) {
+            titles[0] = getResources().getString(R.string.startp);
+        }
         titles[1] = getResources().getString(R.string.machinecon);
         titles[2] = getResources().getString(R.string.controlp);
         titles[3] = getResources().getString(R.string.toolb);

@@ -56,4 +56,35 @@ public class CustomViewsTest {
 		chart.setData(Collections.nCopies(300, 100), Collections.nCopies(300, 150), Collections.nCopies(300, 60));
 		assertTrue(draw(chart, 400, 200).sameAs(draw(chart, 400, 200)));
 	}
+
+	@Test
+	public void keyJustBelowTheTopOfTheFourthRowIsThatRowsKey() {
+		KeyBoard keyboard = new KeyBoard(context, null);
+		String[] key = new String[1];
+		keyboard.setOnKeyBoardListener(k -> key[0] = k);
+		keyboard.layout(0, 0, 400, 300);
+		// keys are 100 px wide and 51 px apart: the fourth row starts at 157
+		AppHost.tap(keyboard, 50, 160);
+		assertEquals("0", key[0]);
+	}
+
+	@Test
+	public void titleBarKeepsTheTitleItIsGiven() {
+		RTitleBar bar = new RTitleBar(context, null);
+		String[] title = new String[1];
+		bar.setOnBarCheckListener((index, text) -> title[0] = text);
+		bar.layout(0, 0, 800, 60);
+		bar.setTitle("Printing");
+		AppHost.tap(bar, 50, 30);
+		assertEquals("Printing", title[0]);
+	}
+
+	@Test
+	public void checkBoxSelectedInCodeGivesItsStep() {
+		CheckBoxUi box = new CheckBoxUi(context, null);
+		double[] step = new double[1];
+		box.setOnCheckListener((value, index) -> step[0] = value);
+		box.selectIndex(0);
+		assertEquals(10, step[0], 0);
+	}
 }
