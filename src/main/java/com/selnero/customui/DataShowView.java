@@ -71,6 +71,11 @@ public class DataShowView extends LinearLayout{
             h.postDelayed(refreshTask, 1000);  
         }  
     };
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		h.removeCallbacks(refreshTask);
+	}
 	public static void refreshData(){
 		int hotendTemp=AppConfig.getInstance().hotendTemp;
 		int bedTemp=AppConfig.getInstance().bedTemp;

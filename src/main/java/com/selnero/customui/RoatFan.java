@@ -22,6 +22,7 @@ public class RoatFan extends View{
 	private float scaledSize;
 	private int viewWidth;
 	private int viewHeight;
+	private int angle;
 	
 	
 	public RoatFan(Context context, AttributeSet attrs) {
@@ -45,7 +46,7 @@ public class RoatFan extends View{
 		}
 		
 		canvas.drawBitmap(windBitmap, 0, 0, paint);
-		rotatedBitmap = rotateBitmapBy(fanBitmap, 10);
+		rotatedBitmap = rotateBitmapBy(fanBitmap, angle);
 		canvas.drawBitmap(rotatedBitmap, 0, 0, paint);
 		
 		if(!isPaused) handler.postDelayed(rotateTask, 500);
@@ -74,7 +75,7 @@ public class RoatFan extends View{
     Runnable rotateTask = new Runnable() {
         @Override
         public void run() {
-            rotatedBitmap = rotateBitmapBy(fanBitmap, 10);
+            angle = (angle + 10) % 360;
             invalidate();
         }
     };

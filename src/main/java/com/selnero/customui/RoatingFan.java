@@ -97,13 +97,13 @@ public class RoatingFan extends View{
 			Log.e("速度msp","msp："+step);
 			if(targetAngle>angle){
 				angle +=step;
-				if(Math.abs(targetAngle-angle)<1) {
+				if(targetAngle-angle<=1) {
 					angle = targetAngle;
 					startAngle = targetAngle;
 				}
 			}else if(targetAngle<angle){
 				angle -=step;
-				if(Math.abs(targetAngle-angle)<1) {
+				if(angle-targetAngle<=1) {
 					angle = targetAngle;
 					startAngle = targetAngle;
 				}
@@ -122,8 +122,8 @@ public class RoatingFan extends View{
 	
 	private float quadraticStep(float quadratic_a,float quadratic_b){
 		float x;
-		if(this.angle==0.0) {
-			x = this.angle + 1;
+		if(this.angle==startAngle) {
+			x = 1;
 		}else{
 			x = Math.abs(this.angle - startAngle);
 		}

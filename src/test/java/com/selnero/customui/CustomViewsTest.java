@@ -80,6 +80,39 @@ public class CustomViewsTest {
 	}
 
 	@Test
+	public void fansMove() {
+		RoatingFan pointer = new RoatingFan(context, null);
+		for (int speed : new int[] {5, 60}) {
+			pointer.setSpeed(speed);
+			for (int i = 0; i < 40; i++) {
+				draw(pointer, 100, 100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		draw(pointer, 100, 100);
+		assertTrue("the pointer rests at its speed", shadowOf(Looper.getMainLooper()).isIdle());
+
+		RoatFan fan = new RoatFan(context, null);
+		Bitmap before = draw(fan, 100, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertFalse(before.sameAs(draw(fan, 100, 100)));
+	}
+
+	@Test
+	public void dataShowViewStopsRefreshingOnceRemoved() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DataShowView view = new DataShowView(activity, null);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView nozzle = view.getChildAt(0).findViewById(R.id.dataitem_textview);
+		String shown = nozzle.getText().toString();
+		((ViewGroup) view.getParent()).removeView(view);
+		AppConfig.getInstance().targetBedTemp = 42;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(shown, nozzle.getText().toString());
+	}
+
+	@Test
 	public void checkBoxSelectedInCodeGivesItsStep() {
 		CheckBoxUi box = new CheckBoxUi(context, null);
 		double[] step = new double[1];
