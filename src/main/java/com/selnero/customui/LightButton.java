@@ -78,6 +78,7 @@ public class LightButton extends View {
         currentText = typedArrays.getString(2);
         onText = typedArrays.getString(3);
         offText = typedArrays.getString(4);
+        typedArrays.recycle();
         if (currentText == null) {
             currentText = "";
         }

@@ -53,6 +53,7 @@ public class MButton extends View {
         if (imgSelected != null) {
             selectedBitmap = imgSelected.getBitmap();
         }
+        typeArrays.recycle();
 
         textPaint = new Paint();
         textPaint.setTextSize(18f);

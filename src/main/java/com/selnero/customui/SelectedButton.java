@@ -67,6 +67,7 @@ public class SelectedButton extends View{
 			hasSecondaryImage = true;
 			hasPrimaryImage = false;
 		}
+		ta.recycle();
 		
 		borderPaint = new Paint();
 		borderPaint.setColor(borderColor);
@@ -147,7 +148,7 @@ public class SelectedButton extends View{
 	 public boolean dispatchTouchEvent(MotionEvent event) {
 		if (primaryIcon != null && secondaryIcon != null) {
 			if (AppConfig.getInstance().printing) {
-			   if (listener != null) listener.onSelected(pressedState);
+			   if (listener != null && event.getAction() == MotionEvent.ACTION_UP) listener.onSelected(pressedState);
 	        }else{
 	        	switch (event.getAction()) {
 	        	case MotionEvent.ACTION_DOWN:

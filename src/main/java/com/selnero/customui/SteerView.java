@@ -40,6 +40,7 @@ public class SteerView extends View {
         } else {
             backgroundBitmap = drawable.getBitmap();
         }
+        ta.recycle();
         topNormalBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.machinecontrol01);
         bottomNormalBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.machinecontrol02);
         leftNormalBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.machinecontrol03);

@@ -47,6 +47,7 @@ public class TempBar extends View {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
         maxTemp = ta.getInt(7, 250);
+        ta.recycle();
 
         targetOffset = targetOffset();
         fillPaint = new Paint();
@@ -63,7 +64,7 @@ public class TempBar extends View {
         textPaint.setTextSize(18);
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
-        activeTextPaint = textPaint;
+        activeTextPaint = new Paint(textPaint);
         activeTextPaint.setShadowLayer(25, 2, 2, Color.WHITE);
 
 
@@ -101,6 +102,7 @@ public class TempBar extends View {
         canvas.drawBitmap(barBackground, 8, trackTop, fillPaint);
         //画出灰色底栏
         trackBottom = viewHeight - 10 - textHeight;
+        trackLength = trackBottom - trackTop;
         fillRect = new RectF();
         fillRect.left = viewWidth / 2 - 5;
         fillRect.bottom = trackBottom;
@@ -120,7 +122,6 @@ public class TempBar extends View {
         fillRect.right = viewWidth / 2 + 5;
         fillRect.top = 6 + y;
         canvas.drawRect(fillRect, fillPaint);
-        trackLength = trackBottom - trackTop;
         canvas.drawBitmap(topIcon, viewWidth / 2 - gaugeWidth / 2, y - 4, fillPaint);
         canvas.drawBitmap(bottomIcon, viewWidth / 2 - (gaugeWidth - 10) / 2, targetHeight - gaugeHeight / 2,
                 fillPaint);
@@ -196,7 +197,7 @@ public class TempBar extends View {
             touchY = trackBottom;
         }
 
-        targetTemp = valueFromY(trackBottom - touchY + 1.0f);
+        targetTemp = valueFromY(trackBottom - touchY);
         if (barClickListener != null && event.getAction() == MotionEvent.ACTION_UP) {
             barClickListener.onBarValueChanged(this, targetTemp);
         }
