@@ -60,6 +60,9 @@ public class ConsoleLog extends WebSocketClient {
 	public void onMessage(String message) {
 		if (message.startsWith("a")) {
 			for (JsonElement frame : JsonParser.parseString(message.substring(1)).getAsJsonArray()) {
+				if (frame.isJsonPrimitive()) {
+					frame = JsonParser.parseString(frame.getAsString());
+				}
 				JsonObject current = frame.getAsJsonObject().getAsJsonObject("current");
 				if (current != null && current.has("logs")) {
 					append(current.getAsJsonArray("logs"));

@@ -193,7 +193,7 @@ public class PrinterClient {
 					});
 				}
 			
-		} catch (JsonSyntaxException e) {
+		} catch (JsonSyntaxException | NullPointerException e) {
 			AppConfig.getInstance().slicing=false;
 			Log.d("json异常", "json异常");
 		}
@@ -216,6 +216,7 @@ public class PrinterClient {
 				} catch (SocketException e) {
 					Log.d("重连", "重连");
 				} catch (IOException e) {
+					socket = null;
 					connect();
 					Log.d("重连", "重连");
 				}
@@ -282,6 +283,10 @@ public class PrinterClient {
 								socket = null;
 								break;
 							}
+						} else {
+							socket.close();
+							socket = null;
+							break;
 						}
 					}
 

@@ -54,6 +54,9 @@ public class SocketClient {
     }
     public void sendMessage(final String message) {
         try {
+            if (socket != null) {
+                socket.close();
+            }
             socket = new Socket();
 
             socket.connect(new InetSocketAddress("127.0.0.1", 10001), 5000);

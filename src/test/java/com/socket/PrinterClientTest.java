@@ -14,8 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -117,6 +120,28 @@ public class PrinterClientTest {
 		PrinterServer.target.put("bed", 61f);
 		final int before = CloudService.messages.size();
 		assertTrue(AppHost.runUntil(10000, () -> sentSince(before, "sendStatus").toString().contains("61.0")));
+	}
+
+	@Test
+	public void aMessageWithoutItsParameterLeavesTheNextOnesRead() throws Exception {
+		final int before = PrinterServer.commands.size();
+		push("files", "null");
+		push("direct", "{\"api\":\"api/printer/command\",\"value\":\"{\\\"command\\\":\\\"M117 still read\\\"}\"}");
+		assertTrue(AppHost.runUntil(10000, () -> AppHost.since(PrinterServer.commands, before).contains("M117 still read")));
+	}
+
+	@Test
+	public void sendingToTheUpdaterAgainClosesTheSocketBefore() throws Exception {
+		SocketClient.getInstance().sendMessage("update lib");
+		Socket first = ReflectionHelpers.getStaticField(SocketClient.class, "socket");
+		SocketClient.getInstance().sendMessage("update lib");
+		assertTrue(first.isClosed());
+	}
+
+	@Test
+	public void consoleLogReadsFramesOfEncodedMessages() throws Exception {
+		new ConsoleLog(new URI("ws://127.0.0.1/")).onMessage("a[\"{\\\"current\\\":{\\\"logs\\\":[\\\"Recv: T:21\\\"]}}\"]");
+		assertTrue(ConsoleLog.lines.contains("Recv: T:21"));
 	}
 
 	private static void push(String method, String parameter) {
