@@ -450,7 +450,7 @@ public class OpenSTLActivity extends BaseActivity{
 					}
 					output.write((vertex + "\n").getBytes());
 				}
-				if (i == 0 || i % 9 == 0) {
+				if (i % 9 == 6) {
 					output.write(("endloop \n").getBytes());
 					output.write(("endfacet \n").getBytes());
 				}
@@ -459,8 +459,10 @@ public class OpenSTLActivity extends BaseActivity{
 			output.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return outputPath;
 	}
@@ -509,7 +511,9 @@ public class OpenSTLActivity extends BaseActivity{
 
 		protected void onFileSaved(String path) {
 			super.onPostExecute(path);
-			if (progressDialog != null) {
+			if (progressDialog != null && path == null) {
+				progressDialog.dismiss();
+			} else if (progressDialog != null) {
 				printFile(path);
 			}
 		}
@@ -571,11 +575,11 @@ public class OpenSTLActivity extends BaseActivity{
 	private void updateSizeLabels(){
 		DecimalFormat def=new DecimalFormat("0.00");
 		if(AppConfig.getInstance().posX>AppConfig.getInstance().posZ){
-			zoomScale=zoomScale*80.0f/AppConfig.getInstance().posX;
-			zoomStep=zoomStep*90.0f/AppConfig.getInstance().posX;
+			zoomScale=0.02f*80.0f/AppConfig.getInstance().posX;
+			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posX;
 		}else{
-			zoomScale=zoomScale*80.0f/AppConfig.getInstance().posZ;
-			zoomStep=zoomStep*90.0f/AppConfig.getInstance().posZ;
+			zoomScale=0.02f*80.0f/AppConfig.getInstance().posZ;
+			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posZ;
 		}
 		float x= AppConfig.getInstance().posX*(modelScale/10.0f);
 		String m = def.format(x);

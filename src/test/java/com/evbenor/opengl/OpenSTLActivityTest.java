@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,8 +159,21 @@ public class OpenSTLActivityTest {
 		SDCardActivity sd = AppHost.launch(SDCardActivity.class);
 		SDCardActivityTest.choose(sd, file);
 		assertTrue(AppHost.runUntil(10000, () -> shadowOf(sd).peekNextStartedActivity() != null));
-		OpenSTLActivity stl = Robolectric.buildActivity(OpenSTLActivity.class, shadowOf(sd).getNextStartedActivity()).setup().get();
+		ActivityController<OpenSTLActivity> preview = Robolectric.buildActivity(OpenSTLActivity.class, shadowOf(sd).getNextStartedActivity()).setup();
+		OpenSTLActivity stl = preview.get();
 		assertEquals("x：20.00 mm", ((TextView) stl.findViewById(R.id.stl_x)).getText().toString());
 		assertEquals("y：10.00 mm", ((TextView) stl.findViewById(R.id.stl_y)).getText().toString());
+		float zoom = ReflectionHelpers.getField(stl, "zoomScale");
+		preview.pause().stop().restart().start().resume();
+		assertEquals(zoom, ReflectionHelpers.<Float>getField(stl, "zoomScale"), 0);
+	}
+
+	@Test
+	public void exportWritesEachFacetWithItsThreeVerticesAndPrintsIt() throws Exception {
+		OpenSTLActivity stl = open("stlout.stl", ModelLoaderTest.binaryStl(TRIANGLES));
+		stl.onRequestPermissionsResult(0, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(AppHost.runUntil(15000, () -> "Upload_OutPut.gcode".equals(PrinterServer.jobFile)));
+		String out = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Upload_OutPut.stl").toPath()));
+		assertTrue(out, out.matches("solid Maker_Base \n(facet normal( \\S+){3}\nouter loop \n(vertex( \\S+){3}\n){3}endloop \nendfacet \n){2}endsolid.*"));
 	}
 }
