@@ -7,10 +7,15 @@ import java.io.IOException
 
 class POkhttpCompanionPostClosure(val postback: (response: String?, e:Exception?) -> Unit) : Callback {
     override fun onResponse(response: Response?) {
-        val content = if (response != null && response.body() != null)
-            response.body().string() else null
+        val content = try {
+            if (response != null && response.body() != null)
+                response.body().string() else null
+        } catch (e: IOException) {
+            return postback(null, e)
+        }
 
-        postback(content, null)
+        if (response != null && !response.isSuccessful) postback(null, IOException("HTTP " + response.code()))
+        else postback(content, null)
     }
 
     override fun onFailure(request: Request, e: IOException) {

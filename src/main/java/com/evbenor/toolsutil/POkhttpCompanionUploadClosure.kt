@@ -11,9 +11,14 @@ class POkhttpCompanionUploadClosure(val postback: pOkhttp.Companion.PostBack) : 
     }
 
     override fun onResponse(response: Response?) {
-        val content = if (response != null && response.body() != null)
-            response.body().string() else null
+        val content = try {
+            if (response != null && response.body() != null)
+                response.body().string() else null
+        } catch (e: IOException) {
+            return postback.onResult(null, e)
+        }
 
-        postback.onResult(content, null)
+        if (response != null && !response.isSuccessful) postback.onResult(null, IOException("HTTP " + response.code()))
+        else postback.onResult(content, null)
     }
 }
