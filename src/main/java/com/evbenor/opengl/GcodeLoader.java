@@ -16,7 +16,7 @@ public class GcodeLoader {
 
 	/** 每个顶点一个法向量：线段在水平面上的垂直方向 */
 	public static float[] normals = new float[0];
-	public static boolean cancelled;
+	public static volatile boolean cancelled;
 	public static boolean parsing;
 	private static float zOffset;
 
@@ -48,8 +48,7 @@ public class GcodeLoader {
 		File file = new File(path);
 		long read = 0;
 		long lastPercent = -1;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
 			while (!cancelled && (line = reader.readLine()) != null) {
 				read += line.length() + 1;

@@ -33,7 +33,7 @@ public class ModelLoader {
 	private static final int PREVIEW_SIZE = 300;
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
-	private static boolean cancelled;
+	private static volatile boolean cancelled;
 	private static float[] vertices;
 	private static float[] normals;
 	private static int count;
@@ -54,8 +54,8 @@ public class ModelLoader {
 		count = 0;
 		lastPercent = -1;
 		long length = new File(path).length();
-		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+				BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			byte[] header = new byte[84];
 			in.readFully(header);
 			long triangles = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(80) & 0xffffffffL;
@@ -73,7 +73,6 @@ public class ModelLoader {
 				in.close();
 			} else {
 				in.close();
-				BufferedReader reader = new BufferedReader(new FileReader(path));
 				float[] normal = new float[3];
 				long read = 0;
 				String line;

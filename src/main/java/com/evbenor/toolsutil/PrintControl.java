@@ -33,7 +33,7 @@ public class PrintControl {
     private static final String Api_Key =AppConfig.getInstance().licenseKey;
     public static long downloadId;
     public static int progress;
-    private static boolean Cancell=false;
+    private static volatile boolean Cancell=false;
 
     //发送点动指令
     public static void sendAdjustCommand(int commandType,float value){//移动xyz轴

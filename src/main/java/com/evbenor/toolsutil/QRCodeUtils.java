@@ -67,8 +67,10 @@ public class QRCodeUtils {
                 bitmap = overlayCenterLogo(bitmap, portrait);
             }
 
-            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream("/mnt/sdcard/mksqr.jpg"))) {
-                flag = true;
+            if (bitmap != null) {
+                FileOutputStream out = new FileOutputStream("/mnt/sdcard/mksqr.jpg");
+                flag = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             }
         } catch (WriterException | IOException e) {
             e.printStackTrace();
@@ -111,7 +113,7 @@ public class QRCodeUtils {
             canvas.restore();
         } catch (Exception e) {
             bitmap = null;
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return bitmap;
     }

@@ -59,7 +59,11 @@ public class ToolUtils {
 	}
 
 	public static double getTextValue(TextView v) {
-		return v.getText().toString().length() > 0 ? Double.valueOf(v.getText().toString()) : -1;
+		try {
+			return v.getText().toString().length() > 0 ? Double.valueOf(v.getText().toString()) : -1;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public static String getVersionName(Context context) throws PackageManager.NameNotFoundException {
