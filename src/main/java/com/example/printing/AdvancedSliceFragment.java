@@ -160,10 +160,10 @@ public class AdvancedSliceFragment extends Fragment {
 
 
     public void saveSettings () {
-        if (parseInt(retractionSpeedView) == 0
-                || parseInt(firstLayerWidthFactorView) == 0
-                || parseInt(travelSpeedView) == 0
-                || parseInt(bottomLayerSpeedView) == 0) {
+        if (!isEmpty(retractionSpeedView) && parseInt(retractionSpeedView) == 0
+                || !isEmpty(firstLayerWidthFactorView) && parseInt(firstLayerWidthFactorView) == 0
+                || !isEmpty(travelSpeedView) && parseInt(travelSpeedView) == 0
+                || !isEmpty(bottomLayerSpeedView) && parseInt(bottomLayerSpeedView) == 0) {
             Toast.makeText(getActivity(), getResources().getString(R.string.dataerr), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -217,7 +217,8 @@ public class BaseSliceFragment extends Fragment {
 
     /** 表单保存 */
     public void saveSettings () {
-        if (parseDouble(layerHeightView) == 0 || parseInt(printSpeedView) == 0 || parseDouble(filamentDiameterView) == 0) {
+        if (!isEmpty(layerHeightView) && parseDouble(layerHeightView) == 0 || !isEmpty(printSpeedView) && parseInt(printSpeedView) == 0
+                || !isEmpty(filamentDiameterView) && parseDouble(filamentDiameterView) == 0) {
             Toast.makeText(getActivity(), getResources().getString(R.string.dataerr), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -59,6 +59,20 @@ public class SliceActivityTest {
 	}
 
 	@Test
+	public void aClearedFieldKeepsItsValue() throws Exception {
+		MainActivity main = AppHost.launch(MainActivity.class);
+		Activity slice = SysConfigTest.openTool(main, 1);
+		SysConfigTest.enter((TextView) slice.findViewById(R.id.layer_height), "");
+		slice.findViewById(R.id.advanced).performClick();
+		assertTrue(AppHost.runUntil(2000, () -> slice.findViewById(R.id.retraction_speed) != null));
+		SysConfigTest.enter((TextView) slice.findViewById(R.id.retraction_speed), "");
+		slice.findViewById(R.id.save).performClick();
+
+		assertEquals(0.12, storedLayerHeight(slice), 0);
+		assertTrue(slice.isFinishing());
+	}
+
+	@Test
 	public void resetRestoresTheDefaults() throws Exception {
 		MainActivity main = AppHost.launch(MainActivity.class);
 		Activity slice = SysConfigTest.openTool(main, 1);
