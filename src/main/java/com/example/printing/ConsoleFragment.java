@@ -96,7 +96,7 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 		sendButton = (LightButton) view.findViewById(R.id.lb_send);
-		sendButton.setOnLBClickListener(new LightButton.ClickListener() {
+		final LightButton.ClickListener sendListener = new LightButton.ClickListener() {
 			@Override
 			public void onLightClick(boolean islightUp, View lightButton) {
 				// Send command to printer
@@ -117,7 +117,8 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 				}
 				hideKeyboard(lightButton);
 			}
-		});
+		};
+		sendButton.setOnLBClickListener(sendListener);
 
 		consoleLayout.setOnClickListener(this);
 		getActivity().getWindow().setSoftInputMode(
@@ -154,12 +155,17 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSend() {
 				sentHistory += inputText.getText().toString() + "\n";
-				PrintControl.sendGcode(10, inputText.getText().toString());
-				inputText.setText("");
+				sendListener.onLightClick(true, sendButton);
 			}
 		});
 		handler.postDelayed(refreshRunnable, 1000);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(refreshRunnable);
+		super.onDestroyView();
 	}
 
 	@Override

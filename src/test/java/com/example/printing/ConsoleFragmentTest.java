@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,29 @@ public class ConsoleFragmentTest {
 		assertEquals("", input.getText().toString());
 		ListView list = (ListView) console.findViewById(R.id.console_lv);
 		assertTrue(AppHost.runUntil(5000, () -> shown(list).contains("Send: M117 KB")));
+	}
+
+	@Test
+	public void keyboardSendIsRefusedWhilePrinting() throws Exception {
+		assertTrue(AppHost.runUntil(20000, () -> AppConfig.getInstance().serialOpen && PrinterServer.connected));
+		EditText input = (EditText) console.findViewById(R.id.console_et);
+		AppHost.tap(input, 5, 5);
+		input.setText("M117 BUSY");
+		View keyboard = shadowOf(AppHost.app()).getLatestPopupWindow().getContentView();
+		assertTrue(AppHost.runUntil(2000, () -> keyboard.getWidth() > 0));
+		AppConfig.getInstance().printing = true;
+		AppHost.tap(keyboard, keyboard.getWidth() * 0.85f, keyboard.getHeight() * 0.9f);
+		assertEquals(activity.getString(R.string.heating), ShadowToast.getTextOfLatestToast());
+		AppHost.runUntil(1000, null);
+		assertFalse(PrinterServer.commands.contains("M117 BUSY"));
+	}
+
+	@Test
+	public void closingTheConsoleEndsItsRefresh() throws Exception {
+		Fragment fragment = activity.getFragmentManager().findFragmentByTag(ConsoleFragment.TAG);
+		activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+		Handler handler = ReflectionHelpers.getField(fragment, "handler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(fragment, "refreshRunnable")));
 	}
 
 	@Test
