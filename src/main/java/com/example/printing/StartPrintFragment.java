@@ -206,7 +206,7 @@ public class StartPrintFragment extends Fragment{
 								String temp1 = temp.toString();
 								AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
 								if(AppConfig.getInstance().serialOpen){
-                                    if(ToolUtils.matchesGcodeExtension(temp) && !downloading){
+                                    if(ToolUtils.matchesGcodeExtension(temp)){
 										progressDialog = ToolUtils.createProgressDialog(getActivity());
 										progressDialog.setMessage(getResources().getString(R.string.isprint)+AppConfig.getInstance().statusMessage);
 										progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -312,14 +312,15 @@ public class StartPrintFragment extends Fragment{
 												String downloadUrl = AppConfig.getInstance().imageBaseUrl+chooseItem.getRows().getModelFiles().get(0).getPath();
 												downloadModel(downloadUrl, chooseItem.getRows().getModelFiles().get(0).getFileName());
 											}
-										} catch (com.google.gson.JsonSyntaxException e) {
+										} catch (com.google.gson.JsonSyntaxException | IndexOutOfBoundsException e) {
 											e.printStackTrace();
+											downloading = false;
 										}
 									}
 									
 									@Override
 									public void onFailure() {
-									
+										downloading = false;
 									}
 								});
 							}

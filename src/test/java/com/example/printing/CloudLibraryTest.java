@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.protest.AppHost;
 import com.example.protest.MainActivity;
 import com.example.protest.R;
 import com.evbenor.toolsutil.PrintControl;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.makebase.adapter.AppConfig;
 
 import org.junit.After;
@@ -21,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +97,57 @@ public class CloudLibraryTest {
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		downloads.complete(5000);
 		assertTrue(AppHost.runUntil(10000, () -> "dragon.gcode".equals(PrinterServer.jobFile) && "Printing".equals(PrinterServer.jobState)));
+	}
+
+	@Test
+	public void aFailedOrEmptyDetailsAnswerLetsTheNextModelDownload() throws Exception {
+		openCloud();
+		openFigures();
+		String server = AppConfig.getInstance().serverUrl;
+		AppConfig.getInstance().serverUrl = "http://127.0.0.1:9";
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		AppHost.runUntil(1000, null);
+		AppConfig.getInstance().serverUrl = server;
+		JsonObject knight = ReflectionHelpers.<JsonObject>getStaticField(CloudService.class, "catalogue")
+				.getAsJsonArray("models").get(1).getAsJsonObject();
+		JsonElement files = knight.remove("modelFiles");
+		knight.add("modelFiles", new JsonArray());
+		try {
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			AppHost.runUntil(1000, null);
+		} finally {
+			knight.add("modelFiles", files);
+		}
+		PrintControl.downloadId = -1;
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(AppConfig.getInstance().imageBaseUrl + "/files/cube.gcode", downloads.complete(5000));
+		assertTrue(AppHost.runUntil(10000, () -> "knight.gcode".equals(PrinterServer.jobFile)));
+	}
+
+	@Test
+	public void aLocalGcodeTappedDuringADownloadAsksToPrint() throws Exception {
+		File local = new File(PrinterServer.uploadDir, "local.gcode");
+		Files.write(local.toPath(), "G28\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			openCloud();
+			openFigures();
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			View host = activity.findViewById(R.id.host);
+			AppHost.tap(host, host.getWidth() / 2f, host.getHeight() / 2f);
+			ListView lv = (ListView) activity.findViewById(R.id.start_lv);
+			for (int i = 0; i < lv.getCount(); i++) {
+				if (((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString().equals(local.getName())) {
+					lv.performItemClick(null, i, i);
+				}
+			}
+			String asked = activity.getString(R.string.isprint) + local.getName();
+			assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.connect_tv) != null
+					&& asked.equals(((TextView) d.findViewById(R.id.connect_tv)).getText().toString())));
+			downloads.complete(5000);
+			assertTrue(AppHost.runUntil(10000, () -> "knight.gcode".equals(PrinterServer.jobFile)));
+		} finally {
+			local.delete();
+		}
 	}
 
 	@Test
