@@ -152,9 +152,10 @@ public class PrintingFragment2 extends Fragment {
                     progressBar.setProgress(progress);
                     String status = AppConfig.getInstance().statusMessage;
                     if (status != null && !status.isEmpty()) {
-                        String fname = status.substring(0, status.lastIndexOf("."));
+                        int dot = status.lastIndexOf(".") < 0 ? status.length() : status.lastIndexOf(".");
+                        String fname = status.substring(0, dot);
                         if (fname.length() > 10) fname = fname.substring(0, 10) + "..";
-                        fname += status.substring(status.lastIndexOf("."));
+                        fname += status.substring(dot);
                         status = "文件：" + fname + " 已打印："
                                 + String.format("%02d", hour) + ":"
                                 + String.format("%02d", minute) + ":"
@@ -243,7 +244,7 @@ public class PrintingFragment2 extends Fragment {
                     @Override
                     public void run() {
                         // 使状态同步
-                        synchronized (this) {
+                        synchronized (PrintingFragment2.this) {
                             try {
                                 //每隔10s修改会话时间 服务指示灯
                                 long curTime = System.currentTimeMillis();
@@ -369,6 +370,12 @@ public class PrintingFragment2 extends Fragment {
         bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
 
         handler.postDelayed(pollTask, 50);
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(pollTask);
+        super.onStop();
     }
 
 

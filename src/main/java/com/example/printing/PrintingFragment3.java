@@ -214,11 +214,12 @@ public class PrintingFragment3 extends Fragment{
 						model.currentZ = GcodeLoader.getZOffset() + AppConfig.getInstance().progress;
 					}
 					if (status != null && !status.isEmpty()) {
-						String temp = status.substring(0, status.lastIndexOf("."));
+						int dot = status.lastIndexOf(".") < 0 ? status.length() : status.lastIndexOf(".");
+						String temp = status.substring(0, dot);
 						if (temp.length() > 10) {
 							temp = temp.substring(0, 10) + "..";
 						}
-						status = getResources().getString(R.string.file) + temp + status.substring(status.lastIndexOf("."))
+						status = getResources().getString(R.string.file) + temp + status.substring(dot)
 								+ getResources().getString(R.string.alreadyorint) + String.format("%02d", hour) + ":" + String.format("%02d", second) + ":"
 								+ String.format("%02d", millisecond) + " ";
 					}
@@ -293,6 +294,12 @@ public class PrintingFragment3 extends Fragment{
 		super.onStart();
 		speedButton.setNum(AppConfig.getInstance().printSpeedPercent + "");
 		handler.postDelayed(pollRunnable, 50);
+	}
+
+	@Override
+	public void onStop() {
+		handler.removeCallbacks(pollRunnable);
+		super.onStop();
 	}
 
 	@Override
@@ -901,11 +908,12 @@ public class PrintingFragment3 extends Fragment{
 						} else if (zpos.contains("G1") && zpos.contains("Z") && zpos.contains("F")) {
 							if (!GcodeLoader.parsing) {
 								Log.e("printstate", zpos + "");
-								String position = zpos.substring(zpos.indexOf("Z") + 1, zpos.indexOf("F")).replace(" ", "");
+								int end = zpos.indexOf("F", zpos.indexOf("Z"));
+								String position = zpos.substring(zpos.indexOf("Z") + 1, end < 0 ? zpos.length() : end).replace(" ", "");
 								AppConfig.getInstance().progress = Float.parseFloat(position);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						Log.d("json error", "not a json");
 					}
 				}

@@ -1,12 +1,14 @@
 package com.example.printing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,17 +65,21 @@ public class PrintingFragment3Test {
 		PrinterServer.jobState = "Operational";
 		PrinterServer.completion = 0;
 		PrinterServer.jobFile = null;
-		for (String name : new String[] {FILE, "tri.stl", "tri.gcode"}) {
+		for (String name : new String[] {FILE, "cube", "tri.stl", "tri.gcode"}) {
 			new File(PrinterServer.uploadDir, name).delete();
 		}
 	}
 
 	// Starts the print on the stand-in as its REST API does, and waits for the printing screen's first update
 	private PrintingFragment3 startPrint() throws Exception {
+		return startPrint(FILE);
+	}
+
+	private PrintingFragment3 startPrint(String file) throws Exception {
 		launch();
-		assertEquals(204, post("/api/files/local/" + FILE, "{\"command\": \"select\", \"print\": true}"));
+		assertEquals(204, post("/api/files/local/" + file, "{\"command\": \"select\", \"print\": true}"));
 		assertTrue(AppHost.runUntil(20000, () -> fragment() != null && fragment().isVisible()
-				&& text(R.id.printtime).contains("cube.gcode")));
+				&& text(R.id.printtime).contains(file)));
 		// the GL thread's part, which has no surface under Robolectric
 		((GLSurfaceView.Renderer) ReflectionHelpers.getField(fragment(), "renderer")).onSurfaceCreated(null, null);
 		return fragment();
@@ -127,6 +133,21 @@ public class PrintingFragment3Test {
 		final int first = progress();
 		assertTrue(AppHost.runUntil(5000, () -> progress() > first));
 		assertEquals(View.GONE, activity.findViewById(R.id.tool2layout).getVisibility());
+	}
+
+	@Test
+	public void showsAFileNameWithoutExtension() throws Exception {
+		Files.copy(new File(PrinterServer.uploadDir, FILE).toPath(), new File(PrinterServer.uploadDir, "cube").toPath());
+		startPrint("cube");
+		assertTrue(text(R.id.printtime).startsWith("File: cube  Printed: "));
+	}
+
+	@Test
+	public void stoppingTheScreenEndsItsPolling() throws Exception {
+		PrintingFragment3 printing = startPrint();
+		activity.getFragmentManager().beginTransaction().detach(printing).commitNow();
+		Handler handler = ReflectionHelpers.getField(printing, "handler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(printing, "pollRunnable")));
 	}
 
 	@Test
