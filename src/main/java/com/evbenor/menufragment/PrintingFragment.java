@@ -56,7 +56,7 @@ public class PrintingFragment extends Fragment
 	private Handler handler = new Handler();
 	private String message = "";
 	private String secondsPadding = "";
-	private static Dialog waitDialog = null;
+	private Dialog waitDialog = null;
 	/** 首次运行 */
 	private boolean firstRun = true;
 	/** 开始*/
@@ -161,6 +161,14 @@ public class PrintingFragment extends Fragment
         }		
 	}
 
+	@Override
+	public void onStop()
+	{
+		handler.removeCallbacks(progressUpdater);
+		started = false;
+		super.onStop();
+	}
+
 	/**
 	 *	@brief 按暂停状态切换按钮背景
 	 */
@@ -194,6 +202,7 @@ public class PrintingFragment extends Fragment
 		
 		progressBar = (insidePro) view.findViewById(R.id.print_porgress); 
 
+        percent = AppConfig.getInstance().printSpeedPercent;
         percentText.setText(AppConfig.getInstance().printSpeedPercent + "%");
 		
 		minusButton.setOnClickListener(new ControlClickListener());
