@@ -128,8 +128,8 @@ public class ConfigFragment extends Fragment{
 
 		if(System.currentTimeMillis() - lastClickTime > 10000)
 		{
-			lastClickTime = 0;
-			clickCount = 0;
+			lastClickTime = System.currentTimeMillis();
+			clickCount = 1;
 		}
 		else
 		{

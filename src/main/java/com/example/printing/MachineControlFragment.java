@@ -236,7 +236,7 @@ public class MachineControlFragment extends Fragment {
             }
             @Override
             public void onError() {
-                checkResumableJob();
+                AppConfig.getInstance().notifyEnabled = true;
             }
         });
     }
@@ -270,8 +270,6 @@ public class MachineControlFragment extends Fragment {
 
                         resumeDialog.dismiss();
 
-                        Toast.makeText(getActivity(), getResources().getString(R.string.resume), Toast.LENGTH_SHORT).show();
-
                         File deep = new File("/mnt/sdcard/dsv");
 
                         String deepPath = null;
@@ -285,6 +283,7 @@ public class MachineControlFragment extends Fragment {
                                 }
                             }
                             br.close();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.resume), Toast.LENGTH_SHORT).show();
                             PrintControl.printUploadedFile(deepPath, new PrintControl.CanPrintListener() {
                                 @Override
                                 public void onPrintStarted(boolean success) {

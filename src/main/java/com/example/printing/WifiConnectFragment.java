@@ -108,6 +108,7 @@ public class WifiConnectFragment extends Fragment {
 	@Override
 	public void onStop(){
 		this.stopped = true;
+		refreshHandler.removeCallbacks(refreshRunnable);
 		super.onStop();
 	}
     
@@ -165,6 +166,8 @@ public class WifiConnectFragment extends Fragment {
     
     private WifiConfiguration findSavedConfig(String ssid){
     	List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+    	if(configs == null)
+    		return null;
     	for(WifiConfiguration config : configs){
     		if(config.SSID.equals("\""+ssid+"\""))
     			return config;
