@@ -188,7 +188,8 @@ public class MainActivity extends BaseFragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 重建时不恢复系统保存的Fragment，下面总是重新创建
+		super.onCreate(null);
 		setContentView(R.layout.activity_newmain);
 		// 读取语言设置，获取对应的 Resources 对象来动态改变应用语言
 		SharedPreferences sharedPreferences = getSharedPreferences("language", Activity.MODE_PRIVATE);
@@ -217,10 +218,8 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 		// 初始化UI视图（标题栏、标题文本、背景布局）
 		initViews();
-		// 首次创建时初始化所有Fragment
-		if (savedInstanceState == null) {
-			createFragments();
-		}
+		// 初始化所有Fragment
+		createFragments();
 		
 		loadConfig();      // 加载配置参数
 		loadSliceConfig();  // 加载切片配置参数
@@ -541,6 +540,11 @@ public class MainActivity extends BaseFragmentActivity {
 		super.onDestroy();
 		if (serviceBinder != null) {
 			serviceBinder.closeSocket();
+		}
+		// 停止心跳，解绑后台服务
+		handler.removeCallbacks(heartbeatRunnable);
+		if (serviceConnection != null) {
+			unbindService(serviceConnection);
 		}
 		// 注销电池广播接收器
 		unregisterReceiver(batteryReceiver);

@@ -89,11 +89,11 @@ public  class mService extends Service {
         ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(getApplicationContext().ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
         String topActivity = null;
-        if (runningTaskInfo != null) {
+        if (runningTaskInfo != null && !runningTaskInfo.isEmpty()) {
             ComponentName f = runningTaskInfo.get(0).topActivity;
             topActivity = f.toString();
         }
-        if ((topActivity.contains(this.getResources().getString(R.string.pn)))||topActivity.contains("com.example.administrator.restartprotest")){
+        if (topActivity != null && ((topActivity.contains(this.getResources().getString(R.string.pn)))||topActivity.contains("com.example.administrator.restartprotest"))){
             return true;
         }else{
             return false;
@@ -401,6 +401,7 @@ public  class mService extends Service {
                         }).start();
                     }catch (JsonSyntaxException ex){
                         Log.d("json异常", "json异常");
+                        requestConnectionState(baseUrl+"/api/connection");
                     }
                 } else {
                     String labelremoved= baseUrl+"/api/connection";
