@@ -142,8 +142,24 @@ public class BindActivity extends BaseActivity {
 	};
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		Settings.System.putInt(getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, 255);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// 离开页面时恢复原来的屏幕亮度
+		Settings.System.putInt(getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, originalBrightness);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(statusRunnable);
 		PrintApp.getInstance().removeActivity(this);
 	}
 

@@ -2,17 +2,26 @@ package com.example.protest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.makebase.adapter.AppConfig;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubs.CloudService;
 import stubs.PrinterServer;
@@ -46,5 +55,22 @@ public class BindActivityTest {
 		assertTrue(CloudService.messages.subList(before, CloudService.messages.size()).toString().contains("\"removeBind\""));
 		assertTrue(AppHost.runUntil(2000, () -> unbind.getVisibility() == View.GONE));
 		assertEquals(activity.getString(R.string.abind), user.getText().toString());
+	}
+
+	@Test
+	public void leavingRestoresTheBrightnessAndStopsTheStatusRefresh() {
+		ContentResolver settings = AppHost.app().getContentResolver();
+		Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
+		ActivityController<BindActivity> bind = Robolectric.buildActivity(BindActivity.class).setup();
+		assertEquals(255, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+		bind.pause().stop();
+		assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+
+		bind.destroy();
+		TextView user = (TextView) bind.get().findViewById(R.id.username);
+		String shown = user.getText().toString();
+		AppConfig.getInstance().deviceName = "bob";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(shown, user.getText().toString());
 	}
 }
