@@ -220,7 +220,7 @@ public class SliceActivity extends BaseFragmentActivity {
             List<String> END_GCODE = new ArrayList<String>();
             START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
             START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
-            START_GCODE.add("\"" + "\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
+            START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
             START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
             END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
             END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");

@@ -361,7 +361,7 @@ public class SysConfig extends BaseActivity {
 
         dao.UpdateMKS(config);
         AppConfig.getInstance().sysConfig = config;
-        if (optionChanged)
+        if (optionChanged && AppConfig.getInstance().serviceListener != null)
             AppConfig.getInstance().serviceListener.reconnect();
         config = null;
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.db.utils.SliceDao;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.makebase.adapter.AppConfig;
 
@@ -43,6 +44,8 @@ public class SliceActivityTest {
 			return profile != null && profile.getAsJsonObject("data").get("layer_height").getAsDouble() == 0.2;
 		}));
 		assertEquals(0.2, storedLayerHeight(slice), 0);
+		JsonArray startCodes = PrinterServer.slicingProfiles.get("Hight_Support").getAsJsonObject("data").getAsJsonArray("start_gcode");
+		assertEquals(startCodes.get(0), startCodes.get(2));
 		assertTrue(slice.isFinishing());
 	}
 

@@ -92,4 +92,14 @@ public class SysConfigTest {
 		assertEquals("250.0", ((TextView) reopened.findViewById(R.id.llength)).getText().toString());
 		assertEquals(reopened.getString(R.string.cb), ((SelectedButton) reopened.findViewById(R.id.bedraft)).getNum());
 	}
+
+	@Test
+	public void aNewBaudRateIsSavedBeforeTheServiceIsConnected() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity sysConfig = openTool(main, 0);
+		choose(sysConfig.findViewById(R.id.buadrate), 6);
+		sysConfig.findViewById(R.id.save).performClick();
+		assertEquals(250000, new SysDao(sysConfig).getConfig().get(0).getConnport());
+		assertTrue(sysConfig.isFinishing());
+	}
 }
