@@ -80,7 +80,9 @@ public class SDCardActivity extends BaseActivity {
 		currentDir = rootFile;
 		File f = new File("/返回上一级");
 		fileList.add(f);
-		addSortedFiles(filesList);
+		if (filesList != null) {
+			addSortedFiles(filesList);
+		}
 		// 都添加进去
 		adapter = new FileGridAdapter(getApplicationContext(), fileList);
 		gridView.setAdapter(adapter);
@@ -166,7 +168,10 @@ public class SDCardActivity extends BaseActivity {
 			PrintControl.uploadAndPrint(fileName, new PrintControl.CanPrintListener() {
 				@Override
 				public void onProgress(int progress) {
-
+					// 上传失败时回调 -1
+					if (progress < 0) {
+						loadingDialog.dismiss();
+					}
 				}
 
 				@Override
@@ -208,9 +213,8 @@ public class SDCardActivity extends BaseActivity {
 	public static void loadModel(String fileName) {
 		vertexList.clear();
 		normalList.clear();
-		try {
-			// 打开字节输入流
-			FileInputStream in = new FileInputStream(fileName);
+		// 打开字节输入流
+		try (FileInputStream in = new FileInputStream(fileName)) {
 			byte[] mark = new byte[4];
 			in.read(mark);
 			String startWIdth = new String(mark);

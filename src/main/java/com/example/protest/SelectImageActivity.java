@@ -49,7 +49,9 @@ public class SelectImageActivity extends BaseActivity  {
 		currentDir = rootFile;
 		File f = new File("/返回上一级");
 		fileList.add(f);
-		addSortedFiles(filesList);
+		if(filesList != null){
+			addSortedFiles(filesList);
+		}
 		//都添加进去
 		adapter = new FileGridAdapter(getApplicationContext(), fileList);
 		gridView.setAdapter(adapter);
@@ -116,8 +118,8 @@ public class SelectImageActivity extends BaseActivity  {
 		String fileName = perFile.toString();
 		Log.d("SDlist", "select file:" + fileName);
 		//判断是否时图片
-		if(fileName.endsWith(".png")||fileName.endsWith(".jpg")||fileName.endsWith(".jepg")
-				||fileName.endsWith(".PNG")||fileName.endsWith(".JPG")||fileName.endsWith(".JEPG")||
+		if(fileName.endsWith(".png")||fileName.endsWith(".jpg")||fileName.endsWith(".jpeg")
+				||fileName.endsWith(".PNG")||fileName.endsWith(".JPG")||fileName.endsWith(".JPEG")||
 				fileName.endsWith(".GCOD")||fileName.endsWith(".gcod")||fileName.endsWith(".GCODE")||fileName.endsWith(".gcode")){
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();

@@ -31,7 +31,7 @@ public class TestReadFileFragment extends BaseActivity {
                                            int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     writeContentToFile();
                 } else {
                     Toast.makeText(this, "Whrite Denied", Toast.LENGTH_SHORT).show();
@@ -46,9 +46,9 @@ public class TestReadFileFragment extends BaseActivity {
     private void writeContentToFile() {
         try {
             String path = AppConfig.getInstance().currentFileName;
-            FileOutputStream fos = new FileOutputStream(path);
-            fos.write(content.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                fos.write(content.getBytes());
+            }
             statusView.setText("OK");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
