@@ -1,11 +1,8 @@
 package com.evbenor.toolsutil
 
 import com.makebase.adapter.AppConfig
-import com.squareup.okhttp.Callback
 import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.Request
-import com.squareup.okhttp.Response
-import java.io.IOException
 
 class pOkhttp {
     companion object {
@@ -19,23 +16,7 @@ class pOkhttp {
                     .addHeader("X-Api-Key", key)
                     .url(url).build()
             val call = mOkhttpclient?.newCall(request)!!
-            call.enqueue(object : Callback {
-                override fun onResponse(response: Response?) {
-                    val content = try {
-                        if (response != null && response.body() != null)
-                            response.body().string() else null
-                    } catch (e: IOException) {
-                        return postback(null, e)
-                    }
-
-                    if (response != null && !response.isSuccessful) postback(null, IOException("HTTP " + response.code()))
-                    else postback(content, null)
-                }
-
-                override fun onFailure(request: Request?, e: IOException?) {
-                    postback(null, e)
-                }
-            })
+            call.enqueue(POkhttpCompanionPostClosure(postback))
         }
 
         interface PostBack {
