@@ -73,7 +73,7 @@ public class PrinterClientTest {
 	public void directCallsThePrinterApi() throws Exception {
 		final int before = PrinterServer.commands.size();
 		push("direct", "{\"api\":\"api/printer/command\",\"value\":\"{\\\"command\\\":\\\"M117 from cloud\\\"}\"}");
-		assertTrue(AppHost.runUntil(10000, () -> PrinterServer.commands.subList(before, PrinterServer.commands.size()).contains("M117 from cloud")));
+		assertTrue(AppHost.runUntil(10000, () -> AppHost.since(PrinterServer.commands, before).contains("M117 from cloud")));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class PrinterClientTest {
 
 	private static List<String> sentSince(int before, String method) {
 		List<String> sent = new ArrayList<String>();
-		for (String message : CloudService.messages.subList(before, CloudService.messages.size())) {
+		for (String message : AppHost.since(CloudService.messages, before)) {
 			if (message.contains("\"method\":\"" + method + "\"")) {
 				sent.add(message);
 			}

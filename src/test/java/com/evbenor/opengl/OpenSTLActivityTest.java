@@ -89,7 +89,7 @@ public class OpenSTLActivityTest {
 	}
 
 	private static boolean sent(int before, String request) {
-		for (String r : PrinterServer.requests.subList(before, PrinterServer.requests.size())) {
+		for (String r : AppHost.since(PrinterServer.requests, before)) {
 			if (r.startsWith(request)) {
 				return true;
 			}
@@ -135,7 +135,7 @@ public class OpenSTLActivityTest {
 
 		shadowOf(main).receiveResult(preview, 59, new Intent());
 		assertTrue(AppHost.runUntil(15000, () -> "stlbox.gcode".equals(PrinterServer.jobFile) && "Printing".equals(PrinterServer.jobState)));
-		assertTrue(PrinterServer.requests.subList(before, PrinterServer.requests.size()).contains("POST /api/files/local"));
+		assertTrue(AppHost.since(PrinterServer.requests, before).contains("POST /api/files/local"));
 		String gcode = new String(Files.readAllBytes(new File(PrinterServer.uploadDir, "stlbox.gcode").toPath()), StandardCharsets.UTF_8);
 		assertTrue(gcode, gcode.startsWith("; sliced from stlbox.stl, layer height 0.2"));
 	}

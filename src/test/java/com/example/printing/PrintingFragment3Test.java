@@ -117,7 +117,7 @@ public class PrintingFragment3Test {
 
 	private int requestsSince(int before, String request) {
 		int n = 0;
-		for (String r : PrinterServer.requests.subList(before, PrinterServer.requests.size())) {
+		for (String r : AppHost.since(PrinterServer.requests, before)) {
 			n += r.replace(" ", "").equals(request.replace(" ", "")) ? 1 : 0;
 		}
 		return n;

@@ -111,7 +111,7 @@ public class StartPrintFragmentTest {
 		ListView lv = openPrintTab();
 		int before = PrinterServer.requests.size();
 		printAndWait(lv, uploaded.getName());
-		assertTrue(PrinterServer.requests.subList(before, PrinterServer.requests.size()).stream()
+		assertTrue(AppHost.since(PrinterServer.requests, before).stream()
 				.anyMatch(r -> r.startsWith("POST /api/files/local/spf_local.gcode")));
 	}
 
@@ -122,7 +122,7 @@ public class StartPrintFragmentTest {
 		source(R.id.usb);
 		int before = PrinterServer.requests.size();
 		printAndWait(lv, usbFile.getName());
-		assertTrue(PrinterServer.requests.subList(before, PrinterServer.requests.size()).contains("POST /api/files/local"));
+		assertTrue(AppHost.since(PrinterServer.requests, before).contains("POST /api/files/local"));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class StartPrintFragmentTest {
 		lv.performItemClick(row(lv, uploaded.getName()), position(lv, uploaded.getName()), 0);
 		assertTrue(dialog(activity.getString(R.string.connecting)).isShowing());
 		AppHost.runUntil(1000, null);
-		assertFalse(PrinterServer.requests.subList(before, PrinterServer.requests.size()).stream()
+		assertFalse(AppHost.since(PrinterServer.requests, before).stream()
 				.anyMatch(r -> r.startsWith("POST /api/files/local")));
 	}
 

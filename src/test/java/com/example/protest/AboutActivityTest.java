@@ -68,7 +68,7 @@ public class AboutActivityTest {
 		tap(about.findViewById(R.id.update));
 		assertEquals(about.getString(R.string.fnexist), ShadowToast.getTextOfLatestToast());
 		AppHost.runUntil(1000, null);
-		assertFalse(PrinterServer.requests.subList(before, PrinterServer.requests.size()).contains("GET /api/printer/updateapk"));
+		assertFalse(AppHost.since(PrinterServer.requests, before).contains("GET /api/printer/updateapk"));
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class AboutActivityTest {
 		tap(about.findViewById(R.id.update));
 		assertEquals(about.getString(R.string.installing), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppHost.runUntil(5000,
-				() -> PrinterServer.requests.subList(before, PrinterServer.requests.size()).contains("GET /api/printer/updateapk")));
+				() -> AppHost.since(PrinterServer.requests, before).contains("GET /api/printer/updateapk")));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class AboutActivityTest {
 		tap(about.findViewById(R.id.updateser));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(AppHost.runUntil(8000, () -> {
-			List<String> lines = Updater.lines.subList(before, Updater.lines.size());
+			List<String> lines = AppHost.since(Updater.lines, before);
 			return lines.contains("update lib");
 		}));
 	}

@@ -52,7 +52,7 @@ public class BindActivityTest {
 		final View unbind = activity.findViewById(R.id.unbind);
 		AppHost.tap(unbind, unbind.getWidth() / 2f, unbind.getHeight() / 2f);
 		assertTrue(AppHost.runUntil(5000, () -> CloudService.boundUser == null));
-		assertTrue(CloudService.messages.subList(before, CloudService.messages.size()).toString().contains("\"removeBind\""));
+		assertTrue(AppHost.since(CloudService.messages, before).toString().contains("\"removeBind\""));
 		assertTrue(AppHost.runUntil(2000, () -> unbind.getVisibility() == View.GONE));
 		assertEquals(activity.getString(R.string.abind), user.getText().toString());
 	}

@@ -47,7 +47,7 @@ public class MenuActivityTest {
 		int before = PrinterServer.commands.size();
 		menu.findViewById(R.id.up).performClick();
 		assertTrue(AppHost.runUntil(5000,
-				() -> PrinterServer.commands.subList(before, PrinterServer.commands.size()).contains("G1 Y10 F6000")));
+				() -> AppHost.since(PrinterServer.commands, before).contains("G1 Y10 F6000")));
 	}
 
 	@Test

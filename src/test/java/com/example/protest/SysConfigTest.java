@@ -86,7 +86,7 @@ public class SysConfigTest {
 				.getAsJsonObject("profile").getAsJsonObject("volume").get("width").getAsInt() == 250));
 		assertEquals("circular", PrinterServer.printerProfile.getAsJsonObject("profile").getAsJsonObject("volume").get("formFactor").getAsString());
 		assertTrue(AppHost.runUntil(5000,
-				() -> PrinterServer.requests.subList(before, PrinterServer.requests.size()).contains("GET /api/connection")));
+				() -> AppHost.since(PrinterServer.requests, before).contains("GET /api/connection")));
 
 		Activity reopened = openTool(main, 0);
 		assertEquals("250.0", ((TextView) reopened.findViewById(R.id.llength)).getText().toString());
