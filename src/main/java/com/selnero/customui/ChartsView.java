@@ -125,13 +125,13 @@ public class ChartsView extends View{
 				for(int i=primaryData.size()-visibleCount;i<primaryData.size()-1;i++){
 					if(i<primaryData.size()-1){
 						try{
-							float xx1=i-(primaryData.size()-visibleCount)+axisX;
-							float yy1=pixelsPerUnit*primaryData.get(i);
-							float xx2=i-(primaryData.size()-visibleCount)+1+axisX;
-							float yy2=pixelsPerUnit*primaryData.get(i+1);
-							if(yy1<0) yy1=0;
-							if(yy2<0) yy2=0;
-							canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, greenPaint);
+							float startX=i-(primaryData.size()-visibleCount)+axisX;
+							float startHeight=pixelsPerUnit*primaryData.get(i);
+							float endX=i-(primaryData.size()-visibleCount)+1+axisX;
+							float endHeight=pixelsPerUnit*primaryData.get(i+1);
+							if(startHeight<0) startHeight=0;
+							if(endHeight<0) endHeight=0;
+							canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, greenPaint);
 						}catch(NullPointerException e){
 							Log.e("null point", "null point");
 						}
@@ -145,13 +145,13 @@ public class ChartsView extends View{
 					try{
 						if(primaryData.size()>i){
 							if(primaryData.get(i)!=null&&primaryData.get(i+1)!=null){
-								float xx1=i+(axisX+2);
-								float yy1=pixelsPerUnit*primaryData.get(i);
-								float xx2=i+1+(axisX+2);
-								float yy2=pixelsPerUnit*primaryData.get(i+1);
-								if(yy1<0) yy1=0;
-								if(yy2<0) yy2=0;
-								canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, greenPaint);
+								float startX=i+(axisX+2);
+								float startHeight=pixelsPerUnit*primaryData.get(i);
+								float endX=i+1+(axisX+2);
+								float endHeight=pixelsPerUnit*primaryData.get(i+1);
+								if(startHeight<0) startHeight=0;
+								if(endHeight<0) endHeight=0;
+								canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, greenPaint);
 							}
 						}
 					}catch(NullPointerException e){
@@ -167,13 +167,13 @@ public class ChartsView extends View{
 				for(int i=secondaryData.size()-visibleCount;i<secondaryData.size()-1;i++){
 					if(i<secondaryData.size()-1){
 						try{
-							float xx1=i-(secondaryData.size()-visibleCount)+axisX;
-							float yy1=pixelsPerUnit*secondaryData.get(i);
-							float xx2=i-(secondaryData.size()-visibleCount)+1+axisX;
-							float yy2=pixelsPerUnit*secondaryData.get(i+1);
-							if(yy1<0) yy1=0;
-							if(yy2<0) yy2=0;
-							canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, yellowPaint);
+							float startX=i-(secondaryData.size()-visibleCount)+axisX;
+							float startHeight=pixelsPerUnit*secondaryData.get(i);
+							float endX=i-(secondaryData.size()-visibleCount)+1+axisX;
+							float endHeight=pixelsPerUnit*secondaryData.get(i+1);
+							if(startHeight<0) startHeight=0;
+							if(endHeight<0) endHeight=0;
+							canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, yellowPaint);
 						}catch(NullPointerException e){
 							Log.e("null point", "null point");
 						}
@@ -187,13 +187,13 @@ public class ChartsView extends View{
 					try{
 						if(secondaryData.size()>i){
 							if(secondaryData.get(i)!=null&&secondaryData.get(i+1)!=null){
-								float xx1=i+(axisX+2);
-								float yy1=pixelsPerUnit*secondaryData.get(i);
-								float xx2=i+1+(axisX+2);
-								float yy2=pixelsPerUnit*secondaryData.get(i+1);
-								if(yy1<0) yy1=0;
-								if(yy2<0) yy2=0;
-								canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, yellowPaint);
+								float startX=i+(axisX+2);
+								float startHeight=pixelsPerUnit*secondaryData.get(i);
+								float endX=i+1+(axisX+2);
+								float endHeight=pixelsPerUnit*secondaryData.get(i+1);
+								if(startHeight<0) startHeight=0;
+								if(endHeight<0) endHeight=0;
+								canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, yellowPaint);
 							}
 						}
 					}catch(NullPointerException e){
@@ -209,13 +209,13 @@ public class ChartsView extends View{
 				for(int i=bedData.size()-visibleCount;i<bedData.size()-1;i++){
 					try{
 						if(i<bedData.size()-1){
-							float xx1=i-(bedData.size()-visibleCount)+axisX;
-							float yy1=pixelsPerUnit*bedData.get(i);
-							float xx2=i-(bedData.size()-visibleCount)+1+axisX;
-							float yy2=pixelsPerUnit*bedData.get(i+1);
-							if(yy1<0) yy1=0;
-							if(yy2<0) yy2=0;
-							canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, orangePaint);
+							float startX=i-(bedData.size()-visibleCount)+axisX;
+							float startHeight=pixelsPerUnit*bedData.get(i);
+							float endX=i-(bedData.size()-visibleCount)+1+axisX;
+							float endHeight=pixelsPerUnit*bedData.get(i+1);
+							if(startHeight<0) startHeight=0;
+							if(endHeight<0) endHeight=0;
+							canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, orangePaint);
 						}
 					}catch(NullPointerException e){
 						Log.e("null point", "null point");
@@ -229,13 +229,13 @@ public class ChartsView extends View{
 					try{
 						if(bedData.size()>i){
 							if(bedData.get(i)!=null&&bedData.get(i+1)!=null){
-								float xx1=i+(axisX+2);
-								float yy1=pixelsPerUnit*bedData.get(i);
-								float xx2=i+1+(axisX+2);
-								float yy2=pixelsPerUnit*bedData.get(i+1);
-								if(yy1<0) yy1=0;
-								if(yy2<0) yy2=0;
-								canvas.drawLine(xx1, chartBottom-yy1, xx2,chartBottom-yy2, orangePaint);
+								float startX=i+(axisX+2);
+								float startHeight=pixelsPerUnit*bedData.get(i);
+								float endX=i+1+(axisX+2);
+								float endHeight=pixelsPerUnit*bedData.get(i+1);
+								if(startHeight<0) startHeight=0;
+								if(endHeight<0) endHeight=0;
+								canvas.drawLine(startX, chartBottom-startHeight, endX,chartBottom-endHeight, orangePaint);
 							}
 						}
 					}catch(NullPointerException e){
