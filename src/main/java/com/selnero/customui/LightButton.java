@@ -73,11 +73,11 @@ public class LightButton extends View {
         strokePaint.setAntiAlias(true);
 
         TypedArray typedArrays = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
-        mode = typedArrays.getInt(0, 0);
+        mode = typedArrays.getInt(R.styleable.LightButton_buttonMode, 0);
 
-        currentText = typedArrays.getString(2);
-        onText = typedArrays.getString(3);
-        offText = typedArrays.getString(4);
+        currentText = typedArrays.getString(R.styleable.LightButton_label);
+        onText = typedArrays.getString(R.styleable.LightButton_pressedText);
+        offText = typedArrays.getString(R.styleable.LightButton_releasedText);
         typedArrays.recycle();
         if (currentText == null) {
             currentText = "";

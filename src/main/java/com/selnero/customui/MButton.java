@@ -41,9 +41,9 @@ public class MButton extends View {
         super(context, attrs);
 
         TypedArray typeArrays = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
-        BitmapDrawable imgNormal = (BitmapDrawable) typeArrays.getDrawable(5);
-        BitmapDrawable imgSelected = (BitmapDrawable) typeArrays.getDrawable(6);
-        text = typeArrays.getString(2);
+        BitmapDrawable imgNormal = (BitmapDrawable) typeArrays.getDrawable(R.styleable.LightButton_srcNormal);
+        BitmapDrawable imgSelected = (BitmapDrawable) typeArrays.getDrawable(R.styleable.LightButton_srcSelected);
+        text = typeArrays.getString(R.styleable.LightButton_label);
         if (text == null) {
             text = "";
         }

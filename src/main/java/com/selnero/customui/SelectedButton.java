@@ -51,17 +51,17 @@ public class SelectedButton extends View{
 		primaryIcon = BitmapFactory.decodeResource(getResources(), R.drawable.machinecontrol13);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
-		text = ta.getString(2);
+		text = ta.getString(R.styleable.LightButton_label);
 		int chooseborder = getResources().getColor(R.color.chooseborder);
-		int borderColor = ta.getColor(8, chooseborder);
+		int borderColor = ta.getColor(R.styleable.LightButton_tintBorder, chooseborder);
 		
-		BitmapDrawable primaryDrawable = (BitmapDrawable) ta.getDrawable(5);
+		BitmapDrawable primaryDrawable = (BitmapDrawable) ta.getDrawable(R.styleable.LightButton_srcNormal);
 		if(primaryDrawable!=null){
 			primaryIcon = primaryDrawable.getBitmap();
 			hasPrimaryImage = true;
 		}
 		
-		BitmapDrawable secondaryDrawable = (BitmapDrawable) ta.getDrawable(6);
+		BitmapDrawable secondaryDrawable = (BitmapDrawable) ta.getDrawable(R.styleable.LightButton_srcSelected);
 		if(secondaryDrawable!=null){
 			secondaryIcon = secondaryDrawable.getBitmap();
 			hasSecondaryImage = true;

@@ -34,8 +34,8 @@ public class SteerView extends View {
     public SteerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
-        showSideButtons = ta.getBoolean(1, true);
-        BitmapDrawable drawable = (BitmapDrawable) ta.getDrawable(5);
+        showSideButtons = ta.getBoolean(R.styleable.LightButton_hasSides, true);
+        BitmapDrawable drawable = (BitmapDrawable) ta.getDrawable(R.styleable.LightButton_srcNormal);
         if (drawable == null) {
         } else {
             backgroundBitmap = drawable.getBitmap();

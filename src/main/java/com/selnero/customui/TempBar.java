@@ -46,7 +46,7 @@ public class TempBar extends View {
     public TempBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LightButton);
-        maxTemp = ta.getInt(7, 250);
+        maxTemp = ta.getInt(R.styleable.LightButton_tempMax, 250);
         ta.recycle();
 
         targetOffset = targetOffset();
