@@ -85,7 +85,7 @@ public class RTitleBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        SharedPreferences preferences = getContext().getSharedPreferences("language", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("language", Context.MODE_PRIVATE);
         int languageIndex = preferences.getInt("language", 1);
 
         if (titles[0] == null) {
