@@ -245,7 +245,7 @@ public class TempBar extends View {
         thumbOffset = 0;
         if (targetTemp < 0 || targetTemp > maxTemp) {
         } else {
-            thumbOffset = ((float) trackLength / (float) maxTemp) *
+            thumbOffset = (trackLength / (float) maxTemp) *
                     (float) (maxTemp - targetTemp);
         }
         return trackTop + thumbOffset;
@@ -263,7 +263,7 @@ public class TempBar extends View {
         thumbOffset = 0;
         if (nowTemp < 0 || nowTemp > maxTemp) {
         } else {
-            thumbOffset = ((float) trackLength / (float) maxTemp) * (float) (maxTemp - nowTemp);
+            thumbOffset = (trackLength / (float) maxTemp) * (float) (maxTemp - nowTemp);
         }
         return trackTop + thumbOffset;
     }
