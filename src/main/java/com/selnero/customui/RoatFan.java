@@ -60,7 +60,6 @@ public class RoatFan extends View{
         matrix.postRotate(degrees, 0.5f, 0.5f);
         
         Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, true);
-        Matrix matrix2 = new Matrix();
         int rotatedWidth = rotatedBitmap.getWidth();
         int rotatedHeight = rotatedBitmap.getWidth();
         

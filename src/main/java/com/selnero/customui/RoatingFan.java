@@ -76,9 +76,6 @@ public class RoatingFan extends View{
 		matrix.postRotate(angle, 0.5f, 0.5f);
 		Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, true);
 	        
-		Matrix matrix2 = new Matrix();
-		float ratioX = (float) viewWidth / sourceWidth;
-		float ratioY = (float) viewHeight / sourceHeight;
 		int rotatedWidth = rotatedBitmap.getWidth();
 		int rotatedHeight = rotatedBitmap.getHeight();
 	        

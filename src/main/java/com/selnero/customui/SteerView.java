@@ -210,7 +210,6 @@ public class SteerView extends View {
         if (type == 1) {
             double beta = Math.acos((width / 2)
                     / Math.sqrt(Math.pow((width / 2), 2) + Math.pow((height), 2)));
-            double adjacent = (width / 2) / Math.cos(beta);
             double parallel = x - (viewWidth / 2 - width / 2);
             double vertical = 0;
             double offset = 0;
@@ -228,7 +227,6 @@ public class SteerView extends View {
         } else if (type == 2) {
             double beta = Math.acos((width / 2)
                     / Math.sqrt(Math.pow((width / 2), 2) + Math.pow((height), 2)));
-            double adjacent = (width / 2) / Math.cos(beta);
             double parallel = x - (viewWidth / 2 - width / 2);
             double vertical = 0;
             double offset = 0;
@@ -246,7 +244,6 @@ public class SteerView extends View {
         } else if (type == 3) {
             double hypotenuse = Math.sqrt(Math.pow(width, 2) + Math.pow((height / 2), 2));
             double beta = Math.acos((height / 2) / hypotenuse);
-            double adjacent = (height / 2) / Math.cos(beta);
             double parallel = y - (getHeight() / 2 - bitmap.getHeight() / 2);
             double vertical = 0;
             double offset = 0;
@@ -264,7 +261,6 @@ public class SteerView extends View {
         } else if (type == 4) {
             double hypotenuse = Math.sqrt(Math.pow(width, 2) + Math.pow((height / 2), 2));
             double beta = Math.acos((height / 2) / hypotenuse);
-            double adjacent = (height / 2) / Math.cos(beta);
             double parallel = y - (getHeight() / 2 - bitmap.getHeight() / 2);
             double vertical = 0;
             double offset = 0;
