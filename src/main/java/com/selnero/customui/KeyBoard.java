@@ -88,10 +88,9 @@ public class KeyBoard extends View {
                 if (i == 3 && j == 1) {
                     //第四行第二个键并入第一个键，不单独绘制
                     keyRect.left = keyRect.right - keyWidth + 8;
-                    keyRect.right = keyRect.right;
                 } else {
                     if (i == 3 && j == 0) {
-                        keyRect.right = keyRect.right + keyWidth + 0;
+                        keyRect.right = keyRect.right + keyWidth;
                     }
                     if (i == pressedRow && j == pressedCol) {
                         canvas.drawRoundRect(keyRect, 5, 5, textPaint);

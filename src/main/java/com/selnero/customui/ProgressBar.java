@@ -48,7 +48,6 @@ public class ProgressBar extends View {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(18f);
         textPaint.setAntiAlias(true);
-        textPaint.setAntiAlias(true);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class RoatingFan extends View{
 		canvas.drawBitmap(fanBitmap, 0, 0, paint);
 		
 		if(targetAngle==angle) startAngle = targetAngle;
-		targetAngle = speed * 1;
+		targetAngle = speed;
 		
 		canvas.drawBitmap(rotateBitmapAngle(pointerBitmap, angle), 0, 0, paint);
 		
