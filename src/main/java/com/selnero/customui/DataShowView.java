@@ -19,7 +19,7 @@ public class DataShowView extends LinearLayout{
 	private TextView nozzle1Title,nozzle2Title,bedTitle,fanTitle;
 	private static linetest nozzle1Chart,nozzle2Chart,bedChart;
 	private static RoatingFan fanView;
-    private Handler h=new Handler();  
+    private Handler handler=new Handler();  
     public DataShowView(Context context,AttributeSet attrs) {
 		super(context,attrs);
 		nozzle1Item=LayoutInflater.from(context).inflate(R.layout.line_data_item,null);
@@ -55,7 +55,7 @@ public class DataShowView extends LinearLayout{
 		addView(nozzle2Item);
 		addView(bedItem);
 		addView(fanItem);
-		h.postDelayed(refreshTask, 0);
+		handler.postDelayed(refreshTask, 0);
 	}
 	private float spareValue1=0;
 	private float spareValue2=0;
@@ -68,13 +68,13 @@ public class DataShowView extends LinearLayout{
         public void run() {  
         	refreshData();
             //每隔一秒再次刷新
-            h.postDelayed(refreshTask, 1000);  
+            handler.postDelayed(refreshTask, 1000);  
         }  
     };
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		h.removeCallbacks(refreshTask);
+		handler.removeCallbacks(refreshTask);
 	}
 	public static void refreshData(){
 		int hotendTemp=AppConfig.getInstance().hotendTemp;

@@ -151,13 +151,13 @@ public class KeyBoard extends View {
         }
 
         //提交Text偏移
-        String submitLable = getResources().getString(R.string.dlgsubmit);
-        textPaint.getTextBounds(submitLable, 0, submitLable.length(), textBounds);
+        String submitLabel = getResources().getString(R.string.dlgsubmit);
+        textPaint.getTextBounds(submitLabel, 0, submitLabel.length(), textBounds);
         FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
         int baseLine = (fontMetrics.bottom) + (fontMetrics.top);
 
         //绘制提交键
-        canvas.drawText(submitLable, keyRect.right - (keyRect.right - keyRect.left) / 2 - textBounds.width() / 2,
+        canvas.drawText(submitLabel, keyRect.right - (keyRect.right - keyRect.left) / 2 - textBounds.width() / 2,
                 keyRect.bottom - submitHeight / 4 - baseLine / 2, textPaint);
     }
 

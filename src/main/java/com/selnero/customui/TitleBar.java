@@ -62,26 +62,26 @@ public class TitleBar extends LinearLayout {
     }
     private void refreshTabs() {
         resetTabs();
-        int sColor = getResources().getColor(R.color.textcolor);
+        int selectedColor = getResources().getColor(R.color.textcolor);
         switch (position) {
             case 0:
-                tabLabel1.setTextColor(sColor);
+                tabLabel1.setTextColor(selectedColor);
                 tabArrow1.setImageResource(R.drawable.angle_choose);
                 break;
             case 1:
-                tabLabel2.setTextColor(sColor);
+                tabLabel2.setTextColor(selectedColor);
                 tabArrow2.setImageResource(R.drawable.angle_choose);
                 break;
             case 2:
-                tabLabel3.setTextColor(sColor);
+                tabLabel3.setTextColor(selectedColor);
                 tabArrow3.setImageResource(R.drawable.angle_choose);
                 break;
             case 3:
-                tabLabel4.setTextColor(sColor);
+                tabLabel4.setTextColor(selectedColor);
                 tabArrow4.setImageResource(R.drawable.angle_choose);
                 break;
             case 4:
-                tabLabel5.setTextColor(sColor);
+                tabLabel5.setTextColor(selectedColor);
                 tabArrow5.setImageResource(R.drawable.angle_choose);
                 break;
             default:
