@@ -83,6 +83,6 @@ public class CheckBoxUi extends LinearLayout{
 		this.checkListener=listener;
 	}
 	public interface CheckListener{
-		public void onCheckChanged(double v,int selectedId);
+		public void onCheckChanged(double value,int index);
 	}
 }
