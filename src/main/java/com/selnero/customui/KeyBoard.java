@@ -88,10 +88,9 @@ public class KeyBoard extends View {
                 if (i == 3 && j == 1) {
                     //第四行第二个键并入第一个键，不单独绘制
                     keyRect.left = keyRect.right - keyWidth + 8;
-                    keyRect.right = keyRect.right;
                 } else {
                     if (i == 3 && j == 0) {
-                        keyRect.right = keyRect.right + keyWidth + 0;
+                        keyRect.right = keyRect.right + keyWidth;
                     }
                     if (i == pressedRow && j == pressedCol) {
                         canvas.drawRoundRect(keyRect, 5, 5, textPaint);
@@ -152,13 +151,13 @@ public class KeyBoard extends View {
         }
 
         //提交Text偏移
-        String submitLable = getResources().getString(R.string.dlgsubmit);
-        textPaint.getTextBounds(submitLable, 0, submitLable.length(), textBounds);
+        String submitLabel = getResources().getString(R.string.dlgsubmit);
+        textPaint.getTextBounds(submitLabel, 0, submitLabel.length(), textBounds);
         FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
         int baseLine = (fontMetrics.bottom) + (fontMetrics.top);
 
         //绘制提交键
-        canvas.drawText(submitLable, keyRect.right - (keyRect.right - keyRect.left) / 2 - textBounds.width() / 2,
+        canvas.drawText(submitLabel, keyRect.right - (keyRect.right - keyRect.left) / 2 - textBounds.width() / 2,
                 keyRect.bottom - submitHeight / 4 - baseLine / 2, textPaint);
     }
 
