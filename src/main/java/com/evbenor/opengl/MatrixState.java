@@ -20,10 +20,6 @@ public class MatrixState {
 		Matrix.setIdentityM(currMatrix, 0);
 	}
 
-	public static void setInitStack() {
-		initStack();
-	}
-
 	public static void pushMatrix() {
 		System.arraycopy(currMatrix, 0, stack[++stackTop], 0, 16);
 	}
@@ -44,26 +40,14 @@ public class MatrixState {
 		Matrix.setLookAtM(viewMatrix, 0, cx, cy, cz, tx, ty, tz, upx, upy, upz);
 	}
 
-	public static void lookAt(float cx, float cy, float cz, float tx, float ty, float tz, float upx, float upy, float upz) {
-		setCamera(cx, cy, cz, tx, ty, tz, upx, upy, upz);
-	}
-
 	public static void setProjectFrustum(float left, float right, float bottom, float top, float near, float far) {
 		Matrix.frustumM(projMatrix, 0, left, right, bottom, top, near, far);
-	}
-
-	public static void frustum(float left, float right, float bottom, float top, float near, float far) {
-		setProjectFrustum(left, right, bottom, top, near, far);
 	}
 
 	public static void setLightLocation(float x, float y, float z) {
 		lightLocation[0] = x;
 		lightLocation[1] = y;
 		lightLocation[2] = z;
-	}
-
-	public static void perspective(float x, float y, float z) {
-		setLightLocation(x, y, z);
 	}
 
 	public static float[] getFinalMatrix() {

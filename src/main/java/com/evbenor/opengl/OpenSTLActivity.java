@@ -614,7 +614,7 @@ public class OpenSTLActivity extends BaseActivity{
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT|GLES20.GL_DEPTH_BUFFER_BIT);
-			MatrixState.perspective(zoom, (float)0.5, 100);
+			MatrixState.setLightLocation(zoom, (float)0.5, 100);
 			MatrixState.pushMatrix();
 			MatrixState.pushMatrix();
 			MatrixState.scale(zoomScale,zoomScale, zoomScale);
@@ -629,9 +629,9 @@ public class OpenSTLActivity extends BaseActivity{
 			viewWidth = width;
 			viewHeight = height;
 			AspectRatio.aspectRatio = (float)width/(float)height;
-			MatrixState.frustum(-AspectRatio.aspectRatio, AspectRatio.aspectRatio, -1f, 1f, 20, 100);
-			MatrixState.lookAt(0, 0, 30, 0, 0, 0, 0, 1, 0);
-			MatrixState.setInitStack();
+			MatrixState.setProjectFrustum(-AspectRatio.aspectRatio, AspectRatio.aspectRatio, -1f, 1f, 20, 100);
+			MatrixState.setCamera(0, 0, 30, 0, 0, 0, 0, 1, 0);
+			MatrixState.initStack();
 		}
 
 		@Override
