@@ -534,8 +534,8 @@ public class OpenSTLActivity extends BaseActivity{
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				touchY=event.getX();
-				touchX =event.getY();
+				touchX=event.getX();
+				touchY =event.getY();
 				switch (event.getAction()&MotionEvent.ACTION_MASK){
 					case MotionEvent.ACTION_POINTER_DOWN:
 						dragging=true;
@@ -551,8 +551,8 @@ public class OpenSTLActivity extends BaseActivity{
 					case MotionEvent.ACTION_MOVE:
 						// one finger rotates the model, two fingers zoom it
 						if(!dragging){
-							float yDiff=touchX-lastTouchY;
-							float xDiff=touchY-lastTouchX;
+							float yDiff=touchY-lastTouchY;
+							float xDiff=touchX-lastTouchX;
 							model.rotationX+=yDiff*rotateSpeed;
 							model.rotationY+=xDiff*rotateSpeed;
 						}else if(zooming){
@@ -565,8 +565,8 @@ public class OpenSTLActivity extends BaseActivity{
 					default:
 						break;
 				}
-				lastTouchY=touchX;
-				lastTouchX=touchY;
+				lastTouchY=touchY;
+				lastTouchX=touchX;
 				return true;
 			}
 		});
