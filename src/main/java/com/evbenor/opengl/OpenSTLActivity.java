@@ -250,19 +250,19 @@ public class OpenSTLActivity extends BaseActivity{
 	}
 	
 	private String supportToLabel(String support){
-		String tmp="";
-		tmp=(support.equals("none"))?getResources().getString(R.string.nope):tmp;
-		tmp=(support.equals("buildplate"))?getResources().getString(R.string.osupport):tmp;
-		tmp=(support.equals("everywhere"))?getResources().getString(R.string.asupport):tmp;
-		return tmp;
+		String label="";
+		label=(support.equals("none"))?getResources().getString(R.string.nope):label;
+		label=(support.equals("buildplate"))?getResources().getString(R.string.osupport):label;
+		label=(support.equals("everywhere"))?getResources().getString(R.string.asupport):label;
+		return label;
 	}
 	
 	private String labelToSupport(String label){
-		String tmp="";
-		tmp=(label.equals(getResources().getString(R.string.nope)))?"none":tmp;
-		tmp=(label.equals(getResources().getString(R.string.osupport)))?"buildplate":tmp;
-		tmp=(label.equals(getResources().getString(R.string.asupport)))?"everywhere":tmp;
-		return tmp;
+		String support="";
+		support=(label.equals(getResources().getString(R.string.nope)))?"none":support;
+		support=(label.equals(getResources().getString(R.string.osupport)))?"buildplate":support;
+		support=(label.equals(getResources().getString(R.string.asupport)))?"everywhere":support;
+		return support;
 	}
 
 	private void sendSliceData(){
@@ -573,7 +573,7 @@ public class OpenSTLActivity extends BaseActivity{
 	}
 
 	private void updateSizeLabels(){
-		DecimalFormat def=new DecimalFormat("0.00");
+		DecimalFormat format=new DecimalFormat("0.00");
 		if(AppConfig.getInstance().posX>AppConfig.getInstance().posZ){
 			zoomScale=0.02f*80.0f/AppConfig.getInstance().posX;
 			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posX;
@@ -581,15 +581,15 @@ public class OpenSTLActivity extends BaseActivity{
 			zoomScale=0.02f*80.0f/AppConfig.getInstance().posZ;
 			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posZ;
 		}
-		float x= AppConfig.getInstance().posX*(modelScale/10.0f);
-		String m = def.format(x);
-		sizeXLabel.setText("x："+m+" mm");
-		x= AppConfig.getInstance().posY*(modelScale/10.0f);
-		m = def.format(x);
-		sizeYLabel.setText("y："+m+" mm");
-		x= AppConfig.getInstance().posZ*(modelScale/10.0f);
-		m = def.format(x);
-		sizeZLabel.setText("z："+m+" mm");
+		float size= AppConfig.getInstance().posX*(modelScale/10.0f);
+		String text = format.format(size);
+		sizeXLabel.setText("x："+text+" mm");
+		size= AppConfig.getInstance().posY*(modelScale/10.0f);
+		text = format.format(size);
+		sizeYLabel.setText("y："+text+" mm");
+		size= AppConfig.getInstance().posZ*(modelScale/10.0f);
+		text = format.format(size);
+		sizeZLabel.setText("z："+text+" mm");
 	}
 	private void resetModel(){
 		vertexList.clear();
