@@ -155,8 +155,8 @@ public class OpenSTLActivity extends BaseActivity{
 		bedTemperatureView.setOnClickListener(new OptionClickListener());
 		supportTypeButton.setOnClickListener(new OptionClickListener());
 
-		supportAdapter=new PopupListAdapter(supportOptions,OpenSTLActivity.this.getApplicationContext(),(int) (supportTypeButton.getHeight()-10));
-		supportPopup =new WifiPopupWindow(getApplicationContext(),(int)(supportTypeButton.getWidth()),supportTypeButton.getHeight());
+		supportAdapter=new PopupListAdapter(supportOptions,OpenSTLActivity.this.getApplicationContext(),supportTypeButton.getHeight()-10);
+		supportPopup =new WifiPopupWindow(getApplicationContext(),supportTypeButton.getWidth(),supportTypeButton.getHeight());
 		supportPopup.setPopAdapter(supportAdapter);
 		supportPopup.setOnPopWindowListener(new WifiPopupWindow.PopItemListener(){
 			@Override
@@ -198,7 +198,7 @@ public class OpenSTLActivity extends BaseActivity{
 		if(supportAdapter!=null){
 			supportAdapter.notifyDataSetChanged();
 		}
-		supportPopup.setWidth((int)(v.getWidth())-10);
+		supportPopup.setWidth(v.getWidth()-10);
 		supportPopup.setSelectedPosition(v.getId());
 		supportPopup.showAsDropDown(v, 5, 0);
 	}
@@ -219,7 +219,7 @@ public class OpenSTLActivity extends BaseActivity{
 			sliceData.setPrint_temperature(readDouble(printTemperatureView));
 		}
 		if(!isEmpty(bedTemperatureView)){
-			sliceData.setPrint_bed_temperature((int)(readInt(bedTemperatureView)));
+			sliceData.setPrint_bed_temperature(readInt(bedTemperatureView));
 		}
 		sliceData.setSupport(labelToSupport(supportTypeButton.getNum()));
 
