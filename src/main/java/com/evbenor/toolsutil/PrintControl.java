@@ -497,14 +497,14 @@ public class PrintControl {
                 int status=cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 progress=download*100/total;
                 proCallBack.onProgress(download*100/total);
-                if(status==8){//下载成功
+                if(status==DownloadManager.STATUS_SUCCESSFUL){//下载成功
                     if(file.exists()){
                         proCallBack.onFinished(file,2);
                     }
 
                     cursor.close();
                     break;
-                } else if(status==16||status==4){//下载失败或暂停
+                } else if(status==DownloadManager.STATUS_FAILED||status==DownloadManager.STATUS_PAUSED){//下载失败或暂停
                     if(file.exists()){
                         file.delete();
                     }

@@ -2,6 +2,7 @@ package com.evbenor.toolsutil;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -52,9 +53,9 @@ public class QRCodeUtils {
                 for (int clown = 0; clown < width; clown++) {
 
                     if (matrix.get(clown, row)) {
-                        pixels[row * width + clown] = 0xff000000;
+                        pixels[row * width + clown] = Color.BLACK;
                     } else {
-                        pixels[row * width + clown] = 0xffffffff;
+                        pixels[row * width + clown] = Color.WHITE;
                     }
                 }
             }
