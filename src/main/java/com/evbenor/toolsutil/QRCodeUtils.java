@@ -29,11 +29,11 @@ public class QRCodeUtils {
      * @return 是否保存成功
      */
     public static boolean getQRCodeBitmap(String contents, int width, int height, Bitmap portrait) {
-        boolean flag = false;
+        boolean saved = false;
         try {
 
             if (contents == null || "".equals(contents)) {
-                return flag;
+                return saved;
             }
             // 加载二维码的配置信息
             Map<EncodeHintType, Object> hints = new HashMap<>();
@@ -50,12 +50,12 @@ public class QRCodeUtils {
 
             for (int row = 0; row < height; row++) {
 
-                for (int clown = 0; clown < width; clown++) {
+                for (int column = 0; column < width; column++) {
 
-                    if (matrix.get(clown, row)) {
-                        pixels[row * width + clown] = Color.BLACK;
+                    if (matrix.get(column, row)) {
+                        pixels[row * width + column] = Color.BLACK;
                     } else {
-                        pixels[row * width + clown] = Color.WHITE;
+                        pixels[row * width + column] = Color.WHITE;
                     }
                 }
             }
@@ -70,13 +70,13 @@ public class QRCodeUtils {
 
             if (bitmap != null) {
                 FileOutputStream out = new FileOutputStream("/mnt/sdcard/mksqr.jpg");
-                flag = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
             }
         } catch (WriterException | IOException e) {
             e.printStackTrace();
         }
-        return flag;
+        return saved;
     }
 
     /**
