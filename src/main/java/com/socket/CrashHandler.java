@@ -164,8 +164,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String result = writer.toString();
-		sb.append(result);
+		sb.append(writer.toString());
 		String fileName;
 		try {
 			long timestamp = System.currentTimeMillis();

@@ -280,16 +280,14 @@ public class PrintControl {
 
             sliceAndPrint(filename,filepath,listener);
         }else {
-            String Url=filepath;
             String stringJson="{\"command\": \"select\",\"print\": true}";
 
-            postJson(Url,stringJson,listener);
+            postJson(filepath,stringJson,listener);
             listener.onPrintStarted(true);
         }
     }
 
-    public static void uploadAndPrint(String _path, final CanPrintListener listener){//上传打印
-        String filePath=_path;
+    public static void uploadAndPrint(String filePath, final CanPrintListener listener){//上传打印
         String url=baseUrl+"/api/files/local";
         File _file=new File(filePath);
         MultipartBuilder requestBody=new MultipartBuilder()
@@ -360,15 +358,14 @@ public class PrintControl {
         listener.onPrintStarted(true);
     }
 
-    private static void postJson(String Url,String stringJson,final CanPrintListener listener){
-        String httpurl=Url;
+    private static void postJson(String url,String stringJson,final CanPrintListener listener){
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         RequestBody requestBody = RequestBody.create(mediaType,stringJson );
         Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-Api-Key", Api_Key)
-                .url(httpurl)
+                .url(url)
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
