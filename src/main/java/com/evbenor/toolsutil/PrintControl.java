@@ -33,7 +33,7 @@ public class PrintControl {
     private static final String Api_Key =AppConfig.getInstance().licenseKey;
     public static long downloadId;
     public static int progress;
-    private static volatile boolean Cancell=false;
+    private static volatile boolean cancelled=false;
 
     //发送点动指令
     public static void sendAdjustCommand(int commandType,float value){//移动xyz轴
@@ -440,29 +440,29 @@ public class PrintControl {
         void onProgress(int progress);
         void onFinished(File file,int status);
     }
-    public static void setCancelled(boolean cancell){
-        Cancell=cancell;
+    public static void setCancelled(boolean cancel){
+        cancelled=cancel;
     }
     @SuppressLint("SdCardPath")
     public static void downloadFile(String url,String filename,Context context,final ProCallBack proCallBack){
-        Cancell=false;
+        cancelled=false;
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
-        String temp="/mnt/sdcard/cloud1.gocde";
-        File _temp=new File(temp);
-        if(_temp.exists()){
-            _temp.delete();
+        String cloudGcodePath="/mnt/sdcard/cloud1.gocde";
+        File cloudGcode=new File(cloudGcodePath);
+        if(cloudGcode.exists()){
+            cloudGcode.delete();
         }
         String pinyin=ToolUtils.toPinyin(filename);
-        String temp1="/mnt/sdcard/mksprint/upload/"+pinyin;
-        File _temp1=new File(temp1);
-        if(_temp1.exists()){//是否存在文件，存在则删除
-            _temp1.delete();
+        String uploadPath="/mnt/sdcard/mksprint/upload/"+pinyin;
+        File uploadFile=new File(uploadPath);
+        if(uploadFile.exists()){//是否存在文件，存在则删除
+            uploadFile.delete();
         }
-        String temp2="/mnt/sdcard/cloud1-1.stl";
-        File _temp2=new File(temp2);
-        if(_temp2.exists()){//是否存在文件，存在则删除
-            _temp2.delete();
+        String cloudStlPath="/mnt/sdcard/cloud1-1.stl";
+        File cloudStl=new File(cloudStlPath);
+        if(cloudStl.exists()){//是否存在文件，存在则删除
+            cloudStl.delete();
         }
         try {
             Thread.sleep(500);
@@ -474,17 +474,17 @@ public class PrintControl {
         AppConfig.getInstance().sliceFilePath=file.toString();
         request.setDestinationUri(Uri.fromFile(file));
         downloadId= downloadManager.enqueue(request);
-        while(!Cancell){
+        while(!cancelled){
             DownloadManager.Query query=new DownloadManager.Query();//使用downloadManager查询下载状态
             query.setFilterById(downloadId);
             Cursor cursor=downloadManager.query(query);
             if(cursor!=null&&cursor.moveToFirst()){
 
 
-                int fileUriIdx=cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                int fileUri=cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-                cursor.getString(fileUriIdx);
-                cursor.getString(fileUri);
+                int fileNameIdx=cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                int uriIdx=cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+                cursor.getString(fileNameIdx);
+                cursor.getString(uriIdx);
 
                 int totalIdx=cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int downloadIdx=cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -513,7 +513,7 @@ public class PrintControl {
             }
             cursor.close();
         }
-        if(Cancell){
+        if(cancelled){
             downloadManager.remove(downloadId);
             if(file.exists()){
 
@@ -524,7 +524,7 @@ public class PrintControl {
 
         }
         AppConfig.getInstance().slicing=false;
-        Cancell=false;
+        cancelled=false;
     }
 
 
