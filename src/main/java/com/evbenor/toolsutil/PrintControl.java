@@ -87,9 +87,9 @@ public class PrintControl {
 
     }
 
-    public static void sendRawCommand(String httpurl,String Command){//发送原生指令
+    public static void sendRawCommand(String httpurl,String command){//发送原生指令
         if(!httpurl.equals("")){
-            postJsonAndLog(httpurl,Command);
+            postJsonAndLog(httpurl,command);
         }
     }
 
@@ -175,10 +175,10 @@ public class PrintControl {
         postJsonAndLog(httpurl,stringJson);
     }
 
-    public static void selectTool(int Tool,float Amount){
+    public static void selectTool(int tool,float amount){
         String httpurl=baseUrl+"/api/printer/tool";
         String stringJson="";
-        switch (Tool){
+        switch (tool){
             case 0:
                 stringJson="{\"command\": \"select\",\"tool\": \"tool0\"}";
                 break;
@@ -189,7 +189,7 @@ public class PrintControl {
                 break;
         }
         //先选择喷头，响应后再发送挤出指令
-        postExtrude(httpurl,stringJson,Amount);
+        postExtrude(httpurl,stringJson,amount);
     }
 
     private static void postJsonAndLog(String httpurl, String stringJson){
@@ -243,7 +243,7 @@ public class PrintControl {
         });
     }
 
-    private static void postExtrude(String httpurl, String stringJson,final float Amount){
+    private static void postExtrude(String httpurl, String stringJson,final float amount){
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         RequestBody requestBody = RequestBody.create(mediaType,stringJson );
@@ -262,7 +262,7 @@ public class PrintControl {
             @Override
             public void onResponse(Response response) throws IOException {
                 response.body().string();
-                String stringJson="{\"command\": \"extrude\",\"amount\": "+Amount+"}";
+                String stringJson="{\"command\": \"extrude\",\"amount\": "+amount+"}";
                 String httpurl=baseUrl+"/api/printer/tool";
 
                 response.body().close();
@@ -326,19 +326,19 @@ public class PrintControl {
                 if(response.code()==201||response.code()==200){
                     Gson gson=new Gson();
                     UpLoad upload=gson.fromJson(string,UpLoad.class);
-                    String Url=upload.getFiles().getLocal().getRefs().getResource();
+                    String resource=upload.getFiles().getLocal().getRefs().getResource();
                     String filename=upload.getFiles().getLocal().getName();
                     Log.e("uploadfinish",""+string);
                     if(filename.endsWith(".stl")||filename.endsWith(".STL")){
                         AppConfig.getInstance().printPaused=true;
                         int end=filename.lastIndexOf(".");
 
-                        sliceAndPrint(filename.substring(0,end),Url,listener);
+                        sliceAndPrint(filename.substring(0,end),resource,listener);
 
                     }else {
                         String stringJson="{\"command\": \"select\",\"print\": true}";
 
-                        postJson(Url,stringJson,listener);
+                        postJson(resource,stringJson,listener);
                         listener.onPrintStarted(true);
                     }
                 }
@@ -348,12 +348,12 @@ public class PrintControl {
     }
 
     public static void printUploadedFile(String filename, CanPrintListener listener){
-        String baseflie=AppConfig.getInstance().localServerUrl;
-        String filename_s="upload/";
-        int start=filename.lastIndexOf(filename_s)+filename_s.length();
-        String filename_l=filename.substring(start);
+        String localServerUrl=AppConfig.getInstance().localServerUrl;
+        String uploadFolder="upload/";
+        int start=filename.lastIndexOf(uploadFolder)+uploadFolder.length();
+        String uploadedName=filename.substring(start);
         String string="{\"command\": \"select\",\"print\": false}";
-        String url=baseflie+"/api/files/local/"+filename_l;
+        String url=localServerUrl+"/api/files/local/"+uploadedName;
         postJson(url,string,listener);
         listener.onPrintStarted(true);
     }
@@ -424,7 +424,7 @@ public class PrintControl {
 
     public interface  CanPrintListener{
         void onProgress(int progress);
-        void onPrintStarted(boolean CanPrint);
+        void onPrintStarted(boolean canPrint);
     }
 
 
@@ -535,16 +535,16 @@ public class PrintControl {
             positionX=(int) (AppConfig.getInstance().sysConfig.getLength()/2.0F);
             positionY=(int)  (AppConfig.getInstance().sysConfig.getWidth()/2.0F);
         }
-        Map<String,Object> map1=new HashMap<>();
-        map1.put("x",positionX);
-        map1.put("y",positionY);
+        Map<String,Object> position=new HashMap<>();
+        position.put("x",positionX);
+        position.put("y",positionY);
         Map<String,Object> map=new HashMap<>();
         map.put("command","slice");
         map.put("slicer","cura");
         map.put("gcode",filename+".gcode");
         map.put("printerProfile","_default");
         map.put("profile","Hight_Support");
-        map.put("position",map1);
+        map.put("position",position);
         map.put("print",true);
         Gson gson=new Gson();
         String sliceJson=gson.toJson(map);
