@@ -385,7 +385,7 @@ public class PrintControl {
         });
     }
 
-    public static void getasd(){
+    public static void logPrinterState(){
         String url=baseUrl+"/api/printer";
         pOkhttp.Companion.get(url, new Function2<String, Exception, Unit>() {
             @Override

@@ -30,11 +30,11 @@ public class PrintImformation {
                 break;
         }
         if(!httpUrl.equals("")){
-            setHttp(httpUrl);
+            requestJob(httpUrl);
         }
     }
 
-    private static void setHttp(String httpUrl){
+    private static void requestJob(String httpUrl){
         Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-Api-Key", Api_Key)
