@@ -95,8 +95,8 @@ public class PrinterClient {
 					recvDirect bean = new recvDirect();
 					bean = gson.fromJson(message, recvDirect.class);
 					String filePath = bean.getParameter().getValue();				
-					File dir = new File(filePath);
-					if (dir.exists() && dir.isFile() && ToolUtils.isPrintableFile(dir)) {
+					File file = new File(filePath);
+					if (file.exists() && file.isFile() && ToolUtils.isPrintableFile(file)) {
 						startPrint(filePath);
 					}
 				}
@@ -138,7 +138,7 @@ public class PrinterClient {
 
 					recvDownload bean = new recvDownload();
 					bean = gson.fromJson(message, recvDownload.class);
-					String test=AppConfig.getInstance().serverUrl + bean.getParameter().getValue().getUrl();
+					String downloadUrl=AppConfig.getInstance().serverUrl + bean.getParameter().getValue().getUrl();
 					AppConfig.getInstance().printedLayers=1;
 
 					File file4=new File("/mnt/sdcard/mkspv.jpg");
@@ -149,25 +149,25 @@ public class PrinterClient {
 					AppConfig.getInstance().userId=bean.getParameter().getValue().getUserId();
 					final MainActivity activity=(MainActivity) PrintApp.getInstance().getTopActivity();
 					reportDownloadState(1);
-					PrintControl.downloadFile(test, "cloudprint.gcode", activity,new ProCallBack() {
+					PrintControl.downloadFile(downloadUrl, "cloudprint.gcode", activity,new ProCallBack() {
 
 						@Override
-						public void onProgress(int para) {
+						public void onProgress(int progress) {
 						}
 
 						@Override
-						public void onFinished(File rslt, int fGCode) {
-							reportDownloadState(fGCode);
-							if (fGCode == 2) {
+						public void onFinished(File downloaded, int status) {
+							reportDownloadState(status);
+							if (status == 2) {
 								if (AppConfig.getInstance().heating||AppConfig.getInstance().uploading||AppConfig.getInstance().printPaused) {
 									return;
 								}
 								Log.e("下载完成", "下载完成");
 								AppConfig.getInstance().slicing=false;
-								String filePath=rslt.toString();
+								String filePath=downloaded.toString();
 								if (filePath.contains("/mnt/sdcard/mksprint/upload")) {
-									String fineName=filePath.substring(filePath.lastIndexOf("/")+1);
-									PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+									String fileName=filePath.substring(filePath.lastIndexOf("/")+1);
+									PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fileName,new CanPrintListener() {
 
 										@Override
 										public void onProgress(int percent) {
@@ -263,22 +263,22 @@ public class PrinterClient {
 						byte[] buffer = new byte[1024 * 4];
 						int count=is.read(buffer);
 						if (count != -1) {
-							String re=new String(buffer, 0, count);
+							String received=new String(buffer, 0, count);
 							// 一次读到多条JSON时按"}{"拆开分别处理
-							if (re.indexOf("}{")>0) {
-								while(re.indexOf("}{")>0){
-									if (re.indexOf("}{")>0) {
-										dispatchMessage(re.substring(0,re.indexOf("}{")+1));
-										re=re.substring(re.indexOf("}{")+1,(re.length()));
+							if (received.indexOf("}{")>0) {
+								while(received.indexOf("}{")>0){
+									if (received.indexOf("}{")>0) {
+										dispatchMessage(received.substring(0,received.indexOf("}{")+1));
+										received=received.substring(received.indexOf("}{")+1,(received.length()));
 										
 									}
 								}
-								dispatchMessage(re);
+								dispatchMessage(received);
 							}else {
-								dispatchMessage(re);
+								dispatchMessage(received);
 							}
 							//处理断开连接30s
-							if (re.contains("more than 30s idle time disconnection....")) {
+							if (received.contains("more than 30s idle time disconnection....")) {
 								Log.e("buffer","break");
 								socket = null;
 								break;
@@ -312,9 +312,9 @@ public class PrinterClient {
 	//处理绑定状态
 	private void handleBindStatus(String message) {
 		Gson gson=new Gson();
-		isBindEntity bindBen=gson.fromJson(message, isBindEntity.class);
-		if (bindBen!=null) {
-			AppConfig.getInstance().deviceName=bindBen.getParameter().getUsername();
+		isBindEntity bindBean=gson.fromJson(message, isBindEntity.class);
+		if (bindBean!=null) {
+			AppConfig.getInstance().deviceName=bindBean.getParameter().getUsername();
 		}
 	}
 	/**
@@ -364,8 +364,8 @@ public void sendPrintingStatus(PrintJob job){
 		AppConfig.getInstance().statusMessage = path.substring(
 				path.lastIndexOf("/") + 1, path.length());
 		if (path.contains("/mnt/sdcard/mksprint/upload")) {
-			String fineName=path.substring(path.lastIndexOf("/")+1);
-			PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+			String fileName=path.substring(path.lastIndexOf("/")+1);
+			PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fileName,new CanPrintListener() {
 
 				@Override
 				public void onProgress(int percent) {
@@ -408,8 +408,8 @@ public void sendPrintingStatus(PrintJob job){
 		list.setType("PRINTER");
 		List<ServerFilelist.FilesBean> filesList=new ArrayList<ServerFilelist.FilesBean>();
 		if (path.equals("/")) {
-			File fil = new File("/mnt/sdcard/mksprint/upload");
-			File[] files = fil.listFiles();
+			File dir = new File("/mnt/sdcard/mksprint/upload");
+			File[] files = dir.listFiles();
 			if (!(files==null)&&!(files.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
@@ -419,9 +419,9 @@ public void sendPrintingStatus(PrintJob job){
 				file.setSize(0);
                 filesList.add(file);
 			}
-			File fil_sd = new File("/mnt/extsd");
-			File[] files_sd = fil_sd.listFiles();
-			if (!(files_sd==null)&&!(files_sd.length==0)) {
+			File sdDir = new File("/mnt/extsd");
+			File[] sdFiles = sdDir.listFiles();
+			if (!(sdFiles==null)&&!(sdFiles.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
 				file.setName("sdcard");
@@ -430,9 +430,9 @@ public void sendPrintingStatus(PrintJob job){
 				file.setSize(0);
                 filesList.add(file);
 			}
-			File fil_usb = new File("/mnt/usbhost1");
-			File[] files_usb = fil_usb.listFiles();
-			if (!(files_usb==null)&&!(files_usb.length==0)) {
+			File usbDir = new File("/mnt/usbhost1");
+			File[] usbFiles = usbDir.listFiles();
+			if (!(usbFiles==null)&&!(usbFiles.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
 				file.setName("usb");
@@ -443,8 +443,8 @@ public void sendPrintingStatus(PrintJob job){
 			}
 
 		}else {
-			File fil = new File(path);
-			File[] files = fil.listFiles();
+			File dir = new File(path);
+			File[] files = dir.listFiles();
 			if (!(files==null)&&!(files.length==0)) {
 				String origin="local";
 				
