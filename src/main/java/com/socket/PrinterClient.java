@@ -69,31 +69,27 @@ public class PrinterClient {
 
 				// 发送指令
 				if (message.contains("direct")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String jsonMsg = bean.getParameter().getValue();
 					PrintControl.sendRawCommand(AppConfig.getInstance().localServerUrl+"/"+bean.getParameter().getApi(), jsonMsg);
 
 				}
 				// 绑定服务器的解析
 				if (message.contains("bind")&&!message.contains("unbind")) {
-					recvBind bean = new recvBind();
-					bean = gson.fromJson(message, recvBind.class);
+					recvBind bean = gson.fromJson(message, recvBind.class);
 					AppConfig.getInstance().deviceName = bean.getParameter().getValue()
 							.getUsername();
 				}
 				// 发送文件列表
 				if (message.contains("\"method\":\"files\"")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String filePath = bean.getParameter().getValue();
 					sendFileList(filePath);
 
 				}
 				// 本地打印
 				if (message.contains("\"method\":\"printsdcardfile\"")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String filePath = bean.getParameter().getValue();				
 					File file = new File(filePath);
 					if (file.exists() && file.isFile() && ToolUtils.isPrintableFile(file)) {
@@ -102,8 +98,7 @@ public class PrinterClient {
 				}
 				// 解除解析
 				if (message.contains("unbind")) {
-					recvBind bean = new recvBind();
-					bean = gson.fromJson(message, recvBind.class);
+					recvBind bean = gson.fromJson(message, recvBind.class);
 					AppConfig.getInstance().deviceName = "";
 
 				}
@@ -136,8 +131,7 @@ public class PrinterClient {
 					} 
 
 
-					recvDownload bean = new recvDownload();
-					bean = gson.fromJson(message, recvDownload.class);
+					recvDownload bean = gson.fromJson(message, recvDownload.class);
 					String downloadUrl=AppConfig.getInstance().serverUrl + bean.getParameter().getValue().getUrl();
 					AppConfig.getInstance().printedLayers=1;
 
