@@ -173,11 +173,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				String path = "/mnt/sdcard/mkspad.log";
-				File dir = new File(path);
-				if (!dir.exists()) {
-					dir.createNewFile();
+				File logFile = new File(path);
+				if (!logFile.exists()) {
+					logFile.createNewFile();
 				}
-				FileWriter fw=new FileWriter(dir,true);
+				FileWriter fw=new FileWriter(logFile,true);
 				PrintWriter  pw=new PrintWriter(fw);
 				pw.println(fileName);
 				pw.println(sb.toString());
