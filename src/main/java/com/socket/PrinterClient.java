@@ -69,41 +69,36 @@ public class PrinterClient {
 
 				// 发送指令
 				if (message.contains("direct")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String jsonMsg = bean.getParameter().getValue();
 					PrintControl.sendRawCommand(AppConfig.getInstance().localServerUrl+"/"+bean.getParameter().getApi(), jsonMsg);
 
 				}
 				// 绑定服务器的解析
 				if (message.contains("bind")&&!message.contains("unbind")) {
-					recvBind bean = new recvBind();
-					bean = gson.fromJson(message, recvBind.class);
+					recvBind bean = gson.fromJson(message, recvBind.class);
 					AppConfig.getInstance().deviceName = bean.getParameter().getValue()
 							.getUsername();
 				}
 				// 发送文件列表
 				if (message.contains("\"method\":\"files\"")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String filePath = bean.getParameter().getValue();
 					sendFileList(filePath);
 
 				}
 				// 本地打印
 				if (message.contains("\"method\":\"printsdcardfile\"")) {
-					recvDirect bean = new recvDirect();
-					bean = gson.fromJson(message, recvDirect.class);
+					recvDirect bean = gson.fromJson(message, recvDirect.class);
 					String filePath = bean.getParameter().getValue();				
-					File dir = new File(filePath);
-					if (dir.exists() && dir.isFile() && ToolUtils.isPrintableFile(dir)) {
+					File file = new File(filePath);
+					if (file.exists() && file.isFile() && ToolUtils.isPrintableFile(file)) {
 						startPrint(filePath);
 					}
 				}
 				// 解除解析
 				if (message.contains("unbind")) {
-					recvBind bean = new recvBind();
-					bean = gson.fromJson(message, recvBind.class);
+					recvBind bean = gson.fromJson(message, recvBind.class);
 					AppConfig.getInstance().deviceName = "";
 
 				}
@@ -136,9 +131,8 @@ public class PrinterClient {
 					} 
 
 
-					recvDownload bean = new recvDownload();
-					bean = gson.fromJson(message, recvDownload.class);
-					String test=AppConfig.getInstance().serverUrl + bean.getParameter().getValue().getUrl();
+					recvDownload bean = gson.fromJson(message, recvDownload.class);
+					String downloadUrl=AppConfig.getInstance().serverUrl + bean.getParameter().getValue().getUrl();
 					AppConfig.getInstance().printedLayers=1;
 
 					File file4=new File("/mnt/sdcard/mkspv.jpg");
@@ -149,25 +143,25 @@ public class PrinterClient {
 					AppConfig.getInstance().userId=bean.getParameter().getValue().getUserId();
 					final MainActivity activity=(MainActivity) PrintApp.getInstance().getTopActivity();
 					reportDownloadState(1);
-					PrintControl.downloadFile(test, "cloudprint.gcode", activity,new ProCallBack() {
+					PrintControl.downloadFile(downloadUrl, "cloudprint.gcode", activity,new ProCallBack() {
 
 						@Override
-						public void onProgress(int para) {
+						public void onProgress(int progress) {
 						}
 
 						@Override
-						public void onFinished(File rslt, int fGCode) {
-							reportDownloadState(fGCode);
-							if (fGCode == 2) {
+						public void onFinished(File downloaded, int status) {
+							reportDownloadState(status);
+							if (status == 2) {
 								if (AppConfig.getInstance().heating||AppConfig.getInstance().uploading||AppConfig.getInstance().printPaused) {
 									return;
 								}
 								Log.e("下载完成", "下载完成");
 								AppConfig.getInstance().slicing=false;
-								String filePath=rslt.toString();
+								String filePath=downloaded.toString();
 								if (filePath.contains("/mnt/sdcard/mksprint/upload")) {
-									String fineName=filePath.substring(filePath.lastIndexOf("/")+1);
-									PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+									String fileName=filePath.substring(filePath.lastIndexOf("/")+1);
+									PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fileName,new CanPrintListener() {
 
 										@Override
 										public void onProgress(int percent) {
@@ -263,22 +257,22 @@ public class PrinterClient {
 						byte[] buffer = new byte[1024 * 4];
 						int count=is.read(buffer);
 						if (count != -1) {
-							String re=new String(buffer, 0, count);
+							String received=new String(buffer, 0, count);
 							// 一次读到多条JSON时按"}{"拆开分别处理
-							if (re.indexOf("}{")>0) {
-								while(re.indexOf("}{")>0){
-									if (re.indexOf("}{")>0) {
-										dispatchMessage(re.substring(0,re.indexOf("}{")+1));
-										re=re.substring(re.indexOf("}{")+1,(re.length()));
+							if (received.indexOf("}{")>0) {
+								while(received.indexOf("}{")>0){
+									if (received.indexOf("}{")>0) {
+										dispatchMessage(received.substring(0,received.indexOf("}{")+1));
+										received=received.substring(received.indexOf("}{")+1,(received.length()));
 										
 									}
 								}
-								dispatchMessage(re);
+								dispatchMessage(received);
 							}else {
-								dispatchMessage(re);
+								dispatchMessage(received);
 							}
 							//处理断开连接30s
-							if (re.contains("more than 30s idle time disconnection....")) {
+							if (received.contains("more than 30s idle time disconnection....")) {
 								Log.e("buffer","break");
 								socket = null;
 								break;
@@ -312,9 +306,9 @@ public class PrinterClient {
 	//处理绑定状态
 	private void handleBindStatus(String message) {
 		Gson gson=new Gson();
-		isBindEntity bindBen=gson.fromJson(message, isBindEntity.class);
-		if (bindBen!=null) {
-			AppConfig.getInstance().deviceName=bindBen.getParameter().getUsername();
+		isBindEntity bindBean=gson.fromJson(message, isBindEntity.class);
+		if (bindBean!=null) {
+			AppConfig.getInstance().deviceName=bindBean.getParameter().getUsername();
 		}
 	}
 	/**
@@ -364,8 +358,8 @@ public void sendPrintingStatus(PrintJob job){
 		AppConfig.getInstance().statusMessage = path.substring(
 				path.lastIndexOf("/") + 1, path.length());
 		if (path.contains("/mnt/sdcard/mksprint/upload")) {
-			String fineName=path.substring(path.lastIndexOf("/")+1);
-			PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fineName,new CanPrintListener() {
+			String fileName=path.substring(path.lastIndexOf("/")+1);
+			PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + fileName,new CanPrintListener() {
 
 				@Override
 				public void onProgress(int percent) {
@@ -408,8 +402,8 @@ public void sendPrintingStatus(PrintJob job){
 		list.setType("PRINTER");
 		List<ServerFilelist.FilesBean> filesList=new ArrayList<ServerFilelist.FilesBean>();
 		if (path.equals("/")) {
-			File fil = new File("/mnt/sdcard/mksprint/upload");
-			File[] files = fil.listFiles();
+			File dir = new File("/mnt/sdcard/mksprint/upload");
+			File[] files = dir.listFiles();
 			if (!(files==null)&&!(files.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
@@ -419,9 +413,9 @@ public void sendPrintingStatus(PrintJob job){
 				file.setSize(0);
                 filesList.add(file);
 			}
-			File fil_sd = new File("/mnt/extsd");
-			File[] files_sd = fil_sd.listFiles();
-			if (!(files_sd==null)&&!(files_sd.length==0)) {
+			File sdDir = new File("/mnt/extsd");
+			File[] sdFiles = sdDir.listFiles();
+			if (!(sdFiles==null)&&!(sdFiles.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
 				file.setName("sdcard");
@@ -430,9 +424,9 @@ public void sendPrintingStatus(PrintJob job){
 				file.setSize(0);
                 filesList.add(file);
 			}
-			File fil_usb = new File("/mnt/usbhost1");
-			File[] files_usb = fil_usb.listFiles();
-			if (!(files_usb==null)&&!(files_usb.length==0)) {
+			File usbDir = new File("/mnt/usbhost1");
+			File[] usbFiles = usbDir.listFiles();
+			if (!(usbFiles==null)&&!(usbFiles.length==0)) {
 				ServerFilelist.FilesBean file=new ServerFilelist.FilesBean();
 				file.setIsDirectory(true);
 				file.setName("usb");
@@ -443,8 +437,8 @@ public void sendPrintingStatus(PrintJob job){
 			}
 
 		}else {
-			File fil = new File(path);
-			File[] files = fil.listFiles();
+			File dir = new File(path);
+			File[] files = dir.listFiles();
 			if (!(files==null)&&!(files.length==0)) {
 				String origin="local";
 				

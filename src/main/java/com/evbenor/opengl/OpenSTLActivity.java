@@ -155,8 +155,8 @@ public class OpenSTLActivity extends BaseActivity{
 		bedTemperatureView.setOnClickListener(new OptionClickListener());
 		supportTypeButton.setOnClickListener(new OptionClickListener());
 
-		supportAdapter=new PopupListAdapter(supportOptions,OpenSTLActivity.this.getApplicationContext(),(int) (supportTypeButton.getHeight()-10));
-		supportPopup =new WifiPopupWindow(getApplicationContext(),(int)(supportTypeButton.getWidth()),supportTypeButton.getHeight());
+		supportAdapter=new PopupListAdapter(supportOptions,OpenSTLActivity.this.getApplicationContext(),supportTypeButton.getHeight()-10);
+		supportPopup =new WifiPopupWindow(getApplicationContext(),supportTypeButton.getWidth(),supportTypeButton.getHeight());
 		supportPopup.setPopAdapter(supportAdapter);
 		supportPopup.setOnPopWindowListener(new WifiPopupWindow.PopItemListener(){
 			@Override
@@ -198,7 +198,7 @@ public class OpenSTLActivity extends BaseActivity{
 		if(supportAdapter!=null){
 			supportAdapter.notifyDataSetChanged();
 		}
-		supportPopup.setWidth((int)(v.getWidth())-10);
+		supportPopup.setWidth(v.getWidth()-10);
 		supportPopup.setSelectedPosition(v.getId());
 		supportPopup.showAsDropDown(v, 5, 0);
 	}
@@ -219,7 +219,7 @@ public class OpenSTLActivity extends BaseActivity{
 			sliceData.setPrint_temperature(readDouble(printTemperatureView));
 		}
 		if(!isEmpty(bedTemperatureView)){
-			sliceData.setPrint_bed_temperature((int)(readInt(bedTemperatureView)));
+			sliceData.setPrint_bed_temperature(readInt(bedTemperatureView));
 		}
 		sliceData.setSupport(labelToSupport(supportTypeButton.getNum()));
 
@@ -250,19 +250,19 @@ public class OpenSTLActivity extends BaseActivity{
 	}
 	
 	private String supportToLabel(String support){
-		String tmp="";
-		tmp=(support.equals("none"))?getResources().getString(R.string.nope):tmp;
-		tmp=(support.equals("buildplate"))?getResources().getString(R.string.osupport):tmp;
-		tmp=(support.equals("everywhere"))?getResources().getString(R.string.asupport):tmp;
-		return tmp;
+		String label="";
+		label=(support.equals("none"))?getResources().getString(R.string.nope):label;
+		label=(support.equals("buildplate"))?getResources().getString(R.string.osupport):label;
+		label=(support.equals("everywhere"))?getResources().getString(R.string.asupport):label;
+		return label;
 	}
 	
 	private String labelToSupport(String label){
-		String tmp="";
-		tmp=(label.equals(getResources().getString(R.string.nope)))?"none":tmp;
-		tmp=(label.equals(getResources().getString(R.string.osupport)))?"buildplate":tmp;
-		tmp=(label.equals(getResources().getString(R.string.asupport)))?"everywhere":tmp;
-		return tmp;
+		String support="";
+		support=(label.equals(getResources().getString(R.string.nope)))?"none":support;
+		support=(label.equals(getResources().getString(R.string.osupport)))?"buildplate":support;
+		support=(label.equals(getResources().getString(R.string.asupport)))?"everywhere":support;
+		return support;
 	}
 
 	private void sendSliceData(){
@@ -534,8 +534,8 @@ public class OpenSTLActivity extends BaseActivity{
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				touchY=event.getX();
-				touchX =event.getY();
+				touchX=event.getX();
+				touchY =event.getY();
 				switch (event.getAction()&MotionEvent.ACTION_MASK){
 					case MotionEvent.ACTION_POINTER_DOWN:
 						dragging=true;
@@ -551,8 +551,8 @@ public class OpenSTLActivity extends BaseActivity{
 					case MotionEvent.ACTION_MOVE:
 						// one finger rotates the model, two fingers zoom it
 						if(!dragging){
-							float yDiff=touchX-lastTouchY;
-							float xDiff=touchY-lastTouchX;
+							float yDiff=touchY-lastTouchY;
+							float xDiff=touchX-lastTouchX;
 							model.rotationX+=yDiff*rotateSpeed;
 							model.rotationY+=xDiff*rotateSpeed;
 						}else if(zooming){
@@ -565,15 +565,15 @@ public class OpenSTLActivity extends BaseActivity{
 					default:
 						break;
 				}
-				lastTouchY=touchX;
-				lastTouchX=touchY;
+				lastTouchY=touchY;
+				lastTouchX=touchX;
 				return true;
 			}
 		});
 	}
 
 	private void updateSizeLabels(){
-		DecimalFormat def=new DecimalFormat("0.00");
+		DecimalFormat format=new DecimalFormat("0.00");
 		if(AppConfig.getInstance().posX>AppConfig.getInstance().posZ){
 			zoomScale=0.02f*80.0f/AppConfig.getInstance().posX;
 			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posX;
@@ -581,15 +581,15 @@ public class OpenSTLActivity extends BaseActivity{
 			zoomScale=0.02f*80.0f/AppConfig.getInstance().posZ;
 			zoomStep=0.0001f*90.0f/AppConfig.getInstance().posZ;
 		}
-		float x= AppConfig.getInstance().posX*(modelScale/10.0f);
-		String m = def.format(x);
-		sizeXLabel.setText("x："+m+" mm");
-		x= AppConfig.getInstance().posY*(modelScale/10.0f);
-		m = def.format(x);
-		sizeYLabel.setText("y："+m+" mm");
-		x= AppConfig.getInstance().posZ*(modelScale/10.0f);
-		m = def.format(x);
-		sizeZLabel.setText("z："+m+" mm");
+		float size= AppConfig.getInstance().posX*(modelScale/10.0f);
+		String text = format.format(size);
+		sizeXLabel.setText("x："+text+" mm");
+		size= AppConfig.getInstance().posY*(modelScale/10.0f);
+		text = format.format(size);
+		sizeYLabel.setText("y："+text+" mm");
+		size= AppConfig.getInstance().posZ*(modelScale/10.0f);
+		text = format.format(size);
+		sizeZLabel.setText("z："+text+" mm");
 	}
 	private void resetModel(){
 		vertexList.clear();
@@ -614,7 +614,7 @@ public class OpenSTLActivity extends BaseActivity{
 			}
 
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT|GLES20.GL_DEPTH_BUFFER_BIT);
-			MatrixState.perspective(zoom, (float)0.5, 100);
+			MatrixState.setLightLocation(zoom, (float)0.5, 100);
 			MatrixState.pushMatrix();
 			MatrixState.pushMatrix();
 			MatrixState.scale(zoomScale,zoomScale, zoomScale);
@@ -629,9 +629,9 @@ public class OpenSTLActivity extends BaseActivity{
 			viewWidth = width;
 			viewHeight = height;
 			AspectRatio.aspectRatio = (float)width/(float)height;
-			MatrixState.frustum(-AspectRatio.aspectRatio, AspectRatio.aspectRatio, -1f, 1f, 20, 100);
-			MatrixState.lookAt(0, 0, 30, 0, 0, 0, 0, 1, 0);
-			MatrixState.setInitStack();
+			MatrixState.setProjectFrustum(-AspectRatio.aspectRatio, AspectRatio.aspectRatio, -1f, 1f, 20, 100);
+			MatrixState.setCamera(0, 0, 30, 0, 0, 0, 0, 1, 0);
+			MatrixState.initStack();
 		}
 
 		@Override

@@ -33,7 +33,7 @@ public class PrintControl {
     private static final String Api_Key =AppConfig.getInstance().licenseKey;
     public static long downloadId;
     public static int progress;
-    private static volatile boolean Cancell=false;
+    private static volatile boolean cancelled=false;
 
     //发送点动指令
     public static void sendAdjustCommand(int commandType,float value){//移动xyz轴
@@ -87,9 +87,9 @@ public class PrintControl {
 
     }
 
-    public static void sendRawCommand(String httpurl,String Command){//发送原生指令
+    public static void sendRawCommand(String httpurl,String command){//发送原生指令
         if(!httpurl.equals("")){
-            postJsonAndLog(httpurl,Command);
+            postJsonAndLog(httpurl,command);
         }
     }
 
@@ -175,10 +175,10 @@ public class PrintControl {
         postJsonAndLog(httpurl,stringJson);
     }
 
-    public static void selectTool(int Tool,float Amount){
+    public static void selectTool(int tool,float amount){
         String httpurl=baseUrl+"/api/printer/tool";
         String stringJson="";
-        switch (Tool){
+        switch (tool){
             case 0:
                 stringJson="{\"command\": \"select\",\"tool\": \"tool0\"}";
                 break;
@@ -189,7 +189,7 @@ public class PrintControl {
                 break;
         }
         //先选择喷头，响应后再发送挤出指令
-        postExtrude(httpurl,stringJson,Amount);
+        postExtrude(httpurl,stringJson,amount);
     }
 
     private static void postJsonAndLog(String httpurl, String stringJson){
@@ -243,7 +243,7 @@ public class PrintControl {
         });
     }
 
-    private static void postExtrude(String httpurl, String stringJson,final float Amount){
+    private static void postExtrude(String httpurl, String stringJson,final float amount){
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         RequestBody requestBody = RequestBody.create(mediaType,stringJson );
@@ -262,7 +262,7 @@ public class PrintControl {
             @Override
             public void onResponse(Response response) throws IOException {
                 response.body().string();
-                String stringJson="{\"command\": \"extrude\",\"amount\": "+Amount+"}";
+                String stringJson="{\"command\": \"extrude\",\"amount\": "+amount+"}";
                 String httpurl=baseUrl+"/api/printer/tool";
 
                 response.body().close();
@@ -280,16 +280,14 @@ public class PrintControl {
 
             sliceAndPrint(filename,filepath,listener);
         }else {
-            String Url=filepath;
             String stringJson="{\"command\": \"select\",\"print\": true}";
 
-            postJson(Url,stringJson,listener);
+            postJson(filepath,stringJson,listener);
             listener.onPrintStarted(true);
         }
     }
 
-    public static void uploadAndPrint(String _path, final CanPrintListener listener){//上传打印
-        String filePath=_path;
+    public static void uploadAndPrint(String filePath, final CanPrintListener listener){//上传打印
         String url=baseUrl+"/api/files/local";
         File _file=new File(filePath);
         MultipartBuilder requestBody=new MultipartBuilder()
@@ -328,19 +326,19 @@ public class PrintControl {
                 if(response.code()==201||response.code()==200){
                     Gson gson=new Gson();
                     UpLoad upload=gson.fromJson(string,UpLoad.class);
-                    String Url=upload.getFiles().getLocal().getRefs().getResource();
+                    String resource=upload.getFiles().getLocal().getRefs().getResource();
                     String filename=upload.getFiles().getLocal().getName();
                     Log.e("uploadfinish",""+string);
                     if(filename.endsWith(".stl")||filename.endsWith(".STL")){
                         AppConfig.getInstance().printPaused=true;
                         int end=filename.lastIndexOf(".");
 
-                        sliceAndPrint(filename.substring(0,end),Url,listener);
+                        sliceAndPrint(filename.substring(0,end),resource,listener);
 
                     }else {
                         String stringJson="{\"command\": \"select\",\"print\": true}";
 
-                        postJson(Url,stringJson,listener);
+                        postJson(resource,stringJson,listener);
                         listener.onPrintStarted(true);
                     }
                 }
@@ -350,25 +348,24 @@ public class PrintControl {
     }
 
     public static void printUploadedFile(String filename, CanPrintListener listener){
-        String baseflie=AppConfig.getInstance().localServerUrl;
-        String filename_s="upload/";
-        int start=filename.lastIndexOf(filename_s)+filename_s.length();
-        String filename_l=filename.substring(start);
+        String localServerUrl=AppConfig.getInstance().localServerUrl;
+        String uploadFolder="upload/";
+        int start=filename.lastIndexOf(uploadFolder)+uploadFolder.length();
+        String uploadedName=filename.substring(start);
         String string="{\"command\": \"select\",\"print\": false}";
-        String url=baseflie+"/api/files/local/"+filename_l;
+        String url=localServerUrl+"/api/files/local/"+uploadedName;
         postJson(url,string,listener);
         listener.onPrintStarted(true);
     }
 
-    private static void postJson(String Url,String stringJson,final CanPrintListener listener){
-        String httpurl=Url;
+    private static void postJson(String url,String stringJson,final CanPrintListener listener){
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         RequestBody requestBody = RequestBody.create(mediaType,stringJson );
         Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-Api-Key", Api_Key)
-                .url(httpurl)
+                .url(url)
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -388,7 +385,7 @@ public class PrintControl {
         });
     }
 
-    public static void getasd(){
+    public static void logPrinterState(){
         String url=baseUrl+"/api/printer";
         pOkhttp.Companion.get(url, new Function2<String, Exception, Unit>() {
             @Override
@@ -427,7 +424,7 @@ public class PrintControl {
 
     public interface  CanPrintListener{
         void onProgress(int progress);
-        void onPrintStarted(boolean CanPrint);
+        void onPrintStarted(boolean canPrint);
     }
 
 
@@ -443,29 +440,29 @@ public class PrintControl {
         void onProgress(int progress);
         void onFinished(File file,int status);
     }
-    public static void setCancelled(boolean cancell){
-        Cancell=cancell;
+    public static void setCancelled(boolean cancel){
+        cancelled=cancel;
     }
     @SuppressLint("SdCardPath")
     public static void downloadFile(String url,String filename,Context context,final ProCallBack proCallBack){
-        Cancell=false;
+        cancelled=false;
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
-        String temp="/mnt/sdcard/cloud1.gocde";
-        File _temp=new File(temp);
-        if(_temp.exists()){
-            _temp.delete();
+        String cloudGcodePath="/mnt/sdcard/cloud1.gocde";
+        File cloudGcode=new File(cloudGcodePath);
+        if(cloudGcode.exists()){
+            cloudGcode.delete();
         }
         String pinyin=ToolUtils.toPinyin(filename);
-        String temp1="/mnt/sdcard/mksprint/upload/"+pinyin;
-        File _temp1=new File(temp1);
-        if(_temp1.exists()){//是否存在文件，存在则删除
-            _temp1.delete();
+        String uploadPath="/mnt/sdcard/mksprint/upload/"+pinyin;
+        File uploadFile=new File(uploadPath);
+        if(uploadFile.exists()){//是否存在文件，存在则删除
+            uploadFile.delete();
         }
-        String temp2="/mnt/sdcard/cloud1-1.stl";
-        File _temp2=new File(temp2);
-        if(_temp2.exists()){//是否存在文件，存在则删除
-            _temp2.delete();
+        String cloudStlPath="/mnt/sdcard/cloud1-1.stl";
+        File cloudStl=new File(cloudStlPath);
+        if(cloudStl.exists()){//是否存在文件，存在则删除
+            cloudStl.delete();
         }
         try {
             Thread.sleep(500);
@@ -477,17 +474,17 @@ public class PrintControl {
         AppConfig.getInstance().sliceFilePath=file.toString();
         request.setDestinationUri(Uri.fromFile(file));
         downloadId= downloadManager.enqueue(request);
-        while(!Cancell){
+        while(!cancelled){
             DownloadManager.Query query=new DownloadManager.Query();//使用downloadManager查询下载状态
             query.setFilterById(downloadId);
             Cursor cursor=downloadManager.query(query);
             if(cursor!=null&&cursor.moveToFirst()){
 
 
-                int fileUriIdx=cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                int fileUri=cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-                cursor.getString(fileUriIdx);
-                cursor.getString(fileUri);
+                int fileNameIdx=cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                int uriIdx=cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+                cursor.getString(fileNameIdx);
+                cursor.getString(uriIdx);
 
                 int totalIdx=cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int downloadIdx=cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -497,14 +494,14 @@ public class PrintControl {
                 int status=cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 progress=download*100/total;
                 proCallBack.onProgress(download*100/total);
-                if(status==8){//下载成功
+                if(status==DownloadManager.STATUS_SUCCESSFUL){//下载成功
                     if(file.exists()){
                         proCallBack.onFinished(file,2);
                     }
 
                     cursor.close();
                     break;
-                } else if(status==16||status==4){//下载失败或暂停
+                } else if(status==DownloadManager.STATUS_FAILED||status==DownloadManager.STATUS_PAUSED){//下载失败或暂停
                     if(file.exists()){
                         file.delete();
                     }
@@ -516,7 +513,7 @@ public class PrintControl {
             }
             cursor.close();
         }
-        if(Cancell){
+        if(cancelled){
             downloadManager.remove(downloadId);
             if(file.exists()){
 
@@ -527,7 +524,7 @@ public class PrintControl {
 
         }
         AppConfig.getInstance().slicing=false;
-        Cancell=false;
+        cancelled=false;
     }
 
 
@@ -538,16 +535,16 @@ public class PrintControl {
             positionX=(int) (AppConfig.getInstance().sysConfig.getLength()/2.0F);
             positionY=(int)  (AppConfig.getInstance().sysConfig.getWidth()/2.0F);
         }
-        Map<String,Object> map1=new HashMap<>();
-        map1.put("x",positionX);
-        map1.put("y",positionY);
+        Map<String,Object> position=new HashMap<>();
+        position.put("x",positionX);
+        position.put("y",positionY);
         Map<String,Object> map=new HashMap<>();
         map.put("command","slice");
         map.put("slicer","cura");
         map.put("gcode",filename+".gcode");
         map.put("printerProfile","_default");
         map.put("profile","Hight_Support");
-        map.put("position",map1);
+        map.put("position",position);
         map.put("print",true);
         Gson gson=new Gson();
         String sliceJson=gson.toJson(map);
