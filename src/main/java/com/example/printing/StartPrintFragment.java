@@ -153,7 +153,7 @@ public class StartPrintFragment extends Fragment{
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final File file = (File) listfile.get(position);
+				final File file = listfile.get(position);
 				progressDialog = ToolUtils.createProgressDialog(getActivity());
 				progressDialog.setMessage(getResources().getString(R.string.isdel)+file.toString().substring(file.toString().lastIndexOf("/")+1,file.toString().length()));
 				progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -193,7 +193,7 @@ public class StartPrintFragment extends Fragment{
 				// ignore repeated taps within one second
 				if(currentTime - lastClickTime>1000){
 					lastClickTime = currentTime;
-				File temp = (File) listfile.get(position);
+				File temp = listfile.get(position);
 					if(temp.isFile()){
 							if(!AppConfig.getInstance().slicing){
 								AppConfig.getInstance().sliceFilePath = temp.toString();
@@ -278,14 +278,14 @@ public class StartPrintFragment extends Fragment{
 							}
 							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(position).getName().toString();
 						}else{
-							String typeId = ((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getId().toString();
+							String typeId = ctb.get(adapter.getPO()).getChildren().get(position).getId().toString();
 							loadCloudSource(typeId);
 							adapter.setSelectedPosition(position);
 							int lastIndex = cloudPath.lastIndexOf("/");
 							if(lastIndex>0){
 								cloudPath = cloudPath.substring(0, lastIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getPO()).getName().toString()+"/"+((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getPO()).getName().toString()+"/"+ctb.get(adapter.getPO()).getChildren().get(position).getName().toString();
 						}	
 						mtextview.setText(cloudPath);
 					}else{
