@@ -366,7 +366,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
 		AppConfig.getInstance().statusMessage = file.toString();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
@@ -501,7 +501,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
 		AppConfig.getInstance().statusMessage = downLoadFile.toString();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
@@ -899,7 +899,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
 		int width = (int)(outSize.x * 0.5f);
