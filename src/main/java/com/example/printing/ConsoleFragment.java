@@ -125,9 +125,9 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		try {
 			String methodName = null;
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				methodName = "setShowSoftInputOnFocus";
-			else if (Build.VERSION.SDK_INT >= 14)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				methodName = "setSoftInputShownOnFocus";
 			final Method method = EditText.class.getMethod(methodName,
 					boolean.class);
