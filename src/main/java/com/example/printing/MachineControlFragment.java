@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -574,7 +575,7 @@ public class MachineControlFragment extends Fragment {
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(true);
         final EditText editText = (EditText) v.findViewById(R.id.dialog_et);
-        editText.setInputType(0);
+        editText.setInputType(InputType.TYPE_NULL);
         NumKeyBoard keyboard = (NumKeyBoard) v.findViewById(R.id.keyboard);
         keyboard.setOnKeyBoardListener(new NumKeyBoard.NumKeyListener() {
             @Override
