@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,7 +121,7 @@ public class ToolBoxFragment extends Fragment {
 	private Dialog showLanguageDialog( DialogInterface.OnClickListener singleListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.ChooseDialog);
 		builder.setTitle(getResources().getString(R.string.language));
-		SharedPreferences pref = getActivity().getSharedPreferences("language",0);
+		SharedPreferences pref = getActivity().getSharedPreferences("language",Context.MODE_PRIVATE);
 		int currentLanguage = pref.getInt("language",1);
 		String[] languageStrings = {"中文","English"};
 		builder.setSingleChoiceItems(languageStrings,currentLanguage, singleListener);
@@ -148,7 +149,7 @@ public class ToolBoxFragment extends Fragment {
 		languageDialog.setActionListener(new LoadingDialog.DialogActionListener() {
 			@Override
 			public void onPositive() {
-				SharedPreferences.Editor editor = getActivity().getSharedPreferences("language",0).edit();
+				SharedPreferences.Editor editor = getActivity().getSharedPreferences("language",Context.MODE_PRIVATE).edit();
 				editor.putInt("language",language);
 				editor.apply();
 				languageDialog.dismiss();
