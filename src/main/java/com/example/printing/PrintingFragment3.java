@@ -198,9 +198,9 @@ public class PrintingFragment3 extends Fragment{
 				public void run() {
 					AppConfig.getInstance().configDirty = true;
 					long duration = AppConfig.getInstance().printStartMillis;
-					int second = (int) (duration % 3600L / 60L);
+					int minute = (int) (duration % 3600L / 60L);
 					int hour = (int) (duration / 3600L);
-					int millisecond = (int) (duration % 60);
+					int second = (int) (duration % 60);
 					final int layers = AppConfig.getInstance().printedLayers;
 
 					progressBar.setProgress(layers);
@@ -215,13 +215,13 @@ public class PrintingFragment3 extends Fragment{
 					}
 					if (status != null && !status.isEmpty()) {
 						int dot = status.lastIndexOf(".") < 0 ? status.length() : status.lastIndexOf(".");
-						String temp = status.substring(0, dot);
-						if (temp.length() > 10) {
-							temp = temp.substring(0, 10) + "..";
+						String fileName = status.substring(0, dot);
+						if (fileName.length() > 10) {
+							fileName = fileName.substring(0, 10) + "..";
 						}
-						status = getResources().getString(R.string.file) + temp + status.substring(dot)
-								+ getResources().getString(R.string.alreadyorint) + String.format("%02d", hour) + ":" + String.format("%02d", second) + ":"
-								+ String.format("%02d", millisecond) + " ";
+						status = getResources().getString(R.string.file) + fileName + status.substring(dot)
+								+ getResources().getString(R.string.alreadyorint) + String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":"
+								+ String.format("%02d", second) + " ";
 					}
 					if (AppConfig.getInstance().printPaused) {
 						isSlicing = true;
@@ -274,8 +274,8 @@ public class PrintingFragment3 extends Fragment{
 							PrintControl.notifyPrintResult();
 							PrinterClient.getInstance().sendPrintingStatus(AppConfig.getInstance().printJob);
 						}
-						showConfirmDialog(getResources().getString(R.string.ptfinish) + String.format("%02d", hour) + ":" + String.format("%02d", second) + ":"
-								+ String.format("%02d", millisecond), getResources().getString(R.string.dlgsubmit), false);
+						showConfirmDialog(getResources().getString(R.string.ptfinish) + String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":"
+								+ String.format("%02d", second), getResources().getString(R.string.dlgsubmit), false);
 						finishShown = true;
 					}
 					if (isSlicing && finishShown) {
