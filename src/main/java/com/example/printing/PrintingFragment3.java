@@ -173,7 +173,7 @@ public class PrintingFragment3 extends Fragment{
 		}
 
 		@Override
-		public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			GLES20.glClearColor(0, 0, 0, 1.0f);
 
 			model = new GcodeModel(modelView, modelVertices, modelNormals);
@@ -555,11 +555,11 @@ public class PrintingFragment3 extends Fragment{
 	/**
 	 * 展示速度的弹窗
 	 */
-	private void showSpeedPopup(SelectedButton textView) {
-		keyboardPopup.setButtonTarget(textView);
+	private void showSpeedPopup(SelectedButton button) {
+		keyboardPopup.setButtonTarget(button);
 		int[] loc = new int[2];
-		textView.getLocationInWindow(loc);
-		keyboardPopup.showAsDropDown(textView, 0, 0);
+		button.getLocationInWindow(loc);
+		keyboardPopup.showAsDropDown(button, 0, 0);
 	}
 
 	/**
@@ -667,9 +667,9 @@ public class PrintingFragment3 extends Fragment{
 		loadingDialog.initDialog();
 		Point p = new Point();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(p);
-		int dilWid = (int) (p.x * 0.5f);
-		int dilHeight = (int) (p.y * 0.4f);
-		loadingDialog.setSize(dilWid, dilHeight);
+		int dialogWidth = (int) (p.x * 0.5f);
+		int dialogHeight = (int) (p.y * 0.4f);
+		loadingDialog.setSize(dialogWidth, dialogHeight);
 		loadingDialog.setDialogActionListener(new LoadingDialog.DialogActionListener() {
 
 			@Override
@@ -685,18 +685,18 @@ public class PrintingFragment3 extends Fragment{
 		loadingDialog.show();
 	}
 
-	private void showConfirmDialog(final String str, final String yes, final boolean mustStop) {
+	private void showConfirmDialog(final String message, final String yes, final boolean mustStop) {
 		confirmDialog = new Dialog(getActivity(), R.style.myDialogTheme);
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.okdialog, null);
 		confirmDialog.setContentView(view);
 		confirmDialog.setCanceledOnTouchOutside(false);
 
-		((TextView) view.findViewById(R.id.connect_tv)).setText(str);
+		((TextView) view.findViewById(R.id.connect_tv)).setText(message);
 		TextView textView4 = (TextView) view.findViewById(R.id.connect_tv);
-		TextView textView = (TextView) view.findViewById(R.id.connect_btn_yes);
-		textView.setText(yes);
+		TextView yesButton = (TextView) view.findViewById(R.id.connect_btn_yes);
+		yesButton.setText(yes);
 
-		textView.setOnClickListener(new View.OnClickListener() {
+		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppConfig.getInstance().heating = false;
@@ -726,13 +726,13 @@ public class PrintingFragment3 extends Fragment{
 
 		});
 
-		TextView textView2 = (TextView) view.findViewById(R.id.connect_btn_no);
+		TextView noButton = (TextView) view.findViewById(R.id.connect_btn_no);
 		if (!mustStop) {
-			textView2.setVisibility(View.GONE);
+			noButton.setVisibility(View.GONE);
 		}
-		textView2.setText(getResources().getString(R.string.nosave));
+		noButton.setText(getResources().getString(R.string.nosave));
 
-		textView2.setOnClickListener(new View.OnClickListener() {
+		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmDialog.dismiss();
