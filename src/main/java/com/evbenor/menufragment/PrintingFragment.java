@@ -95,24 +95,24 @@ public class PrintingFragment extends Fragment
 	        	 
 		         long printStartMillis = AppConfig.getInstance().printStartMillis;
 		         int hour = (int) (printStartMillis/3600L);
-		         int win = (int) ((printStartMillis%3600L)/60L);
-		         int mil = (int) (printStartMillis%60L);
+		         int minute = (int) ((printStartMillis%3600L)/60L);
+		         int second = (int) (printStartMillis%60L);
 		         
 		         int layers = AppConfig.getInstance().printedLayers;
 		         
-		         long printEdnMillis = AppConfig.getInstance().printEndMillis;
-		         int hour2 = (int) (printEdnMillis/3600L);
-		         int win2 = (int) ((printEdnMillis%3600L)/60L);
-		         int mil2 = (int) (printEdnMillis%60L);
+		         long printEndMillis = AppConfig.getInstance().printEndMillis;
+		         int remainingHour = (int) (printEndMillis/3600L);
+		         int remainingMinute = (int) ((printEndMillis%3600L)/60L);
+		         int remainingSecond = (int) (printEndMillis%60L);
 		         
-		         if(mil2 < 10)
+		         if(remainingSecond < 10)
 		        	 secondsPadding = "0";
 		         else
 		        	 secondsPadding = "";
 		         
 		          
-		         String text = "已打印："  + String.format("%02d", hour) + ":" + String.format("%02d", win) + ":" + String.format("%02d", mil) + 
-		        		 "   " + "剩余：" + String.format("%02d", hour2) + ":" + String.format("%02d", win2) + ":" + String.format("%02d", mil2);
+		         String text = "已打印："  + String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", second) + 
+		        		 "   " + "剩余：" + String.format("%02d", remainingHour) + ":" + String.format("%02d", remainingMinute) + ":" + String.format("%02d", remainingSecond);
 		         fileNameText.setText(AppConfig.getInstance().statusMessage);
 		         timePathText.setText(text);
 		         progressBar.setPrecent(layers);
@@ -121,7 +121,7 @@ public class PrintingFragment extends Fragment
 		         
 		         if(layers >= 100 && !firstRun)
 		         {
-		        	 showConfirmDialog("打印完成，总时间：" + String.format("%02d", hour) + ":" + String.format("%02d", win) + ":" + String.format("%02d", mil), "确定", false);
+		        	 showConfirmDialog("打印完成，总时间：" + String.format("%02d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", second), "确定", false);
 		         }
 		         else
 		         {
