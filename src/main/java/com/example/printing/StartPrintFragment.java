@@ -54,7 +54,7 @@ public class StartPrintFragment extends Fragment{
 	public static String TAG = "StartPrintFragment";
 	private String currentPath = "", cloudPath = "模型库";
 	private String currentTypeId;
-	private List<File> listfile = new ArrayList<File>();
+	private List<File> fileList = new ArrayList<File>();
 	private File currentDir, rootDir;
 	private int page = 1;
 	private ModelLoadTask loadTask;
@@ -65,21 +65,21 @@ public class StartPrintFragment extends Fragment{
 	private boolean downloading = false;
 	private LoadingDialog loadingDialog, progressDialog,connectDialog;
 	private LoadingDialog downloadDialog;
-	private ListView lv;
+	private ListView fileListView;
 	private GridView cloudGrid;
 	private CloudGridAdapter adapter;
-	private TextView mtextview;
-	private LinearLayout mlayout;
+	private TextView pathText;
+	private LinearLayout upLayout;
 	private String currentSource = "";
-	private SwipeRefreshLayout refreshlayout, grefreshlayout;
+	private SwipeRefreshLayout fileRefreshLayout, gridRefreshLayout;
 	private FileListAdapter fileListAdapter;
 	private boolean isCloudSource, isCloudTypeSource = false;
 	private CloudBean cloudBean;
-	private List<CloudBean.RowsBean.ModelTypesBean> ctb = new ArrayList<CloudBean.RowsBean.ModelTypesBean>();
-	private CloudItemBean cib;
-	private List<CloudItemBean.RowsBean> rbb = new ArrayList<CloudItemBean.RowsBean>();
+	private List<CloudBean.RowsBean.ModelTypesBean> modelTypes = new ArrayList<CloudBean.RowsBean.ModelTypesBean>();
+	private CloudItemBean cloudItemBean;
+	private List<CloudItemBean.RowsBean> cloudItems = new ArrayList<CloudItemBean.RowsBean>();
 	private List<ChooseItem.RowsBean.ModelFilesBean> chooseItemBeans = new ArrayList<ChooseItem.RowsBean.ModelFilesBean>();
-	private File downLoadFile;
+	private File downloadedFile;
 	private boolean modelLoading = false;
 	private long lastClickTime = 0;
 	@Override
@@ -114,19 +114,19 @@ public class StartPrintFragment extends Fragment{
 
 	private void initView(View v){
 		cloudGrid = (GridView) v.findViewById(R.id.CloudGrid);
-		adapter = new CloudGridAdapter(getActivity(),ctb);
+		adapter = new CloudGridAdapter(getActivity(),modelTypes);
 		initListener();
 		cloudGrid.setAdapter(adapter);
-		mlayout = (LinearLayout) v.findViewById(R.id.layout);
+		upLayout = (LinearLayout) v.findViewById(R.id.layout);
 		initButton(v);
 		initRefreshLayout(v);
-		lv = (ListView) v.findViewById(R.id.start_lv);
-		mtextview = (TextView) v.findViewById(R.id.start_tv);
-		mlayout.setOnClickListener(new View.OnClickListener() {	
+		fileListView = (ListView) v.findViewById(R.id.start_lv);
+		pathText = (TextView) v.findViewById(R.id.start_tv);
+		upLayout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View clicked) {
 				page = 1;
-				if(lv.getVisibility()==View.GONE){
+				if(fileListView.getVisibility()==View.GONE){
 					if(adapter.isWhat()){
 						if(adapter.isChildState()){
 							page = 1;
@@ -135,12 +135,12 @@ public class StartPrintFragment extends Fragment{
 							adapter.setChildWhat(false,0);		
 						}
 						
-						cloudPath = mtextview.getText().toString();
+						cloudPath = pathText.getText().toString();
 						int lastpoint = cloudPath.lastIndexOf("/");
 						if(lastpoint>0){
 							cloudPath = cloudPath.substring(0, lastpoint);
 						}
-						mtextview.setText(cloudPath);
+						pathText.setText(cloudPath);
 						adapter.notifyDataSetChanged();
 					}
 				}else{
@@ -148,12 +148,12 @@ public class StartPrintFragment extends Fragment{
 				}
 			}
 		});
-		fileListAdapter = new FileListAdapter(getActivity(), listfile);
-		lv.setAdapter(fileListAdapter);
-		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		fileListAdapter = new FileListAdapter(getActivity(), fileList);
+		fileListView.setAdapter(fileListAdapter);
+		fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final File file = listfile.get(position);
+				final File file = fileList.get(position);
 				progressDialog = ToolUtils.createProgressDialog(getActivity());
 				progressDialog.setMessage(getResources().getString(R.string.isdel)+file.toString().substring(file.toString().lastIndexOf("/")+1,file.toString().length()));
 				progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -185,7 +185,7 @@ public class StartPrintFragment extends Fragment{
 				return true;
 			}
 		});
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				long currentTime = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class StartPrintFragment extends Fragment{
 				// ignore repeated taps within one second
 				if(currentTime - lastClickTime>1000){
 					lastClickTime = currentTime;
-				File temp = listfile.get(position);
+				File temp = fileList.get(position);
 					if(temp.isFile()){
 							if(!AppConfig.getInstance().slicing){
 								AppConfig.getInstance().sliceFilePath = temp.toString();
@@ -276,18 +276,18 @@ public class StartPrintFragment extends Fragment{
 							if(firstIndex>0){
 								cloudPath = cloudPath.substring(0, firstIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(position).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+modelTypes.get(position).getName().toString();
 						}else{
-							String typeId = ctb.get(adapter.getPO()).getChildren().get(position).getId().toString();
+							String typeId = modelTypes.get(adapter.getPO()).getChildren().get(position).getId().toString();
 							loadCloudSource(typeId);
 							adapter.setSelectedPosition(position);
 							int lastIndex = cloudPath.lastIndexOf("/");
 							if(lastIndex>0){
 								cloudPath = cloudPath.substring(0, lastIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getPO()).getName().toString()+"/"+ctb.get(adapter.getPO()).getChildren().get(position).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+modelTypes.get(adapter.getPO()).getName().toString()+"/"+modelTypes.get(adapter.getPO()).getChildren().get(position).getName().toString();
 						}	
-						mtextview.setText(cloudPath);
+						pathText.setText(cloudPath);
 					}else{
 						if(!AppConfig.getInstance().slicing){
 							if(downloading || !AppConfig.getInstance().serialOpen){
@@ -298,7 +298,7 @@ public class StartPrintFragment extends Fragment{
 								Toast.makeText(getActivity(), getResources().getString(R.string.dlgdownloading), Toast.LENGTH_SHORT).show();
 								downloading = true;
 								Map<String,String> map = new HashMap<String,String>();
-								map.put("modelId", rbb.get(position).getId());
+								map.put("modelId", cloudItems.get(position).getId());
 								CloudServer.post("/mobile/listmodeldetails", map, new CloudServer.PostBackListener() {
 									@Override
 									public void onSuccess(String result) {
@@ -354,10 +354,10 @@ public class StartPrintFragment extends Fragment{
 	Runnable refreshTypesTask = new Runnable() {
 		@Override
 		public void run() {
-			grefreshlayout.setRefreshing(false);
+			gridRefreshLayout.setRefreshing(false);
 			if(cloudBean!=null){
-				ctb.clear();
-				ctb.addAll(cloudBean.getRows().getModelTypes());
+				modelTypes.clear();
+				modelTypes.addAll(cloudBean.getRows().getModelTypes());
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -462,19 +462,19 @@ public class StartPrintFragment extends Fragment{
 	Runnable printPendingTask = new Runnable() {
 		@Override
 		public void run() {
-			AppConfig.getInstance().sliceFilePath = downLoadFile.toString();
+			AppConfig.getInstance().sliceFilePath = downloadedFile.toString();
             AppConfig.getInstance().printedLayers = 1;
             AppConfig.getInstance().printPaused = true;
 			File file = new File("/mnt/sdcard/mkspv.jpg");
 			if(file.exists()){
 				file.delete();
 			}
-            if(ToolUtils.matchesGcodeExtension(downLoadFile)){
+            if(ToolUtils.matchesGcodeExtension(downloadedFile)){
 				printPendingFile();
 			}else if(!modelLoading){
               modelLoading = true;
 			  loadTask = new ModelLoadTask();
-			  loadTask.execute(downLoadFile.toString());
+			  loadTask.execute(downloadedFile.toString());
 			}
 		}
 	};
@@ -503,7 +503,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
 		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
-		AppConfig.getInstance().statusMessage = downLoadFile.toString();
+		AppConfig.getInstance().statusMessage = downloadedFile.toString();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
 		int width = (int)(outSize.x * 0.5f);
 		int height = (int)(outSize.y * 0.4f);
@@ -519,10 +519,10 @@ public class StartPrintFragment extends Fragment{
 			}
 		});
 		progressDialog.show();
-		if(downLoadFile.toString().contains("/mnt/sdcard/mksprint/upload")){
-			String fileName = downLoadFile.toString();
+		if(downloadedFile.toString().contains("/mnt/sdcard/mksprint/upload")){
+			String fileName = downloadedFile.toString();
 			String baseName = "upload/";
-			int location = downLoadFile.toString().lastIndexOf(baseName);
+			int location = downloadedFile.toString().lastIndexOf(baseName);
 			int locationLen = baseName.length();
 			String shortPath = fileName.substring(location+locationLen);
 			PrintControl.printFile(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
@@ -556,12 +556,12 @@ public class StartPrintFragment extends Fragment{
 				}
 			});
 		}else{
-			PrintControl.uploadAndPrint(downLoadFile.toString(),
+			PrintControl.uploadAndPrint(downloadedFile.toString(),
 					new PrintControl.CanPrintListener() {
 						@Override
 						public void onPrintStarted(boolean result) {
-							if (downLoadFile.exists()) {
-								downLoadFile.delete();
+							if (downloadedFile.exists()) {
+								downloadedFile.delete();
 							}
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
@@ -629,16 +629,16 @@ public class StartPrintFragment extends Fragment{
 	Runnable refreshItemsTask = new Runnable() {
 		@Override
 		public void run() {
-			if(cib != null){
+			if(cloudItemBean != null){
 				if(page == 1){
-					rbb.clear();
-					rbb = cib.getRows();
+					cloudItems.clear();
+					cloudItems = cloudItemBean.getRows();
 					adapter.setCanLoadMore(false);
 				}else{
-					rbb.addAll(cib.getRows());
+					cloudItems.addAll(cloudItemBean.getRows());
 				}	
-				adapter.setSearchResults(rbb);
-				if(cib.getRows().size()<10){
+				adapter.setSearchResults(cloudItems);
+				if(cloudItemBean.getRows().size()<10){
 					Toast.makeText(getActivity(), getResources().getString(R.string.SFToast), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -730,7 +730,7 @@ public class StartPrintFragment extends Fragment{
 				com.google.gson.Gson gp = new com.google.gson.Gson();
 				try {
 					
-					cib = gp.fromJson(str, CloudItemBean.class);
+					cloudItemBean = gp.fromJson(str, CloudItemBean.class);
 					mhandler.post(refreshItemsTask);
 				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
@@ -788,7 +788,7 @@ public class StartPrintFragment extends Fragment{
 					}
 				}
 				if(result == 2){
-					downLoadFile = file;
+					downloadedFile = file;
 					mhandler.postDelayed(printPendingTask,0);
 				}
 				if(result == 3){
@@ -810,17 +810,17 @@ public class StartPrintFragment extends Fragment{
 	}
 
 	private void initRefreshLayout(View view) {
-		refreshlayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
-		grefreshlayout = (SwipeRefreshLayout) view.findViewById(R.id.grefreshlayout);
-		refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		fileRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
+		gridRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.grefreshlayout);
+		fileRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				File[] file1 = currentDir.listFiles();
 				refreshLocalFiles(file1);
-				refreshlayout.setRefreshing(false);
+				fileRefreshLayout.setRefreshing(false);
 			}
 		});
-		grefreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		gridRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				Toast.makeText(getActivity(), getResources().getString(R.string.refreshing), Toast.LENGTH_SHORT).show();
@@ -838,19 +838,19 @@ public class StartPrintFragment extends Fragment{
 			rootDir = file1;
 			currentDir = rootDir;
 			refreshLocalFiles(childs);
-			refreshlayout.setVisibility(View.VISIBLE);
-			lv.setVisibility(View.VISIBLE);
+			fileRefreshLayout.setVisibility(View.VISIBLE);
+			fileListView.setVisibility(View.VISIBLE);
 			cloudGrid.setVisibility(View.GONE);
-			grefreshlayout.setVisibility(View.GONE);
+			gridRefreshLayout.setVisibility(View.GONE);
 		}else{
 			if(cloudBean == null){
 				loadCts();
 			}
 			isCloudSource = true;
-			refreshlayout.setVisibility(View.GONE);
-			lv.setVisibility(View.GONE);
+			fileRefreshLayout.setVisibility(View.GONE);
+			fileListView.setVisibility(View.GONE);
 			cloudGrid.setVisibility(View.VISIBLE);
-			grefreshlayout.setVisibility(View.VISIBLE);
+			gridRefreshLayout.setVisibility(View.VISIBLE);
 			if(adapter!=null){
 				adapter.notifyDataSetChanged();
 			}
@@ -866,7 +866,7 @@ public class StartPrintFragment extends Fragment{
 			String newPath = temp.substring(temp.lastIndexOf("/"));
 			currentPath = currentPath+ newPath;
 		}
-		mtextview.setText(currentPath);
+		pathText.setText(currentPath);
 	}
 
 	private void untilDirectory() {
@@ -950,19 +950,19 @@ public class StartPrintFragment extends Fragment{
 				});
     }
 	private void refreshLocalFiles(File[] files) {
-		listfile.clear();
+		fileList.clear();
 		if (files == null || files.length == 0) {
 		} else {
 			// directories first, then printable files
 			for (File f : files) {
 				if (!f.isFile()) {
-					listfile.add(f);
+					fileList.add(f);
 				}
 			}
 			for (File f : files) {
 				if (f.isFile()) {
 					if (ToolUtils.isPrintableFile(f)) {
-						listfile.add(f);
+						fileList.add(f);
 					}
 				}
 			}
@@ -1057,25 +1057,25 @@ public class StartPrintFragment extends Fragment{
 				usbLayout.setSelected(true);
 				currentPath = usbLayout.getText();
 				switchSource("/usbhost1");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.sdcard:
 				sdcardLayout.setSelected(true);
 				currentPath = sdcardLayout.getText();
 				switchSource("/extsd");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.host:
 				hostLayout.setSelected(true);
 				currentPath = hostLayout.getText();
 				switchSource("/sdcard/mksprint/upload");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.cloud:
 				cloudLayout.setSelected(true);
 				currentPath = cloudLayout.getText();
 				switchSource("/cloud");
-				mtextview.setText(cloudPath);
+				pathText.setText(cloudPath);
 				break;
 			}
 		}
