@@ -136,9 +136,9 @@ public class StartPrintFragment extends Fragment{
 						}
 						
 						cloudPath = pathText.getText().toString();
-						int lastpoint = cloudPath.lastIndexOf("/");
-						if(lastpoint>0){
-							cloudPath = cloudPath.substring(0, lastpoint);
+						int lastIndex = cloudPath.lastIndexOf("/");
+						if(lastIndex>0){
+							cloudPath = cloudPath.substring(0, lastIndex);
 						}
 						pathText.setText(cloudPath);
 						adapter.notifyDataSetChanged();
@@ -193,20 +193,20 @@ public class StartPrintFragment extends Fragment{
 				// ignore repeated taps within one second
 				if(currentTime - lastClickTime>1000){
 					lastClickTime = currentTime;
-				File temp = fileList.get(position);
-					if(temp.isFile()){
+				File clickedFile = fileList.get(position);
+					if(clickedFile.isFile()){
 							if(!AppConfig.getInstance().slicing){
-								AppConfig.getInstance().sliceFilePath = temp.toString();
+								AppConfig.getInstance().sliceFilePath = clickedFile.toString();
 								AppConfig.getInstance().printedLayers = 0;
                                 AppConfig.getInstance().printPaused = true;
 								File file = new File("/mnt/sdcard/mkspv.jpg");
 								if(file.exists()){
 									file.delete();
 								}
-								String temp1 = temp.toString();
-								AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
+								String path = clickedFile.toString();
+								AppConfig.getInstance().statusMessage = path.substring(path.lastIndexOf("/")+1);
 								if(AppConfig.getInstance().serialOpen){
-                                    if(ToolUtils.matchesGcodeExtension(temp)){
+                                    if(ToolUtils.matchesGcodeExtension(clickedFile)){
 										progressDialog = ToolUtils.createProgressDialog(getActivity());
 										progressDialog.setMessage(getResources().getString(R.string.isprint)+AppConfig.getInstance().statusMessage);
 										progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -216,7 +216,7 @@ public class StartPrintFragment extends Fragment{
 										int width = (int)(outSize.x * 0.5f);
 										int height = (int)(outSize.y * 0.4f);
 										progressDialog.setSize(width, height);
-										final File target = temp;
+										final File target = clickedFile;
 										progressDialog.setActionListener(new LoadingDialog.DialogActionListener() {
 											@Override
 											public void onPositive() {
@@ -236,7 +236,7 @@ public class StartPrintFragment extends Fragment{
 									}else if (!modelLoading){
 										modelLoading = true;
 										loadTask = new ModelLoadTask();
-										loadTask.execute(temp.toString());
+										loadTask.execute(clickedFile.toString());
 									}
 									
 								}else{
@@ -250,17 +250,17 @@ public class StartPrintFragment extends Fragment{
 								}
 							}
 					}else{
-						browseDirectory(temp);
+						browseDirectory(clickedFile);
 					} 
 				}
 			}
 		});
 		switchSource("/sdcard/mksprint/upload");
 	}
-	private void browseDirectory(File temp) {
-		File[] file = temp.listFiles();
-		currentDir = temp;
-		refreshLocalFiles(file);
+	private void browseDirectory(File dir) {
+		File[] children = dir.listFiles();
+		currentDir = dir;
+		refreshLocalFiles(children);
 		updatePath(false);
 	}
 	private void initListener(){
@@ -302,9 +302,9 @@ public class StartPrintFragment extends Fragment{
 								CloudServer.post("/mobile/listmodeldetails", map, new CloudServer.PostBackListener() {
 									@Override
 									public void onSuccess(String result) {
-										com.google.gson.Gson gp = new com.google.gson.Gson();
+										com.google.gson.Gson gson = new com.google.gson.Gson();
 										try {
-											ChooseItem chooseItem = gp.fromJson(result, ChooseItem.class);
+											ChooseItem chooseItem = gson.fromJson(result, ChooseItem.class);
 											if(chooseItem.getRows().getModelFiles().size()>1){
 												chooseItemBeans = chooseItem.getRows().getModelFiles();
 												mhandler.postDelayed(chooseFileTask, 0);
@@ -483,13 +483,13 @@ public class StartPrintFragment extends Fragment{
 		public void run() {
 			showChooseDialog(chooseItemBeans, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(final DialogInterface d, final int w) {
+				public void onClick(final DialogInterface dialog, final int which) {
 					Thread chooseThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String downloadUrl = AppConfig.getInstance().imageBaseUrl + chooseItemBeans.get(w).getPath();
-							downloadModel(downloadUrl,chooseItemBeans.get(w).getFileName());
-							d.dismiss();
+							String downloadUrl = AppConfig.getInstance().imageBaseUrl + chooseItemBeans.get(which).getPath();
+							downloadModel(downloadUrl,chooseItemBeans.get(which).getFileName());
+							dialog.dismiss();
 						}
 					});
 					chooseThread.start();
@@ -657,8 +657,8 @@ public class StartPrintFragment extends Fragment{
 		builder.setCancelable(false);
 		builder.setPositiveButton(getResources().getString(R.string.nosave), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int which) {
-				di.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				downloading = false;
 			}
 		});
@@ -721,16 +721,16 @@ public class StartPrintFragment extends Fragment{
 	}
 	private void loadCloudSource(final String typeId) {
 		currentTypeId = typeId;
-		Map<String, String> pr = new HashMap<String,String>();
-		pr.put("secondModelTypeId", typeId);
-		pr.put("page", String.valueOf(page));
-		CloudServer.post("/mobile/listmodels", pr, new CloudServer.PostBackListener() {
+		Map<String, String> params = new HashMap<String,String>();
+		params.put("secondModelTypeId", typeId);
+		params.put("page", String.valueOf(page));
+		CloudServer.post("/mobile/listmodels", params, new CloudServer.PostBackListener() {
 			@Override
 			public void onSuccess(String str) {
-				com.google.gson.Gson gp = new com.google.gson.Gson();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				try {
 					
-					cloudItemBean = gp.fromJson(str, CloudItemBean.class);
+					cloudItemBean = gson.fromJson(str, CloudItemBean.class);
 					mhandler.post(refreshItemsTask);
 				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
@@ -752,9 +752,9 @@ public class StartPrintFragment extends Fragment{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						com.google.gson.Gson gp = new com.google.gson.Gson();
+						com.google.gson.Gson gson = new com.google.gson.Gson();
 						try {
-							cloudBean = gp.fromJson(str, CloudBean.class);
+							cloudBean = gson.fromJson(str, CloudBean.class);
 							mhandler.post(refreshTypesTask);
 						} catch (com.google.gson.JsonSyntaxException e) {
 							e.printStackTrace();
@@ -774,9 +774,9 @@ public class StartPrintFragment extends Fragment{
 		mhandler.postDelayed(showDownloadDialogTask,0);
 		PrintControl.downloadFile(url,filename, getActivity(), new PrintControl.ProCallBack(){
 			@Override
-			public void onProgress(final int p) {
+			public void onProgress(final int progress) {
 				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.setProgress(p);
+					progressDialog.setProgress(progress);
 				}
 			}
 			@Override
@@ -815,8 +815,8 @@ public class StartPrintFragment extends Fragment{
 		fileRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				File[] file1 = currentDir.listFiles();
-				refreshLocalFiles(file1);
+				File[] files = currentDir.listFiles();
+				refreshLocalFiles(files);
 				fileRefreshLayout.setRefreshing(false);
 			}
 		});
@@ -833,9 +833,9 @@ public class StartPrintFragment extends Fragment{
 		currentSource = path;
 		if (!path.contains("cloud")) {
 			isCloudSource = false;
-			File file1 = new File("/mnt"+path);
-			File[] childs = file1.listFiles();
-			rootDir = file1;
+			File dir = new File("/mnt"+path);
+			File[] childs = dir.listFiles();
+			rootDir = dir;
 			currentDir = rootDir;
 			refreshLocalFiles(childs);
 			fileRefreshLayout.setVisibility(View.VISIBLE);
@@ -856,31 +856,31 @@ public class StartPrintFragment extends Fragment{
 			}
 		}
 	}
-	private void updatePath(boolean flag) {
-		String temp = currentDir.toString();
-		if (flag) {
+	private void updatePath(boolean toParent) {
+		String dirPath = currentDir.toString();
+		if (toParent) {
 			if (currentPath.lastIndexOf("/") > 1) {
 				currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
 			}
 		} else {
-			String newPath = temp.substring(temp.lastIndexOf("/"));
+			String newPath = dirPath.substring(dirPath.lastIndexOf("/"));
 			currentPath = currentPath+ newPath;
 		}
 		pathText.setText(currentPath);
 	}
 
 	private void untilDirectory() {
-		String temp = currentDir.toString();
-		int firstIndex = temp.indexOf("/");
-		int lastIndex = temp.lastIndexOf("/");
+		String dirPath = currentDir.toString();
+		int firstIndex = dirPath.indexOf("/");
+		int lastIndex = dirPath.lastIndexOf("/");
 		if (lastIndex > firstIndex && !(rootDir.equals(currentDir))) {
-			String newPath = temp.substring(0, lastIndex);
-			File file2 = new File(newPath);
-			File[] childs = file2.listFiles();
+			String newPath = dirPath.substring(0, lastIndex);
+			File parentDir = new File(newPath);
+			File[] childs = parentDir.listFiles();
 			if (childs == null || childs.length == 0) {
 				return;
 			}
-			currentDir = file2;
+			currentDir = parentDir;
 			refreshLocalFiles(childs);
 			updatePath(true);
 		} else {
@@ -916,8 +916,8 @@ public class StartPrintFragment extends Fragment{
 			}
 		});
 		progressDialog.show();
-		String temp1 = AppConfig.getInstance().sliceFilePath;
-		AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
+		String path = AppConfig.getInstance().sliceFilePath;
+		AppConfig.getInstance().statusMessage = path.substring(path.lastIndexOf("/")+1);
         PrintControl.uploadAndPrint(AppConfig.getInstance().sliceFilePath,
 				new PrintControl.CanPrintListener() {
 					@Override
@@ -974,8 +974,8 @@ public class StartPrintFragment extends Fragment{
 
 	class ModelLoadTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... p) {
-			return loadModelFile(p);
+		protected String doInBackground(String... fileNames) {
+			return loadModelFile(fileNames);
 		}
 
 		@Override
@@ -1030,10 +1030,10 @@ public class StartPrintFragment extends Fragment{
 			Log.e("doInBackground", "doInBackground");
 			ModelLoader.setCancelled(false);
 			ModelLoader.reset();
-			String pNow = fileNames[0];
-			ModelLoader.loadModel(pNow, loadingDialog);
-			ModelLoader.buildPreview(pNow, loadingDialog);
-			return pNow;
+			String fileName = fileNames[0];
+			ModelLoader.loadModel(fileName, loadingDialog);
+			ModelLoader.buildPreview(fileName, loadingDialog);
+			return fileName;
 		}
 		protected void onLoadResult(String result) {
 			super.onPostExecute(result);
@@ -1051,8 +1051,8 @@ public class StartPrintFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			cleanSelectedState();
-			int idId = v.getId();
-			switch (idId) {
+			int id = v.getId();
+			switch (id) {
 			case R.id.usb:
 				usbLayout.setSelected(true);
 				currentPath = usbLayout.getText();
