@@ -86,7 +86,7 @@ public class StartPrintFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frame_startprint, null);
 		initView(view);
-		loadCts();
+		loadCloudTypes();
 		return view;
 	}
 
@@ -144,7 +144,7 @@ public class StartPrintFragment extends Fragment{
 						adapter.notifyDataSetChanged();
 					}
 				}else{
-					untilDirectory();
+					openParentDirectory();
 				}
 			}
 		});
@@ -744,7 +744,7 @@ public class StartPrintFragment extends Fragment{
 		});
 	}
 	
-	private void loadCts() {
+	private void loadCloudTypes() {
 		CloudServer.postForm("/mobile/listmodellibrary", new FormEncodingBuilder(), new CloudServer.PostBackListener() {
 			
 			@Override
@@ -824,7 +824,7 @@ public class StartPrintFragment extends Fragment{
 			@Override
 			public void onRefresh() {
 				Toast.makeText(getActivity(), getResources().getString(R.string.refreshing), Toast.LENGTH_SHORT).show();
-				loadCts();
+				loadCloudTypes();
 			}
 		});
 	}
@@ -844,7 +844,7 @@ public class StartPrintFragment extends Fragment{
 			gridRefreshLayout.setVisibility(View.GONE);
 		}else{
 			if(cloudBean == null){
-				loadCts();
+				loadCloudTypes();
 			}
 			isCloudSource = true;
 			fileRefreshLayout.setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class StartPrintFragment extends Fragment{
 		pathText.setText(currentPath);
 	}
 
-	private void untilDirectory() {
+	private void openParentDirectory() {
 		String dirPath = currentDir.toString();
 		int firstIndex = dirPath.indexOf("/");
 		int lastIndex = dirPath.lastIndexOf("/");
