@@ -271,21 +271,21 @@ public class MachineControlFragment extends Fragment {
 
                         resumeDialog.dismiss();
 
-                        File deep = new File("/mnt/sdcard/dsv");
+                        File savedJobFile = new File("/mnt/sdcard/dsv");
 
-                        String deepPath = null;
+                        String savedJobPath = null;
                         try {
-                            BufferedReader br = new BufferedReader(new FileReader(deep));
-                            String file = null;
-                            while ((file = br.readLine()) != null) {
-                                if(file.contains("/mnt")) {
+                            BufferedReader br = new BufferedReader(new FileReader(savedJobFile));
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                if(line.contains("/mnt")) {
                                     //文件
-                                    deepPath = file;
+                                    savedJobPath = line;
                                 }
                             }
                             br.close();
                             Toast.makeText(getActivity(), getResources().getString(R.string.resume), Toast.LENGTH_SHORT).show();
-                            PrintControl.printUploadedFile(deepPath, new PrintControl.CanPrintListener() {
+                            PrintControl.printUploadedFile(savedJobPath, new PrintControl.CanPrintListener() {
                                 @Override
                                 public void onPrintStarted(boolean success) {
                                     PrintControl.httpGet("/api/job/contiune", new PrintControl.commandCallback() {
@@ -316,9 +316,9 @@ public class MachineControlFragment extends Fragment {
                     @Override
                     public void onCancel() {
                         resumeDialog.dismiss();
-                        File deep = new File("/mnt/sdcard/dsv");
-                        if (deep.exists()) {
-                            deep.delete();
+                        File savedJobFile = new File("/mnt/sdcard/dsv");
+                        if (savedJobFile.exists()) {
+                            savedJobFile.delete();
                         }
                     }
                 });
@@ -655,7 +655,7 @@ public class MachineControlFragment extends Fragment {
     public class LightButtonListener implements LightButton.ClickListener {
 
         @Override
-        public void onLightClick(boolean done,View v) {
+        public void onLightClick(boolean isOn,View v) {
             if (AppConfig.getInstance().serialOpen) {
                 switch (v.getId()) {
                     case R.id.lb_plus:
@@ -687,19 +687,19 @@ public class MachineControlFragment extends Fragment {
                         PrintControl.sendAdjustCommand(8, 0f);
                         break;
                     case R.id.fanBtn:
-                        if (!done) {
+                        if (!isOn) {
                             PrintControl.sendGcode(10,"M106 S0");
                         } else {
                             PrintControl.sendGcode(10,"M106 S255");
                         }
-                        AppConfig.getInstance().fileLoaded = done;
+                        AppConfig.getInstance().fileLoaded = isOn;
                         break;
                     case R.id.bedBtn:
                         bedBar.reset();
                         PrintControl.sendAdjustCommand(9, 0f);
                         break;
                     case R.id.lb_pause:
-                        if (!done) {
+                        if (!isOn) {
                             PrintControl.sendJobCommand(12);
                         } else {
                             PrintControl.sendJobCommand(13);
