@@ -15,7 +15,7 @@ public class WifiPopupWindow extends PopupWindow {
 	
 	public interface PopItemListener
 	{
-		void onPopItemClick(AdapterView<?> parent, View arg1, int arg2, long arg3);
+		void onPopItemClick(AdapterView<?> parent, View view, int position, long id);
 	}
 
 	private ListView popListView;
@@ -33,7 +33,7 @@ public class WifiPopupWindow extends PopupWindow {
 		popAdapter = adapter;
 		popListView.setAdapter(adapter);
 	}
-	private void initView(int width,int higth)
+	private void initView(int width,int height)
 	{
 		View view = LayoutInflater.from(context).inflate(R.layout.popupwindow, null); 
         this.setContentView(view);  
@@ -43,11 +43,11 @@ public class WifiPopupWindow extends PopupWindow {
         popListView = (ListView)view.findViewById(R.id.pop_listview);
         popListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(null != itemListener)
 				{
-					itemListener.onPopItemClick(arg0, arg1, arg2, arg3);
+					itemListener.onPopItemClick(parent, view, position, id);
 				}
 			}});
 	}
