@@ -186,31 +186,31 @@ public class AdvancedSliceFragment extends Fragment {
         sliceData.setFan_enabled(fanCheckBox.isChecked());
         AppConfig.getInstance().sliceData=sliceData;
     }
-    private boolean isEmpty(TextView top) {
-        return top.getText().toString().equals("");
+    private boolean isEmpty(TextView textView) {
+        return textView.getText().toString().equals("");
     }
-    private double parseDouble(TextView top) {
-        String msg = top.getText().toString();
-        if (msg.indexOf(".") == msg.length() && !msg.equals("")) {
-            msg = msg.substring(0, msg.length() - 1);
+    private double parseDouble(TextView textView) {
+        String text = textView.getText().toString();
+        if (text.indexOf(".") == text.length() && !text.equals("")) {
+            text = text.substring(0, text.length() - 1);
         }
-        return Double.valueOf(msg);
+        return Double.valueOf(text);
     }
-    private int parseInt(TextView top) {
-        String msg = top.getText().toString();
-        if (msg.indexOf(".") == msg.length() && !msg.equals("")) {
-            msg = msg.substring(0, msg.length() - 1);
+    private int parseInt(TextView textView) {
+        String text = textView.getText().toString();
+        if (text.indexOf(".") == text.length() && !text.equals("")) {
+            text = text.substring(0, text.length() - 1);
         }
-        return (int)Math.round(Double.valueOf(msg));
+        return (int)Math.round(Double.valueOf(text));
     }
     /**
      * 弹出键盘
      */
-    private void showKeyboard(TextView top) {
-        keyboardPopup.setTextTarget(top);
+    private void showKeyboard(TextView textView) {
+        keyboardPopup.setTextTarget(textView);
         int[] location = new int[2];
-        top.getLocationInWindow(location);
-        keyboardPopup.showAsDropDown(top,0,0);
+        textView.getLocationInWindow(location);
+        keyboardPopup.showAsDropDown(textView,0,0);
     }
 
     public class AdvancedClickListener implements View.OnClickListener {

@@ -192,11 +192,11 @@ public class BaseSliceFragment extends Fragment {
         }
     }
 
-    private void showKeyboard(TextView top) {
-        keyboardPopup.setTextTarget(top);
+    private void showKeyboard(TextView textView) {
+        keyboardPopup.setTextTarget(textView);
         int[] location = new int[2];
-        top.getLocationInWindow(location);
-        keyboardPopup.showAsDropDown(top,0,0);
+        textView.getLocationInWindow(location);
+        keyboardPopup.showAsDropDown(textView,0,0);
     }
 
     public void refreshViews() {
@@ -237,76 +237,76 @@ public class BaseSliceFragment extends Fragment {
         AppConfig.getInstance().sliceData=sliceData;
     }
 
-    private boolean isEmpty(TextView top) {
-        return top.getText().toString().equals("");
+    private boolean isEmpty(TextView textView) {
+        return textView.getText().toString().equals("");
     }
-    private double parseDouble(TextView top) {
-        String msg = top.getText().toString();
-        if (msg.indexOf(".") == msg.length()) {
-            msg = msg.substring(0, msg.length() - 1);
+    private double parseDouble(TextView textView) {
+        String text = textView.getText().toString();
+        if (text.indexOf(".") == text.length()) {
+            text = text.substring(0, text.length() - 1);
         }
-        return Double.valueOf(Double.valueOf(msg));
+        return Double.valueOf(Double.valueOf(text));
     }
-    private int parseInt(TextView top) {
-        String msg = top.getText().toString();
-        if (msg.indexOf(".") == msg.length()) {
-            msg = msg.substring(0, msg.length() - 1);
+    private int parseInt(TextView textView) {
+        String text = textView.getText().toString();
+        if (text.indexOf(".") == text.length()) {
+            text = text.substring(0, text.length() - 1);
         }
-        return (int)Math.round(Double.valueOf(msg));
+        return (int)Math.round(Double.valueOf(text));
     }
 
 
-    private String supportValueToLabel(String msg) {
-        String res = "";
-        if (msg.equals("none")) {
-            res = getResources().getString(R.string.nope);
+    private String supportValueToLabel(String value) {
+        String label = "";
+        if (value.equals("none")) {
+            label = getResources().getString(R.string.nope);
         }
-        if (msg.equals("buildplate")) {
-            res = getResources().getString(R.string.osupport);
+        if (value.equals("buildplate")) {
+            label = getResources().getString(R.string.osupport);
         }
-        if (msg.equals("everywhere")) {
-            res = getResources().getString(R.string.asupport);
+        if (value.equals("everywhere")) {
+            label = getResources().getString(R.string.asupport);
         }
-        return res;
+        return label;
     }
-    private String supportLabelToValue(String msg) {
-        String res = "";
-        if (msg.equals(getResources().getString(R.string.nope))) {
-            res = "none";
+    private String supportLabelToValue(String label) {
+        String value = "";
+        if (label.equals(getResources().getString(R.string.nope))) {
+            value = "none";
         }
-        if (msg.equals(getResources().getString(R.string.osupport))) {
-            res = "buildplate";
+        if (label.equals(getResources().getString(R.string.osupport))) {
+            value = "buildplate";
         }
-        if (msg.equals(getResources().getString(R.string.asupport))) {
-            res = "everywhere";
+        if (label.equals(getResources().getString(R.string.asupport))) {
+            value = "everywhere";
         }
-        return res;
+        return value;
     }
-    private String adhesionValueToLabel(String msg) {
-        String res = "";
-        if (msg.equals("none")) {
-            res = getResources().getString(R.string.nope);
+    private String adhesionValueToLabel(String value) {
+        String label = "";
+        if (value.equals("none")) {
+            label = getResources().getString(R.string.nope);
         }
-        if (msg.equals("brim")) {
-            res = getResources().getString(R.string.brim);
+        if (value.equals("brim")) {
+            label = getResources().getString(R.string.brim);
         }
-        if (msg.equals("raft")) {
-            res = getResources().getString(R.string.raft);
+        if (value.equals("raft")) {
+            label = getResources().getString(R.string.raft);
         }
-        return res;
+        return label;
     }
-    private String adhesionLabelToValue(String msg) {
-        String res = "";
-        if (msg.equals(getResources().getString(R.string.nope))) {
-            res = "none";
+    private String adhesionLabelToValue(String label) {
+        String value = "";
+        if (label.equals(getResources().getString(R.string.nope))) {
+            value = "none";
         }
-        if (msg.equals(getResources().getString(R.string.brim))) {
-            res = "brim";
+        if (label.equals(getResources().getString(R.string.brim))) {
+            value = "brim";
         }
-        if (msg.equals(getResources().getString(R.string.raft))) {
-            res = "raft";
+        if (label.equals(getResources().getString(R.string.raft))) {
+            value = "raft";
         }
-        return res;
+        return value;
     }
     public class BaseClickListener implements View.OnClickListener {
 
