@@ -245,7 +245,7 @@ public class BaseSliceFragment extends Fragment {
         if (text.indexOf(".") == text.length()) {
             text = text.substring(0, text.length() - 1);
         }
-        return Double.valueOf(Double.valueOf(text));
+        return Double.valueOf(text);
     }
     private int parseInt(TextView textView) {
         String text = textView.getText().toString();
