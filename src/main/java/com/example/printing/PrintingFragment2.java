@@ -93,9 +93,9 @@ public class PrintingFragment2 extends Fragment {
 
 
         //注册全局广播接收器
-        IntentFilter dynamic_filter = new IntentFilter();
-        dynamic_filter.addAction(AppConfig.getInstance().rateUpdateAction);
-        getActivity().registerReceiver(statusReceiver, dynamic_filter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(AppConfig.getInstance().rateUpdateAction);
+        getActivity().registerReceiver(statusReceiver, filter);
         return view;
     }
 
@@ -522,22 +522,22 @@ public class PrintingFragment2 extends Fragment {
         confirmDialog.show();
     }
 
-    private void adjustSpeed(String spdpercent, boolean up) {
-        int pc = Integer.valueOf(spdpercent);
+    private void adjustSpeed(String speedPercent, boolean up) {
+        int percent = Integer.valueOf(speedPercent);
         if (up) {
-            pc += 10;
+            percent += 10;
         } else {
-            pc -= 10;
+            percent -= 10;
         }
-        if (pc >= 1000) {
-            pc = 1000;
+        if (percent >= 1000) {
+            percent = 1000;
         }
-        if (pc <= 10) {
-            pc = 10;
+        if (percent <= 10) {
+            percent = 10;
         }
-        AppConfig.getInstance().printSpeedPercent = pc;
-        PrintControl.sendGcode(10, "M220 S" + pc);
-        speedSelector.setNum(String.valueOf(pc));
+        AppConfig.getInstance().printSpeedPercent = percent;
+        PrintControl.sendGcode(10, "M220 S" + percent);
+        speedSelector.setNum(String.valueOf(percent));
     }
 
     private void showBusyDialog() {
@@ -715,18 +715,18 @@ public class PrintingFragment2 extends Fragment {
                     bedBar.reset();
                     break;
                 case R.id.lb_pause: {
-                    MainActivity activity1 = (MainActivity) getActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     if (AppConfig.getInstance().printing) {
                         Toast.makeText(getActivity(), "加热中。", Toast.LENGTH_SHORT).show();
                     } else {
                         if (!selected) {
                             AppConfig.getInstance().uploading = false;
                             PrintControl.sendJobCommand(13);
-                            activity1.updateTitle("正在打印");
+                            activity.updateTitle("正在打印");
                         } else {
                             AppConfig.getInstance().uploading = true;
                             PrintControl.sendJobCommand(13);
-                            activity1.updateTitle("暂停打印");
+                            activity.updateTitle("暂停打印");
                         }
                     }
                     break;
