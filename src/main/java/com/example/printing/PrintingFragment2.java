@@ -541,7 +541,7 @@ public class PrintingFragment2 extends Fragment {
     }
 
     private void showBusyDialog() {
-        busyDialog = com.evbenor.toolsutil.ToolUtils.createProgressDialog(getActivity());
+        busyDialog = ToolUtils.createProgressDialog(getActivity());
         busyDialog.setMessage("加热/切片中，请稍后..");
         busyDialog.setButtonText("确定");
         busyDialog.build();
