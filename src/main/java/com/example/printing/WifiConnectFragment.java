@@ -88,9 +88,9 @@ public class WifiConnectFragment extends Fragment {
    	public View onCreateView(LayoutInflater inflater, ViewGroup container,
    			Bundle savedInstanceState) {
    		View rootView = inflater.inflate(R.layout.config_frame,null);
-   		View view1 = inflater.inflate(R.layout.activity_firstconfig,null);
+   		View firstConfigView = inflater.inflate(R.layout.activity_firstconfig,null);
    			networkListView = (ListView)rootView.findViewById(R.id.network_listview);
-   			connectTextView = (TextView)view1.findViewById(R.id.connecttext);
+   			connectTextView = (TextView)firstConfigView.findViewById(R.id.connecttext);
    			return rootView;
     }
 
@@ -127,7 +127,7 @@ public class WifiConnectFragment extends Fragment {
     private void setupItemClick(){
     	networkListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos,long id) {
 				ScanResult selectResult = scanAdapter.getScanResult(pos);
 				selectedSsid = selectResult.SSID;
 				
@@ -197,8 +197,8 @@ public class WifiConnectFragment extends Fragment {
 	    dialog.setCanceledOnTouchOutside(true);
         View view = dialog.getWindow().getDecorView();
 
-        TextView tvPass = (TextView) view.findViewById(R.id.connect_tv);
-        tvPass.setText(this.getResources().getString(R.string.opwifi));
+        TextView promptText = (TextView) view.findViewById(R.id.connect_tv);
+        promptText.setText(this.getResources().getString(R.string.opwifi));
     	EditText input = (EditText) view.findViewById(R.id.connect_et);
         input.setVisibility(View.GONE);
     	TextView okButton = (TextView) view.findViewById(R.id.connect_btn_yes);
