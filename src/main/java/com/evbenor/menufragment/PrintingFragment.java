@@ -246,7 +246,6 @@ public class PrintingFragment extends Fragment
 	    
 	    TextView dsc = (TextView) view.findViewById(R.id.connect_tv);
 	    dsc.setText(message);
-	    TextView content = (TextView) view.findViewById(R.id.connect_tv);
 
 	    TextView yesBtn = (TextView) view.findViewById(R.id.connect_btn_yes);
 	    yesBtn.setText(positiveString);

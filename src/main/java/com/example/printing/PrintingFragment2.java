@@ -473,7 +473,6 @@ public class PrintingFragment2 extends Fragment {
         confirmDialog.setContentView(cv);
         confirmDialog.setCanceledOnTouchOutside(true);
         ((TextView) cv.findViewById(R.id.connect_tv)).setText(message);
-        TextView textView = (TextView) cv.findViewById(R.id.connect_tv);
         TextView ok = (TextView) cv.findViewById(R.id.connect_btn_yes);
         ok.setText(yes);
 

@@ -692,7 +692,6 @@ public class PrintingFragment3 extends Fragment{
 		confirmDialog.setCanceledOnTouchOutside(false);
 
 		((TextView) view.findViewById(R.id.connect_tv)).setText(message);
-		TextView textView4 = (TextView) view.findViewById(R.id.connect_tv);
 		TextView yesButton = (TextView) view.findViewById(R.id.connect_btn_yes);
 		yesButton.setText(yes);
 
