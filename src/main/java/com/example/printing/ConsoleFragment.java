@@ -49,7 +49,6 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 	Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			lines = null;
 			lines = ConsoleLog.lines;
 			adapter.updateItems((ArrayList<String>) lines);
 			if (scrollCheck.isChecked()) {
