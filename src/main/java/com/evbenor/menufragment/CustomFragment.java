@@ -103,7 +103,7 @@ public class CustomFragment extends Fragment
 		List<String> gcodes = new ArrayList<String>();
 		
 		buttons = AppConfig.getInstance().customButtons;
-		String savePath = AppConfig.getInstance().cloudToken;
+		String cloudToken = AppConfig.getInstance().cloudToken;
         for(ConfigEntity.GButton button : buttons)
         {
         	String text = button.getContent();
