@@ -54,7 +54,7 @@ public class StartPrintFragment extends Fragment{
 	public static String TAG = "StartPrintFragment";
 	private String currentPath = "", cloudPath = "模型库";
 	private String currentTypeId;
-	private List<File> listfile = new ArrayList<File>();
+	private List<File> fileList = new ArrayList<File>();
 	private File currentDir, rootDir;
 	private int page = 1;
 	private ModelLoadTask loadTask;
@@ -65,28 +65,28 @@ public class StartPrintFragment extends Fragment{
 	private boolean downloading = false;
 	private LoadingDialog loadingDialog, progressDialog,connectDialog;
 	private LoadingDialog downloadDialog;
-	private ListView lv;
+	private ListView fileListView;
 	private GridView cloudGrid;
 	private CloudGridAdapter adapter;
-	private TextView mtextview;
-	private LinearLayout mlayout;
+	private TextView pathText;
+	private LinearLayout upLayout;
 	private String currentSource = "";
-	private SwipeRefreshLayout refreshlayout, grefreshlayout;
+	private SwipeRefreshLayout fileRefreshLayout, gridRefreshLayout;
 	private FileListAdapter fileListAdapter;
 	private boolean isCloudSource, isCloudTypeSource = false;
 	private CloudBean cloudBean;
-	private List<CloudBean.RowsBean.ModelTypesBean> ctb = new ArrayList<CloudBean.RowsBean.ModelTypesBean>();
-	private CloudItemBean cib;
-	private List<CloudItemBean.RowsBean> rbb = new ArrayList<CloudItemBean.RowsBean>();
+	private List<CloudBean.RowsBean.ModelTypesBean> modelTypes = new ArrayList<CloudBean.RowsBean.ModelTypesBean>();
+	private CloudItemBean cloudItemBean;
+	private List<CloudItemBean.RowsBean> cloudItems = new ArrayList<CloudItemBean.RowsBean>();
 	private List<ChooseItem.RowsBean.ModelFilesBean> chooseItemBeans = new ArrayList<ChooseItem.RowsBean.ModelFilesBean>();
-	private File downLoadFile;
+	private File downloadedFile;
 	private boolean modelLoading = false;
 	private long lastClickTime = 0;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frame_startprint, null);
 		initView(view);
-		loadCts();
+		loadCloudTypes();
 		return view;
 	}
 
@@ -114,19 +114,19 @@ public class StartPrintFragment extends Fragment{
 
 	private void initView(View v){
 		cloudGrid = (GridView) v.findViewById(R.id.CloudGrid);
-		adapter = new CloudGridAdapter(getActivity(),ctb);
+		adapter = new CloudGridAdapter(getActivity(),modelTypes);
 		initListener();
 		cloudGrid.setAdapter(adapter);
-		mlayout = (LinearLayout) v.findViewById(R.id.layout);
+		upLayout = (LinearLayout) v.findViewById(R.id.layout);
 		initButton(v);
 		initRefreshLayout(v);
-		lv = (ListView) v.findViewById(R.id.start_lv);
-		mtextview = (TextView) v.findViewById(R.id.start_tv);
-		mlayout.setOnClickListener(new View.OnClickListener() {	
+		fileListView = (ListView) v.findViewById(R.id.start_lv);
+		pathText = (TextView) v.findViewById(R.id.start_tv);
+		upLayout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View clicked) {
 				page = 1;
-				if(lv.getVisibility()==View.GONE){
+				if(fileListView.getVisibility()==View.GONE){
 					if(adapter.isWhat()){
 						if(adapter.isChildState()){
 							page = 1;
@@ -135,25 +135,25 @@ public class StartPrintFragment extends Fragment{
 							adapter.setChildWhat(false,0);		
 						}
 						
-						cloudPath = mtextview.getText().toString();
-						int lastpoint = cloudPath.lastIndexOf("/");
-						if(lastpoint>0){
-							cloudPath = cloudPath.substring(0, lastpoint);
+						cloudPath = pathText.getText().toString();
+						int lastIndex = cloudPath.lastIndexOf("/");
+						if(lastIndex>0){
+							cloudPath = cloudPath.substring(0, lastIndex);
 						}
-						mtextview.setText(cloudPath);
+						pathText.setText(cloudPath);
 						adapter.notifyDataSetChanged();
 					}
 				}else{
-					untilDirectory();
+					openParentDirectory();
 				}
 			}
 		});
-		fileListAdapter = new FileListAdapter(getActivity(), listfile);
-		lv.setAdapter(fileListAdapter);
-		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		fileListAdapter = new FileListAdapter(getActivity(), fileList);
+		fileListView.setAdapter(fileListAdapter);
+		fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final File file = (File) listfile.get(position);
+				final File file = fileList.get(position);
 				progressDialog = ToolUtils.createProgressDialog(getActivity());
 				progressDialog.setMessage(getResources().getString(R.string.isdel)+file.toString().substring(file.toString().lastIndexOf("/")+1,file.toString().length()));
 				progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -185,7 +185,7 @@ public class StartPrintFragment extends Fragment{
 				return true;
 			}
 		});
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				long currentTime = System.currentTimeMillis();
@@ -193,20 +193,20 @@ public class StartPrintFragment extends Fragment{
 				// ignore repeated taps within one second
 				if(currentTime - lastClickTime>1000){
 					lastClickTime = currentTime;
-				File temp = (File) listfile.get(position);
-					if(temp.isFile()){
+				File clickedFile = fileList.get(position);
+					if(clickedFile.isFile()){
 							if(!AppConfig.getInstance().slicing){
-								AppConfig.getInstance().sliceFilePath = temp.toString();
+								AppConfig.getInstance().sliceFilePath = clickedFile.toString();
 								AppConfig.getInstance().printedLayers = 0;
                                 AppConfig.getInstance().printPaused = true;
 								File file = new File("/mnt/sdcard/mkspv.jpg");
 								if(file.exists()){
 									file.delete();
 								}
-								String temp1 = temp.toString();
-								AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
+								String path = clickedFile.toString();
+								AppConfig.getInstance().statusMessage = path.substring(path.lastIndexOf("/")+1);
 								if(AppConfig.getInstance().serialOpen){
-                                    if(ToolUtils.matchesGcodeExtension(temp)){
+                                    if(ToolUtils.matchesGcodeExtension(clickedFile)){
 										progressDialog = ToolUtils.createProgressDialog(getActivity());
 										progressDialog.setMessage(getResources().getString(R.string.isprint)+AppConfig.getInstance().statusMessage);
 										progressDialog.setPositiveText(getResources().getString(R.string.dlgsubmit));
@@ -216,7 +216,7 @@ public class StartPrintFragment extends Fragment{
 										int width = (int)(outSize.x * 0.5f);
 										int height = (int)(outSize.y * 0.4f);
 										progressDialog.setSize(width, height);
-										final File target = temp;
+										final File target = clickedFile;
 										progressDialog.setActionListener(new LoadingDialog.DialogActionListener() {
 											@Override
 											public void onPositive() {
@@ -236,7 +236,7 @@ public class StartPrintFragment extends Fragment{
 									}else if (!modelLoading){
 										modelLoading = true;
 										loadTask = new ModelLoadTask();
-										loadTask.execute(temp.toString());
+										loadTask.execute(clickedFile.toString());
 									}
 									
 								}else{
@@ -250,17 +250,17 @@ public class StartPrintFragment extends Fragment{
 								}
 							}
 					}else{
-						browseDirectory(temp);
+						browseDirectory(clickedFile);
 					} 
 				}
 			}
 		});
 		switchSource("/sdcard/mksprint/upload");
 	}
-	private void browseDirectory(File temp) {
-		File[] file = temp.listFiles();
-		currentDir = temp;
-		refreshLocalFiles(file);
+	private void browseDirectory(File dir) {
+		File[] children = dir.listFiles();
+		currentDir = dir;
+		refreshLocalFiles(children);
 		updatePath(false);
 	}
 	private void initListener(){
@@ -276,18 +276,18 @@ public class StartPrintFragment extends Fragment{
 							if(firstIndex>0){
 								cloudPath = cloudPath.substring(0, firstIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(position).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+modelTypes.get(position).getName().toString();
 						}else{
-							String typeId = ((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getId().toString();
+							String typeId = modelTypes.get(adapter.getPO()).getChildren().get(position).getId().toString();
 							loadCloudSource(typeId);
 							adapter.setSelectedPosition(position);
 							int lastIndex = cloudPath.lastIndexOf("/");
 							if(lastIndex>0){
 								cloudPath = cloudPath.substring(0, lastIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getPO()).getName().toString()+"/"+((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+modelTypes.get(adapter.getPO()).getName().toString()+"/"+modelTypes.get(adapter.getPO()).getChildren().get(position).getName().toString();
 						}	
-						mtextview.setText(cloudPath);
+						pathText.setText(cloudPath);
 					}else{
 						if(!AppConfig.getInstance().slicing){
 							if(downloading || !AppConfig.getInstance().serialOpen){
@@ -298,13 +298,13 @@ public class StartPrintFragment extends Fragment{
 								Toast.makeText(getActivity(), getResources().getString(R.string.dlgdownloading), Toast.LENGTH_SHORT).show();
 								downloading = true;
 								Map<String,String> map = new HashMap<String,String>();
-								map.put("modelId", rbb.get(position).getId());
+								map.put("modelId", cloudItems.get(position).getId());
 								CloudServer.post("/mobile/listmodeldetails", map, new CloudServer.PostBackListener() {
 									@Override
 									public void onSuccess(String result) {
-										com.google.gson.Gson gp = new com.google.gson.Gson();
+										com.google.gson.Gson gson = new com.google.gson.Gson();
 										try {
-											ChooseItem chooseItem = gp.fromJson(result, ChooseItem.class);
+											ChooseItem chooseItem = gson.fromJson(result, ChooseItem.class);
 											if(chooseItem.getRows().getModelFiles().size()>1){
 												chooseItemBeans = chooseItem.getRows().getModelFiles();
 												mhandler.postDelayed(chooseFileTask, 0);
@@ -354,10 +354,10 @@ public class StartPrintFragment extends Fragment{
 	Runnable refreshTypesTask = new Runnable() {
 		@Override
 		public void run() {
-			grefreshlayout.setRefreshing(false);
+			gridRefreshLayout.setRefreshing(false);
 			if(cloudBean!=null){
-				ctb.clear();
-				ctb.addAll(cloudBean.getRows().getModelTypes());
+				modelTypes.clear();
+				modelTypes.addAll(cloudBean.getRows().getModelTypes());
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -366,7 +366,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
 		AppConfig.getInstance().statusMessage = file.toString();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
@@ -462,19 +462,19 @@ public class StartPrintFragment extends Fragment{
 	Runnable printPendingTask = new Runnable() {
 		@Override
 		public void run() {
-			AppConfig.getInstance().sliceFilePath = downLoadFile.toString();
+			AppConfig.getInstance().sliceFilePath = downloadedFile.toString();
             AppConfig.getInstance().printedLayers = 1;
             AppConfig.getInstance().printPaused = true;
 			File file = new File("/mnt/sdcard/mkspv.jpg");
 			if(file.exists()){
 				file.delete();
 			}
-            if(ToolUtils.matchesGcodeExtension(downLoadFile)){
+            if(ToolUtils.matchesGcodeExtension(downloadedFile)){
 				printPendingFile();
 			}else if(!modelLoading){
               modelLoading = true;
 			  loadTask = new ModelLoadTask();
-			  loadTask.execute(downLoadFile.toString());
+			  loadTask.execute(downloadedFile.toString());
 			}
 		}
 	};
@@ -483,13 +483,13 @@ public class StartPrintFragment extends Fragment{
 		public void run() {
 			showChooseDialog(chooseItemBeans, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(final DialogInterface d, final int w) {
+				public void onClick(final DialogInterface dialog, final int which) {
 					Thread chooseThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String downloadUrl = AppConfig.getInstance().imageBaseUrl + chooseItemBeans.get(w).getPath();
-							downloadModel(downloadUrl,chooseItemBeans.get(w).getFileName());
-							d.dismiss();
+							String downloadUrl = AppConfig.getInstance().imageBaseUrl + chooseItemBeans.get(which).getPath();
+							downloadModel(downloadUrl,chooseItemBeans.get(which).getFileName());
+							dialog.dismiss();
 						}
 					});
 					chooseThread.start();
@@ -501,9 +501,9 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
-		AppConfig.getInstance().statusMessage = downLoadFile.toString();
+		AppConfig.getInstance().statusMessage = downloadedFile.toString();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
 		int width = (int)(outSize.x * 0.5f);
 		int height = (int)(outSize.y * 0.4f);
@@ -519,10 +519,10 @@ public class StartPrintFragment extends Fragment{
 			}
 		});
 		progressDialog.show();
-		if(downLoadFile.toString().contains("/mnt/sdcard/mksprint/upload")){
-			String fileName = downLoadFile.toString();
+		if(downloadedFile.toString().contains("/mnt/sdcard/mksprint/upload")){
+			String fileName = downloadedFile.toString();
 			String baseName = "upload/";
-			int location = downLoadFile.toString().lastIndexOf(baseName);
+			int location = downloadedFile.toString().lastIndexOf(baseName);
 			int locationLen = baseName.length();
 			String shortPath = fileName.substring(location+locationLen);
 			PrintControl.printFile(AppConfig.getInstance().localServerUrl+"/api/files/local/"+shortPath,
@@ -556,12 +556,12 @@ public class StartPrintFragment extends Fragment{
 				}
 			});
 		}else{
-			PrintControl.uploadAndPrint(downLoadFile.toString(),
+			PrintControl.uploadAndPrint(downloadedFile.toString(),
 					new PrintControl.CanPrintListener() {
 						@Override
 						public void onPrintStarted(boolean result) {
-							if (downLoadFile.exists()) {
-								downLoadFile.delete();
+							if (downloadedFile.exists()) {
+								downloadedFile.delete();
 							}
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
@@ -629,16 +629,16 @@ public class StartPrintFragment extends Fragment{
 	Runnable refreshItemsTask = new Runnable() {
 		@Override
 		public void run() {
-			if(cib != null){
+			if(cloudItemBean != null){
 				if(page == 1){
-					rbb.clear();
-					rbb = cib.getRows();
+					cloudItems.clear();
+					cloudItems = cloudItemBean.getRows();
 					adapter.setCanLoadMore(false);
 				}else{
-					rbb.addAll(cib.getRows());
+					cloudItems.addAll(cloudItemBean.getRows());
 				}	
-				adapter.setSearchResults(rbb);
-				if(cib.getRows().size()<10){
+				adapter.setSearchResults(cloudItems);
+				if(cloudItemBean.getRows().size()<10){
 					Toast.makeText(getActivity(), getResources().getString(R.string.SFToast), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -657,8 +657,8 @@ public class StartPrintFragment extends Fragment{
 		builder.setCancelable(false);
 		builder.setPositiveButton(getResources().getString(R.string.nosave), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int which) {
-				di.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				downloading = false;
 			}
 		});
@@ -721,16 +721,16 @@ public class StartPrintFragment extends Fragment{
 	}
 	private void loadCloudSource(final String typeId) {
 		currentTypeId = typeId;
-		Map<String, String> pr = new HashMap<String,String>();
-		pr.put("secondModelTypeId", typeId);
-		pr.put("page", String.valueOf(page));
-		CloudServer.post("/mobile/listmodels", pr, new CloudServer.PostBackListener() {
+		Map<String, String> params = new HashMap<String,String>();
+		params.put("secondModelTypeId", typeId);
+		params.put("page", String.valueOf(page));
+		CloudServer.post("/mobile/listmodels", params, new CloudServer.PostBackListener() {
 			@Override
 			public void onSuccess(String str) {
-				com.google.gson.Gson gp = new com.google.gson.Gson();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				try {
 					
-					cib = gp.fromJson(str, CloudItemBean.class);
+					cloudItemBean = gson.fromJson(str, CloudItemBean.class);
 					mhandler.post(refreshItemsTask);
 				} catch (com.google.gson.JsonSyntaxException e) {
 					e.printStackTrace();
@@ -744,7 +744,7 @@ public class StartPrintFragment extends Fragment{
 		});
 	}
 	
-	private void loadCts() {
+	private void loadCloudTypes() {
 		CloudServer.postForm("/mobile/listmodellibrary", new FormEncodingBuilder(), new CloudServer.PostBackListener() {
 			
 			@Override
@@ -752,9 +752,9 @@ public class StartPrintFragment extends Fragment{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						com.google.gson.Gson gp = new com.google.gson.Gson();
+						com.google.gson.Gson gson = new com.google.gson.Gson();
 						try {
-							cloudBean = gp.fromJson(str, CloudBean.class);
+							cloudBean = gson.fromJson(str, CloudBean.class);
 							mhandler.post(refreshTypesTask);
 						} catch (com.google.gson.JsonSyntaxException e) {
 							e.printStackTrace();
@@ -774,9 +774,9 @@ public class StartPrintFragment extends Fragment{
 		mhandler.postDelayed(showDownloadDialogTask,0);
 		PrintControl.downloadFile(url,filename, getActivity(), new PrintControl.ProCallBack(){
 			@Override
-			public void onProgress(final int p) {
+			public void onProgress(final int progress) {
 				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.setProgress(p);
+					progressDialog.setProgress(progress);
 				}
 			}
 			@Override
@@ -788,7 +788,7 @@ public class StartPrintFragment extends Fragment{
 					}
 				}
 				if(result == 2){
-					downLoadFile = file;
+					downloadedFile = file;
 					mhandler.postDelayed(printPendingTask,0);
 				}
 				if(result == 3){
@@ -810,21 +810,21 @@ public class StartPrintFragment extends Fragment{
 	}
 
 	private void initRefreshLayout(View view) {
-		refreshlayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
-		grefreshlayout = (SwipeRefreshLayout) view.findViewById(R.id.grefreshlayout);
-		refreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		fileRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout);
+		gridRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.grefreshlayout);
+		fileRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				File[] file1 = currentDir.listFiles();
-				refreshLocalFiles(file1);
-				refreshlayout.setRefreshing(false);
+				File[] files = currentDir.listFiles();
+				refreshLocalFiles(files);
+				fileRefreshLayout.setRefreshing(false);
 			}
 		});
-		grefreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		gridRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				Toast.makeText(getActivity(), getResources().getString(R.string.refreshing), Toast.LENGTH_SHORT).show();
-				loadCts();
+				loadCloudTypes();
 			}
 		});
 	}
@@ -833,54 +833,54 @@ public class StartPrintFragment extends Fragment{
 		currentSource = path;
 		if (!path.contains("cloud")) {
 			isCloudSource = false;
-			File file1 = new File("/mnt"+path);
-			File[] childs = file1.listFiles();
-			rootDir = file1;
+			File dir = new File("/mnt"+path);
+			File[] childs = dir.listFiles();
+			rootDir = dir;
 			currentDir = rootDir;
 			refreshLocalFiles(childs);
-			refreshlayout.setVisibility(View.VISIBLE);
-			lv.setVisibility(View.VISIBLE);
+			fileRefreshLayout.setVisibility(View.VISIBLE);
+			fileListView.setVisibility(View.VISIBLE);
 			cloudGrid.setVisibility(View.GONE);
-			grefreshlayout.setVisibility(View.GONE);
+			gridRefreshLayout.setVisibility(View.GONE);
 		}else{
 			if(cloudBean == null){
-				loadCts();
+				loadCloudTypes();
 			}
 			isCloudSource = true;
-			refreshlayout.setVisibility(View.GONE);
-			lv.setVisibility(View.GONE);
+			fileRefreshLayout.setVisibility(View.GONE);
+			fileListView.setVisibility(View.GONE);
 			cloudGrid.setVisibility(View.VISIBLE);
-			grefreshlayout.setVisibility(View.VISIBLE);
+			gridRefreshLayout.setVisibility(View.VISIBLE);
 			if(adapter!=null){
 				adapter.notifyDataSetChanged();
 			}
 		}
 	}
-	private void updatePath(boolean flag) {
-		String temp = currentDir.toString();
-		if (flag) {
+	private void updatePath(boolean toParent) {
+		String dirPath = currentDir.toString();
+		if (toParent) {
 			if (currentPath.lastIndexOf("/") > 1) {
 				currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
 			}
 		} else {
-			String newPath = temp.substring(temp.lastIndexOf("/"));
+			String newPath = dirPath.substring(dirPath.lastIndexOf("/"));
 			currentPath = currentPath+ newPath;
 		}
-		mtextview.setText(currentPath);
+		pathText.setText(currentPath);
 	}
 
-	private void untilDirectory() {
-		String temp = currentDir.toString();
-		int firstIndex = temp.indexOf("/");
-		int lastIndex = temp.lastIndexOf("/");
+	private void openParentDirectory() {
+		String dirPath = currentDir.toString();
+		int firstIndex = dirPath.indexOf("/");
+		int lastIndex = dirPath.lastIndexOf("/");
 		if (lastIndex > firstIndex && !(rootDir.equals(currentDir))) {
-			String newPath = temp.substring(0, lastIndex);
-			File file2 = new File(newPath);
-			File[] childs = file2.listFiles();
+			String newPath = dirPath.substring(0, lastIndex);
+			File parentDir = new File(newPath);
+			File[] childs = parentDir.listFiles();
 			if (childs == null || childs.length == 0) {
 				return;
 			}
-			currentDir = file2;
+			currentDir = parentDir;
 			refreshLocalFiles(childs);
 			updatePath(true);
 		} else {
@@ -899,7 +899,7 @@ public class StartPrintFragment extends Fragment{
 		progressDialog = ToolUtils.createProgressDialog(getActivity());
 		progressDialog.setMessage(getResources().getString(R.string.readyprint));
 		progressDialog.setPositiveText(getResources().getString(R.string.nosave));
-		progressDialog.setNegativeVisibility(8);
+		progressDialog.setNegativeVisibility(View.GONE);
 		Point outSize = new Point();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(outSize);
 		int width = (int)(outSize.x * 0.5f);
@@ -916,8 +916,8 @@ public class StartPrintFragment extends Fragment{
 			}
 		});
 		progressDialog.show();
-		String temp1 = AppConfig.getInstance().sliceFilePath;
-		AppConfig.getInstance().statusMessage = temp1.substring(temp1.lastIndexOf("/")+1);
+		String path = AppConfig.getInstance().sliceFilePath;
+		AppConfig.getInstance().statusMessage = path.substring(path.lastIndexOf("/")+1);
         PrintControl.uploadAndPrint(AppConfig.getInstance().sliceFilePath,
 				new PrintControl.CanPrintListener() {
 					@Override
@@ -950,19 +950,19 @@ public class StartPrintFragment extends Fragment{
 				});
     }
 	private void refreshLocalFiles(File[] files) {
-		listfile.clear();
+		fileList.clear();
 		if (files == null || files.length == 0) {
 		} else {
 			// directories first, then printable files
 			for (File f : files) {
 				if (!f.isFile()) {
-					listfile.add(f);
+					fileList.add(f);
 				}
 			}
 			for (File f : files) {
 				if (f.isFile()) {
 					if (ToolUtils.isPrintableFile(f)) {
-						listfile.add(f);
+						fileList.add(f);
 					}
 				}
 			}
@@ -974,8 +974,8 @@ public class StartPrintFragment extends Fragment{
 
 	class ModelLoadTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... p) {
-			return loadModelFile(p);
+		protected String doInBackground(String... fileNames) {
+			return loadModelFile(fileNames);
 		}
 
 		@Override
@@ -1030,10 +1030,10 @@ public class StartPrintFragment extends Fragment{
 			Log.e("doInBackground", "doInBackground");
 			ModelLoader.setCancelled(false);
 			ModelLoader.reset();
-			String pNow = fileNames[0];
-			ModelLoader.loadModel(pNow, loadingDialog);
-			ModelLoader.buildPreview(pNow, loadingDialog);
-			return pNow;
+			String fileName = fileNames[0];
+			ModelLoader.loadModel(fileName, loadingDialog);
+			ModelLoader.buildPreview(fileName, loadingDialog);
+			return fileName;
 		}
 		protected void onLoadResult(String result) {
 			super.onPostExecute(result);
@@ -1051,31 +1051,31 @@ public class StartPrintFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			cleanSelectedState();
-			int idId = v.getId();
-			switch (idId) {
+			int id = v.getId();
+			switch (id) {
 			case R.id.usb:
 				usbLayout.setSelected(true);
 				currentPath = usbLayout.getText();
 				switchSource("/usbhost1");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.sdcard:
 				sdcardLayout.setSelected(true);
 				currentPath = sdcardLayout.getText();
 				switchSource("/extsd");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.host:
 				hostLayout.setSelected(true);
 				currentPath = hostLayout.getText();
 				switchSource("/sdcard/mksprint/upload");
-				mtextview.setText(currentPath);
+				pathText.setText(currentPath);
 				break;
 			case R.id.cloud:
 				cloudLayout.setSelected(true);
 				currentPath = cloudLayout.getText();
 				switchSource("/cloud");
-				mtextview.setText(cloudPath);
+				pathText.setText(cloudPath);
 				break;
 			}
 		}
