@@ -128,7 +128,7 @@ public class SDCardActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), "已经是根目录了", 0).show();
+			Toast.makeText(getApplicationContext(), "已经是根目录了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -191,7 +191,7 @@ public class SDCardActivity extends BaseActivity {
 			new ModelLoadTask().execute(fileName);
 
 		} else {
-			Toast.makeText(getApplicationContext(), "请选择正确的GCODE文件", 0).show();
+			Toast.makeText(getApplicationContext(), "请选择正确的GCODE文件", Toast.LENGTH_SHORT).show();
 			Log.d("SDlist", "Selected invalid gcode file!");
 		}
 	}

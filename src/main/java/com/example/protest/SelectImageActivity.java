@@ -93,7 +93,7 @@ public class SelectImageActivity extends BaseActivity  {
 			adapter.notifyDataSetChanged();
 		 	
 		}else{
-			Toast.makeText(getApplicationContext(), "已经是根目录了", 0).show();
+			Toast.makeText(getApplicationContext(), "已经是根目录了", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -129,7 +129,7 @@ public class SelectImageActivity extends BaseActivity  {
 			finish();
 		}else{
 			//如果选择的是其他类型的文件就提示错误
-			Toast.makeText(getApplicationContext(), "请选择正确的图片文件", 0).show();
+			Toast.makeText(getApplicationContext(), "请选择正确的图片文件", Toast.LENGTH_SHORT).show();
 			Log.d("SDlist", "Selected invalid gcode file!");
 		}
 		

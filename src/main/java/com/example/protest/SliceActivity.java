@@ -236,7 +236,7 @@ public class SliceActivity extends BaseFragmentActivity {
             sliceData = null;
             finish();
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.dataerr), 0)
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.dataerr), Toast.LENGTH_SHORT)
                     .show();
         }
     }

@@ -195,7 +195,7 @@ public class SysConfig extends BaseActivity {
                     position = 1;
                 }
 
-                SharedPreferences spf = getSharedPreferences("language", 0);
+                SharedPreferences spf = getSharedPreferences("language", MODE_PRIVATE);
                 SharedPreferences.Editor editor = spf.edit();
                 editor.putInt("language", position);
                 editor.apply();
@@ -220,7 +220,7 @@ public class SysConfig extends BaseActivity {
 
         if (configList.size() > 0) {
             config = configList.get(0);
-            SharedPreferences spf = getSharedPreferences("language", 0);
+            SharedPreferences spf = getSharedPreferences("language", MODE_PRIVATE);
             int interfacePosition = spf.getInt("language", 0);
 
             if (interfacePosition == 0) {
