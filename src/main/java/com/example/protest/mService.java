@@ -188,8 +188,7 @@ public  class mService extends Service {
                             e.printStackTrace();
                         }
                         AppConfig.getInstance().serialOpen = false;
-                        String labelremoved= baseUrl+"/api/connection";
-                        requestConnectionState(labelremoved);
+                        requestConnectionState(baseUrl+"/api/connection");
                     }
                 }).start();
             }
@@ -212,8 +211,7 @@ public  class mService extends Service {
                                     e.printStackTrace();
                                 }
                                 if (connectUtil.getCurrent().getState().equals("Connecting")){
-                                    String labelremoved= baseUrl+"/api/connection";
-                                    requestConnectionState(labelremoved);
+                                    requestConnectionState(baseUrl+"/api/connection");
                                 }else {
                                     connectPrinter(connectUtil.getOptions().getPortPreference());
                                 }
@@ -274,8 +272,7 @@ public  class mService extends Service {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("sendHttp", "req faile" + request.toString());
-                String labelremoved= baseUrl+"/api/connection";
-                requestConnectionState(labelremoved);
+                requestConnectionState(baseUrl+"/api/connection");
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -404,8 +401,7 @@ public  class mService extends Service {
                         requestConnectionState(baseUrl+"/api/connection");
                     }
                 } else {
-                    String labelremoved= baseUrl+"/api/connection";
-                    requestConnectionState(labelremoved);
+                    requestConnectionState(baseUrl+"/api/connection");
                 }
                 response.body().close();
             }
@@ -419,8 +415,7 @@ public  class mService extends Service {
         profile.setDisplayName("HightQ_With_Support");
         profile.setData(slicingData);
         String sendmsg = gson.toJson(profile);
-        String labelremoved= baseUrl + "/api/slicing/cura/profiles/Hight_Support";
-        putRequest(labelremoved, sendmsg);
+        putRequest(baseUrl + "/api/slicing/cura/profiles/Hight_Support", sendmsg);
     }
     public static void uploadPrinterProfile(){
         connectionUrl = baseUrl + "/api/printerprofiles/_default";
