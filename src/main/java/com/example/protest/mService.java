@@ -545,19 +545,17 @@ public  class mService extends Service {
     }
 
     private void connectPrinter(String portPreference) {
-        int baudrateVal = 115200;
-        String portVal = "/dev/ttyUSB0";
+        int baudrate = 115200;
+        String port = "/dev/ttyUSB0";
         if (AppConfig.getInstance().sysConfig!=null){
 
 
-            baudrateVal = AppConfig.getInstance().sysConfig.getConnport();
+            baudrate = AppConfig.getInstance().sysConfig.getConnport();
             if(!AppConfig.getInstance().sysConfig.isUsbconnect()){
-                portVal = "/dev/ttyS4";
+                port = "/dev/ttyS4";
             }
 
         }
-        final String port = portVal;
-        int baudrate = baudrateVal;
 
         String json = "{\n  \"command\": \"connect\",\n" +
                 "  \"port\": \"" + port + "\",\n" +
