@@ -90,8 +90,8 @@ public  class mService extends Service {
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
         String topActivity = null;
         if (runningTaskInfo != null && !runningTaskInfo.isEmpty()) {
-            ComponentName f = runningTaskInfo.get(0).topActivity;
-            topActivity = f.toString();
+            ComponentName topComponent = runningTaskInfo.get(0).topActivity;
+            topActivity = topComponent.toString();
         }
         if (topActivity != null && ((topActivity.contains(this.getResources().getString(R.string.pn)))||topActivity.contains("com.example.administrator.restartprotest"))){
             return true;
@@ -369,14 +369,14 @@ public  class mService extends Service {
                             }
                             if (util.getTemperature().getTool0()!=null){
                                 AppConfig.getInstance().hotendTemp = (int)util.getTemperature().getTool0().getTarget();
-                                final float zoneTemp = util.getTemperature().getTool0().getActual();
-                                AppConfig.getInstance().targetBedTemp = Math.round(zoneTemp);
-                                appendTool0History(zoneTemp);}
+                                final float tool0Temp = util.getTemperature().getTool0().getActual();
+                                AppConfig.getInstance().targetBedTemp = Math.round(tool0Temp);
+                                appendTool0History(tool0Temp);}
                             if (util.getTemperature().getTool1()!=null){
                                 AppConfig.getInstance().targetHotendTemp = (int)util.getTemperature().getTool1().getTarget();
-                                float middleTemp = util.getTemperature().getTool1().getActual();
-                                AppConfig.getInstance().fanSpeed = Math.round(middleTemp);
-                                appendTool1History(middleTemp);
+                                float tool1Temp = util.getTemperature().getTool1().getActual();
+                                AppConfig.getInstance().fanSpeed = Math.round(tool1Temp);
+                                appendTool1History(tool1Temp);
                             }
 
                             Intent intent = new Intent();
@@ -690,31 +690,31 @@ public  class mService extends Service {
                 String json = response.body().string();
                 if (response.code() == 200 || response.code() == 201) {
                     try {
-                        PrintJob util = new Gson()
+                        PrintJob job = new Gson()
                                 .fromJson(json, PrintJob.class);
                         AppConfig.getInstance().printJob = null;
-                        AppConfig.getInstance().printJob = util;
-                        if (util.getState().equals("Printing")) {
+                        AppConfig.getInstance().printJob = job;
+                        if (job.getState().equals("Printing")) {
                             AppConfig.getInstance().heating = true;
                         }
-                        if (util.getJob().getFile().getName() != null) {
-                            AppConfig.getInstance().printedLayers = (int)util.getProgress().getCompletion();
-                            AppConfig.getInstance().statusMessage = (String) util.getJob().getFile().getName();
-                            if (!util.getState().equals("Operational")){
+                        if (job.getJob().getFile().getName() != null) {
+                            AppConfig.getInstance().printedLayers = (int)job.getProgress().getCompletion();
+                            AppConfig.getInstance().statusMessage = (String) job.getJob().getFile().getName();
+                            if (!job.getState().equals("Operational")){
                                 AppConfig.getInstance().printPaused = false;
                             }
-                            if (util.getProgress().getPrintTime()!=null){
+                            if (job.getProgress().getPrintTime()!=null){
                                 try {
-                                    AppConfig.getInstance().printStartMillis = Long.valueOf(util.getProgress().getPrintTime());
+                                    AppConfig.getInstance().printStartMillis = Long.valueOf(job.getProgress().getPrintTime());
                                 }catch (NumberFormatException e){
-                                    Log.e("数据格式有误","数据格式有误"+util.getProgress().getPrintTime());
+                                    Log.e("数据格式有误","数据格式有误"+job.getProgress().getPrintTime());
                                     AppConfig.getInstance().printStartMillis = 0;
                                 }catch (ClassCastException e){
-                                    Log.e("数据格式有误","数据格式有误"+util.getProgress().getPrintTime());
+                                    Log.e("数据格式有误","数据格式有误"+job.getProgress().getPrintTime());
                                     AppConfig.getInstance().printStartMillis = 0;
                                 }
                             }
-                            if(util.getProgress().getPrintTimeLeft()!=null){
+                            if(job.getProgress().getPrintTimeLeft()!=null){
                             }
                         }
                         Intent intent = new Intent();
