@@ -45,7 +45,7 @@ public  class mService extends Service {
     private static String baseUrl = AppConfig.getInstance().localServerUrl;
     private static String apiKey = AppConfig.getInstance().licenseKey;
     private  static String connectionUrl="";
-    private static String printerLabel="";
+    private static String squareBedLabel="";
 
     private  Boolean connected= false;
     private SerialLink serialLink;
@@ -69,7 +69,7 @@ public  class mService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        printerLabel = this.getResources().getString(R.string.sb);
+        squareBedLabel = this.getResources().getString(R.string.sb);
         connectionUrl=baseUrl+"/api/connection";
         fetchConnection(connectionUrl);
         Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.connecting),Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public  class mService extends Service {
         printerProfile.getProfile().setDefaultX(true);
         String formFactor = "";
         if(AppConfig.getInstance().sysConfig!=null){
-            if (AppConfig.getInstance().sysConfig.getBedform().equals(printerLabel))
+            if (AppConfig.getInstance().sysConfig.getBedform().equals(squareBedLabel))
             {
                 formFactor = "rectangular";
             }else {
