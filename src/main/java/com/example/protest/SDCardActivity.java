@@ -114,14 +114,14 @@ public class SDCardActivity extends BaseActivity {
 		int sindex = currentDirPath.indexOf("/");
 		if (index > sindex) {
 			// 相等时已经是顶层目录，不能再往上走了
-			String perPath = currentDirPath.substring(0, index);
+			String parentPath = currentDirPath.substring(0, index);
 			File previousDir = new File("/返回上一级");
-			File perDir = new File(perPath);
-			File[] files = perDir.listFiles();// 上一级目录下的文件
+			File parentDir = new File(parentPath);
+			File[] files = parentDir.listFiles();// 上一级目录下的文件
 			if (files == null || files.length == 0) {
 				// 是空文件夹
 			} else {
-				currentDir = perDir;
+				currentDir = parentDir;
 				fileList.clear();
 				fileList.add(previousDir);
 				addSortedFiles(files);
@@ -132,10 +132,10 @@ public class SDCardActivity extends BaseActivity {
 		}
 	}
 
-	private void openDirectory(File perFile) {
-		File nowFilelist[] = perFile.listFiles();
-		currentDir = perFile;
-		Log.e("文件夹路径", "" + perFile.toString());
+	private void openDirectory(File dir) {
+		File nowFilelist[] = dir.listFiles();
+		currentDir = dir;
+		Log.e("文件夹路径", "" + dir.toString());
 		fileList.clear();
 		File previousDir = new File("/返回上一级");
 		fileList.add(previousDir);
@@ -149,8 +149,8 @@ public class SDCardActivity extends BaseActivity {
 
 	}
 
-	private void selectFile(File perFile) {
-		String fileName = perFile.toString();
+	private void selectFile(File file) {
+		String fileName = file.toString();
 		AppConfig.getInstance().printPaused = true;
 		AppConfig.getInstance().printedLayers = 0;
 		AppConfig.getInstance().homed = false;
@@ -217,11 +217,11 @@ public class SDCardActivity extends BaseActivity {
 		try (FileInputStream in = new FileInputStream(fileName)) {
 			byte[] mark = new byte[4];
 			in.read(mark);
-			String startWIdth = new String(mark);
-			Log.e("开头", "starwidth" + startWIdth);
+			String header = new String(mark);
+			Log.e("开头", "starwidth" + header);
 			fileSize = in.available();
 			// 以"so"开头的按文本格式STL处理，否则按二进制格式处理
-			if (startWIdth.startsWith("so")) {
+			if (header.startsWith("so")) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in, "GB2312"));
 				String line = null;
@@ -243,10 +243,10 @@ public class SDCardActivity extends BaseActivity {
 						}
 					} else if (line.contains("vertex")) {
 						line = line.substring(line.indexOf("x") + 2);
-						String[] vettexStr = line.split(" ");
+						String[] vertexStr = line.split(" ");
 						float maxt = 0;
 						for (int i = 0; i < 3; i++) {
-							float temp = Float.parseFloat(vettexStr[i]);
+							float temp = Float.parseFloat(vertexStr[i]);
 							vertexList.add(temp);
 							maxt = temp;
 							maxMin(maxt, i);
@@ -319,33 +319,33 @@ public class SDCardActivity extends BaseActivity {
 	}
 
 	// 记录三个轴坐标的最大值和最小值
-	public static void maxMin(float maxt, int xyz) {
-		switch (xyz) {
+	public static void maxMin(float value, int axis) {
+		switch (axis) {
 		case 0:
 			// 处理X
-			if (maxt > maxX) {
-				maxX = maxt;
+			if (value > maxX) {
+				maxX = value;
 			}
-			if (maxt < minX) {
-				minX = maxt;
+			if (value < minX) {
+				minX = value;
 			}
 			break;
 		case 1:
 			// 处理Y
-			if (maxt > maxY) {
-				maxY = maxt;
+			if (value > maxY) {
+				maxY = value;
 			}
-			if (maxt < minY) {
-				minY = maxt;
+			if (value < minY) {
+				minY = value;
 			}
 			break;
 		case 2:
 			// 处理Z
-			if (maxt > maxZ) {
-				maxZ = maxt;
+			if (value > maxZ) {
+				maxZ = value;
 			}
-			if (maxt < minZ) {
-				minZ = maxt;
+			if (value < minZ) {
+				minZ = value;
 			}
 			break;
 		}
@@ -379,20 +379,20 @@ public class SDCardActivity extends BaseActivity {
 	}
 
 	// 法向量转换
-	public static float[] expandNormals(List<Float> normalList2, String fileName) {
-		if (normalList2.size() <= 0) {
+	public static float[] expandNormals(List<Float> normals, String fileName) {
+		if (normals.size() <= 0) {
 			// 确保之前读取过数据
 			loadModel(fileName);
 		}
 		int dec = 0;
-		float[] vertexNormals = new float[normalList2.size() * 3];
-		for (int i = 0; i < normalList2.size(); i++) {
+		float[] vertexNormals = new float[normals.size() * 3];
+		for (int i = 0; i < normals.size(); i++) {
 			if (i % 3 == 0 && i != 0) {
 				dec = i * 3;
 			}
-			vertexNormals[dec] = normalList2.get(i);
-			vertexNormals[dec + 3] = normalList2.get(i);
-			vertexNormals[dec + 6] = normalList2.get(i);
+			vertexNormals[dec] = normals.get(i);
+			vertexNormals[dec + 3] = normals.get(i);
+			vertexNormals[dec + 6] = normals.get(i);
 			dec++;
 		}
 
@@ -400,15 +400,15 @@ public class SDCardActivity extends BaseActivity {
 
 	}
 
-	public static float[] offsetVertices(List<Float> vertexList2,
-			String fileNmae) {
-		if (vertexList2.size() <= 0) {
-			loadModel(fileNmae);
+	public static float[] offsetVertices(List<Float> vertices,
+			String fileName) {
+		if (vertices.size() <= 0) {
+			loadModel(fileName);
 		}
-		float[] vertexArray = new float[vertexList2.size()];
+		float[] vertexArray = new float[vertices.size()];
 		int offsetCount = 0;
 		float offset = 0;
-		for (int i = 0; i < vertexList2.size(); i++) {
+		for (int i = 0; i < vertices.size(); i++) {
 			if (i % 3 == 0 && i != 0) {
 				offsetCount = 0;
 			}
@@ -428,7 +428,7 @@ public class SDCardActivity extends BaseActivity {
 				break;
 			}
 			// 偏移图形中心且放大坐标值
-			vertexArray[i] = (vertexList2.get(i) + offset) * scale;
+			vertexArray[i] = (vertices.get(i) + offset) * scale;
 			offsetCount++;
 		}
 		return vertexArray;

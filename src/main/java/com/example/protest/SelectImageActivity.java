@@ -81,10 +81,10 @@ public class SelectImageActivity extends BaseActivity  {
 		int sindex = currentDirPath.indexOf("/");
 		if(index>sindex){
 			//等于的时候就是到"/storage/"的时候了，就不能再往上走了
-			String perPath = currentDirPath.substring(0, index);
+			String parentPath = currentDirPath.substring(0, index);
 			fileList.clear();
 		 	File previousDir = new File("/返回上一级");
-		 	currentDir = new File(perPath);
+		 	currentDir = new File(parentPath);
 		 	fileList.add(previousDir);
 		 	File[] files = currentDir.listFiles();//上一级目录下的文件
 		 	if(files != null){
@@ -97,10 +97,10 @@ public class SelectImageActivity extends BaseActivity  {
 		}
 		
 	}
-	private void openDirectory(File perFile){
-		File nowFilelist[] = perFile.listFiles();
-		currentDir =perFile;
-		Log.e("文件夹路径", "" + perFile.toString());
+	private void openDirectory(File dir){
+		File nowFilelist[] = dir.listFiles();
+		currentDir =dir;
+		Log.e("文件夹路径", "" + dir.toString());
 		fileList.clear();	
 		File previousDir = new File("/返回上一级");
 		fileList.add(previousDir);
@@ -114,8 +114,8 @@ public class SelectImageActivity extends BaseActivity  {
 		
 	}
 	
-	private void selectImage(File perFile){
-		String fileName = perFile.toString();
+	private void selectImage(File file){
+		String fileName = file.toString();
 		Log.d("SDlist", "select file:" + fileName);
 		//判断是否时图片
 		if(fileName.endsWith(".png")||fileName.endsWith(".jpg")||fileName.endsWith(".jpeg")
