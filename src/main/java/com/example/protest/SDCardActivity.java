@@ -228,8 +228,8 @@ public class SDCardActivity extends BaseActivity {
 				int index = 1;
 				while ((line = reader.readLine()) != null) {
 					index++;
-					if ((index * 1 * 25) <= fileSize) {
-						bytesRead = (index * 1) * 25;
+					if (index * 25 <= fileSize) {
+						bytesRead = index * 25;
 					} else {
 						bytesRead = fileSize;
 					}
@@ -244,12 +244,10 @@ public class SDCardActivity extends BaseActivity {
 					} else if (line.contains("vertex")) {
 						line = line.substring(line.indexOf("x") + 2);
 						String[] vertexStr = line.split(" ");
-						float maxt = 0;
 						for (int i = 0; i < 3; i++) {
 							float temp = Float.parseFloat(vertexStr[i]);
 							vertexList.add(temp);
-							maxt = temp;
-							maxMin(maxt, i);
+							maxMin(temp, i);
 						}
 					}
 				}
@@ -265,14 +263,12 @@ public class SDCardActivity extends BaseActivity {
 				byte[] temp = null;
 				while (0 < in.available()) {
 					bytesRead = in.available();
-					String sNormal = "";
 					// 读取法向量信息
 					for (int i = 0; i < 3; i++) {
 						temp = new byte[4];
 						in.read(temp);
 						float xyz = ByteUtil.bytesToFloat(temp, 0);
 
-						sNormal += xyz + " ";
 						normalList.add(xyz);
 					}
 					// 读取第1点
