@@ -9,13 +9,13 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class ModelDao {
-	private Dao<ModelShow, Integer> ModelDao;
+	private Dao<ModelShow, Integer> dao;
 	private DBHelper helper;
 
 	public ModelDao(Context context) {
 		try {
 			helper = DBHelper.getHelper(context);
-			ModelDao = helper.getDao(ModelShow.class);
+			dao = helper.getDao(ModelShow.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -27,7 +27,7 @@ public class ModelDao {
 
 	public void addConfig(ModelShow model) {
 		try {
-			ModelDao.create(model);
+			dao.create(model);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -35,7 +35,7 @@ public class ModelDao {
 
 	public void delConfig(ModelShow model) {
 		try {
-			ModelDao.delete(model);
+			dao.delete(model);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -44,7 +44,7 @@ public class ModelDao {
 	public List<ModelShow> getConfig() {
 		List<ModelShow> modelList = null;
 		try {
-			modelList = ModelDao.queryBuilder().where().eq("id", 1).query();
+			modelList = dao.queryBuilder().where().eq("id", 1).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -54,7 +54,7 @@ public class ModelDao {
 	public int UpdateMS(ModelShow model) {
 		int i = 999;
 		try {
-			i = ModelDao.update(model);
+			i = dao.update(model);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

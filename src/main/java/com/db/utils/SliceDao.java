@@ -10,13 +10,13 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class SliceDao {
-	private Dao<SliceData, Integer> SliceDao;
+	private Dao<SliceData, Integer> dao;
 	private DBHelper helper;
 
 	public SliceDao(Context context) {
 		try {
 			helper = DBHelper.getHelper(context);
-			SliceDao = helper.getDao(SliceData.class);
+			dao = helper.getDao(SliceData.class);
 			Log.e("dd", "dd");
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -29,7 +29,7 @@ public class SliceDao {
 
 	public void addConfig(SliceData slice) {
 		try {
-			SliceDao.create(slice);
+			dao.create(slice);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -38,7 +38,7 @@ public class SliceDao {
 	public List<SliceData> getData() {
 		List<SliceData> sliceList = null;
 		try {
-			sliceList = SliceDao.queryBuilder().where().eq("id", 1).query();
+			sliceList = dao.queryBuilder().where().eq("id", 1).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -48,7 +48,7 @@ public class SliceDao {
 	public int UpdateSlice(SliceData sliceData) {
 		int i = 999;
 		try {
-			i = SliceDao.update(sliceData);
+			i = dao.update(sliceData);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -13,13 +13,13 @@ import java.util.List;
  * 
  */
 public class SysDao {
-	private Dao<SysBaseConfig, Integer> SysDao;
+	private Dao<SysBaseConfig, Integer> dao;
 	private DBHelper helper;
 
 	public SysDao(Context context) {
 		try {
 			helper = DBHelper.getHelper(context);
-			SysDao = helper.getDao(SysBaseConfig.class);
+			dao = helper.getDao(SysBaseConfig.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -31,7 +31,7 @@ public class SysDao {
 
 	public void addConfig(SysBaseConfig sys) {
 		try {
-			SysDao.create(sys);
+			dao.create(sys);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -39,26 +39,26 @@ public class SysDao {
 
 	public void delConfig(SysBaseConfig sys) {
 		try {
-			SysDao.delete(sys);
+			dao.delete(sys);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public List<SysBaseConfig> getConfig() {
-		List<SysBaseConfig> mbcList = null;
+		List<SysBaseConfig> configList = null;
 		try {
-			mbcList = SysDao.queryBuilder().where().eq("name", "mks").query();
+			configList = dao.queryBuilder().where().eq("name", "mks").query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return mbcList;
+		return configList;
 	}
 
-	public int UpdateMKS(SysBaseConfig mbcd) {
+	public int UpdateMKS(SysBaseConfig config) {
 		 int i = 999;
         try {
-            i = SysDao.update(mbcd);
+            i = dao.update(config);
         } catch (SQLException e) {
             e.printStackTrace();
         }
