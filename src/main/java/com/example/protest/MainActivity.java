@@ -55,9 +55,9 @@ import java.util.Locale;
 public class MainActivity extends BaseFragmentActivity {
 	
 	private Fragment controlFragment;
-	private Fragment secondTabFragment;
+	private Fragment consoleFragment;
 	private Fragment idleFragment;
-	private Fragment thirdTabFragment;
+	private Fragment toolBoxFragment;
 	private Fragment liveFragment;
 	private Fragment printingFragment;
 	private FragmentManager fragmentManager;
@@ -227,10 +227,10 @@ public class MainActivity extends BaseFragmentActivity {
 		
 		// 首次启动时启动并绑定后台服务
 		if (AppConfig.getInstance().sessionStartTime == 0) {
-			Intent mintent = new Intent(MainActivity.this, mService.class);
+			Intent serviceIntent = new Intent(MainActivity.this, mService.class);
 			serviceConnection = new MainServiceConnection();
-			startService(mintent);
-			bindService(mintent, serviceConnection, BIND_AUTO_CREATE);
+			startService(serviceIntent);
+			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		// 生成二维码图片并加载为位图
 		new Thread(new Runnable() {
@@ -324,11 +324,11 @@ public class MainActivity extends BaseFragmentActivity {
 	// 加载切片配置，如果不存在则从默认配置初始化
 	private void loadSliceConfig() {
 		SliceDao dao = new SliceDao(getApplicationContext());
-		List<SliceData> dcc = dao.getData();
-		if (dcc == null) {
+		List<SliceData> sliceList = dao.getData();
+		if (sliceList == null) {
 			dao.onUpgradeConfig();
 		}
-		if (dcc == null || dcc.size() <= 0) {
+		if (sliceList == null || sliceList.size() <= 0) {
 			SliceData sliceData = new SliceData();
 			sliceData.setLayer_height(0.12);
 			sliceData.setWall_thickness(0.8);
@@ -361,8 +361,8 @@ public class MainActivity extends BaseFragmentActivity {
 			sliceData.setEndcode(AppConfig.getInstance().endGcodeTemplate);
 			dao.addConfig(sliceData);
 		}
-		dcc = dao.getData();
-		AppConfig.getInstance().sliceData = dcc.get(0);
+		sliceList = dao.getData();
+		AppConfig.getInstance().sliceData = sliceList.get(0);
 		
 		SliceDataSend sliceData = new SliceDataSend();
 		SliceData sd = AppConfig.getInstance().sliceData;
@@ -408,9 +408,9 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private void createFragments() {
 		controlFragment = new MachineControlFragment();
-		secondTabFragment = new ConsoleFragment();
+		consoleFragment = new ConsoleFragment();
 		idleFragment = new StartPrintFragment();
-		thirdTabFragment = new ToolBoxFragment();
+		toolBoxFragment = new ToolBoxFragment();
 		liveFragment = new PrintingFragment2();
 		printingFragment = new PrintingFragment3();
 		fragmentManager = getFragmentManager();
@@ -420,44 +420,44 @@ public class MainActivity extends BaseFragmentActivity {
 	public void switchFragment(int tabSelected) {
 		try {
 			Fragment fragment = null;
-			String TAG = "";
+			String tag = "";
 			fragmentTransaction = fragmentManager.beginTransaction();
 			rootLayout.setBackgroundColor(getResources().getColor(R.color.myblack));
 			switch (tabSelected) {
 			case 0:
 				if (!AppConfig.getInstance().heating) {
 					fragment = idleFragment;
-					TAG = StartPrintFragment.TAG;
+					tag = StartPrintFragment.TAG;
 					title = getResources().getString(R.string.matitle);
 
 				} else {
 					fragment = printingFragment;
-					TAG = PrintingFragment3.TAG;
+					tag = PrintingFragment3.TAG;
 					title = getResources().getString(R.string.maprinting);
 				}
 				handler.postDelayed(titleRunnable, 0);
 				break;
 			case 1:
 				fragment = controlFragment;
-				TAG = MachineControlFragment.TAG;
+				tag = MachineControlFragment.TAG;
 				rootLayout.setBackgroundResource(R.drawable.machinecontrol33);
 				break;
 			case 2:
-				fragment = secondTabFragment;
-				TAG = ConsoleFragment.TAG;
+				fragment = consoleFragment;
+				tag = ConsoleFragment.TAG;
 				break;
 			case 3:
-				fragment = thirdTabFragment;
-				TAG = ToolBoxFragment.toolBoxTag;
+				fragment = toolBoxFragment;
+				tag = ToolBoxFragment.toolBoxTag;
 				break;
 			default:
 				break;
 			}
 
-			if (fragmentManager.findFragmentByTag(TAG) == null) {
+			if (fragmentManager.findFragmentByTag(tag) == null) {
 
 				if (!fragment.isAdded()) {
-					fragmentTransaction.add(R.id.CenterFrame, fragment, TAG);
+					fragmentTransaction.add(R.id.CenterFrame, fragment, tag);
 				}
 			}
 			if (AppConfig.getInstance().heating == false &&
@@ -518,7 +518,7 @@ public class MainActivity extends BaseFragmentActivity {
 		titleBar.setOnBarCheckListener(new RTitleBar.OnBarCheckListener() {
 			
 			@Override
-			public void onBarCheck(int position, String Tag) {
+			public void onBarCheck(int position, String tabTitle) {
 				if (AppConfig.getInstance().heating && !AppConfig.getInstance().uploading) {
 					// 打印中禁止切换到第1、3个标签页，改为显示第0个标签页
 					if (position == 1 || position == 3) {
@@ -529,7 +529,7 @@ public class MainActivity extends BaseFragmentActivity {
 						return;
 					}
 				}
-				titleText.setText(Tag);
+				titleText.setText(tabTitle);
 				switchFragment(position);
 			}
 		});
@@ -560,7 +560,7 @@ public class MainActivity extends BaseFragmentActivity {
 				String filename = filePath.substring(begin);
 				PrintControl.printFile(AppConfig.getInstance().localServerUrl + "/api/files/local/" + filename, new PrintControl.CanPrintListener() {
 					@Override
-					public void onPrintStarted(boolean iswifi) {
+					public void onPrintStarted(boolean success) {
 						AppConfig.getInstance().homed = true;
 						AppConfig.getInstance().heating = true;
 						switchFragment(0);
@@ -573,7 +573,7 @@ public class MainActivity extends BaseFragmentActivity {
 			} else {
 				PrintControl.uploadAndPrint(AppConfig.getInstance().sliceFilePath, new PrintControl.CanPrintListener() {
 					@Override
-					public void onPrintStarted(boolean iswifi) {
+					public void onPrintStarted(boolean success) {
 						AppConfig.getInstance().printPaused = true;
 						AppConfig.getInstance().heating = true;
 						switchFragment(0);
