@@ -472,7 +472,6 @@ public class MainActivity extends BaseFragmentActivity {
 				}
 			}
 			fragmentTransaction.commitAllowingStateLoss();
-			currentFragment = null;
 			currentFragment = fragment;
 			fragmentTransaction = null;
 		} catch (IllegalStateException e) {

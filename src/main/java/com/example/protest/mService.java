@@ -287,7 +287,6 @@ public  class mService extends Service {
                     try {
                         PrintUtil util = new Gson()
                                 .fromJson(json, PrintUtil.class);
-                        AppConfig.getInstance().printUtil = null;
                         AppConfig.getInstance().printUtil = util;
                         if ((util.getState().getFlags().isPrinting()||
                                 util.getState().getFlags().isPaused())&&
@@ -692,7 +691,6 @@ public  class mService extends Service {
                     try {
                         PrintJob job = new Gson()
                                 .fromJson(json, PrintJob.class);
-                        AppConfig.getInstance().printJob = null;
                         AppConfig.getInstance().printJob = job;
                         if (job.getState().equals("Printing")) {
                             AppConfig.getInstance().heating = true;
