@@ -29,9 +29,9 @@ import java.util.List;
 public class SliceActivity extends BaseFragmentActivity {
 
     private FragmentManager fragmentManager;
-    private Fragment baseFragment, advancedFragment, currentFragment, secondFragment;
+    private Fragment baseFragment, advancedFragment, currentFragment, rangeFragment;
     private FragmentTransaction fragmentTransaction;
-    private MButton baseTab, advancedTab, secondTab;
+    private MButton baseTab, advancedTab, rangeTab;
     private LinearLayout saveLayout, noSaveLayout, resetLayout;
     private SliceData sliceData;
 
@@ -47,7 +47,7 @@ public class SliceActivity extends BaseFragmentActivity {
     private void initViews() {
         baseTab = (MButton) findViewById(R.id.base);
         advancedTab = (MButton) findViewById(R.id.advanced);
-        secondTab = (MButton) findViewById(R.id.secode);
+        rangeTab = (MButton) findViewById(R.id.secode);
         saveLayout = (LinearLayout) findViewById(R.id.save);
         noSaveLayout = (LinearLayout) findViewById(R.id.nosave);
         resetLayout = (LinearLayout) findViewById(R.id.reset);
@@ -57,7 +57,7 @@ public class SliceActivity extends BaseFragmentActivity {
         baseTab.setOnClickListener(new TabClickListener());
         advancedTab.setOnClickListener(new TabClickListener());
         baseTab.setSelected(true);
-        secondTab.setOnClickListener(new TabClickListener());
+        rangeTab.setOnClickListener(new TabClickListener());
     }
 
     public class TabClickListener implements View.OnClickListener {
@@ -76,7 +76,7 @@ public class SliceActivity extends BaseFragmentActivity {
                 break;
             case R.id.secode:
                 showFragment(2);
-                secondTab.setSelected(true);
+                rangeTab.setSelected(true);
                 break;
             default:
                 break;
@@ -87,7 +87,7 @@ public class SliceActivity extends BaseFragmentActivity {
     private void resetTabSelection() {
         baseTab.setSelected(false);
         advancedTab.setSelected(false);
-        secondTab.setSelected(false);
+        rangeTab.setSelected(false);
     }
 
     private void initFragments() {
@@ -103,41 +103,41 @@ public class SliceActivity extends BaseFragmentActivity {
      */
     private void showFragment(int index) {
         fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment fg = null;
+        Fragment fragment = null;
         String tag = "";
         switch (index) {
         case 0:
             if (baseFragment == null) {
                 baseFragment = new BaseSliceFragment();
             }
-            fg = baseFragment;
+            fragment = baseFragment;
             tag = BaseSliceFragment.TAG;
             break;
         case 1:
             if (advancedFragment == null) {
                 advancedFragment = new AdvancedSliceFragment();
             }
-            fg = advancedFragment;
+            fragment = advancedFragment;
             tag = AdvancedSliceFragment.TAG;
             break;
         case 2:
-            if (secondFragment == null) {
-                secondFragment = new SliceRangeFragment();
+            if (rangeFragment == null) {
+                rangeFragment = new SliceRangeFragment();
             }
-            fg = secondFragment;
+            fragment = rangeFragment;
             tag = SliceRangeFragment.fragmentTag;
             break;
         default:
             break;
         }
         if (fragmentManager.findFragmentByTag(tag) == null) {
-            fragmentTransaction.add(R.id.sliceframe, fg, tag);
+            fragmentTransaction.add(R.id.sliceframe, fragment, tag);
         }
-        fragmentTransaction.show(fg);
-        if (currentFragment != null && currentFragment != fg)
+        fragmentTransaction.show(fragment);
+        if (currentFragment != null && currentFragment != fragment)
             fragmentTransaction.hide(currentFragment);
         fragmentTransaction.commit();
-        currentFragment = fg;
+        currentFragment = fragment;
         fragmentTransaction = null;
     }
 
@@ -167,21 +167,21 @@ public class SliceActivity extends BaseFragmentActivity {
         if (advancedFragment != null) {
             ((AdvancedSliceFragment) advancedFragment).saveSettings();
         }
-        if (secondFragment != null) {
-            ((SliceRangeFragment) secondFragment).saveSliceData();
+        if (rangeFragment != null) {
+            ((SliceRangeFragment) rangeFragment).saveSliceData();
         }
         SliceDataSend sliceDataSend = new SliceDataSend();
         sliceData = AppConfig.getInstance().sliceData;
-        List<Double> tmpList = new ArrayList<Double>();
-        tmpList.add(sliceData.getPrint_temperature());
-        tmpList.add(sliceData.getPrint_temperature1());
-        tmpList.add(sliceData.getPrint_temperature2());
-        tmpList.add(sliceData.getPrint_temperature3());
-        List<Double> tmpfilamentdiameter = new ArrayList<Double>();
-        tmpfilamentdiameter.add(sliceData.getFilament_diameter());
-        tmpfilamentdiameter.add(sliceData.getFilament_diameter1());
-        tmpfilamentdiameter.add(sliceData.getFilament_diameter2());
-        tmpfilamentdiameter.add(sliceData.getFilament_diameter3());
+        List<Double> temperatures = new ArrayList<Double>();
+        temperatures.add(sliceData.getPrint_temperature());
+        temperatures.add(sliceData.getPrint_temperature1());
+        temperatures.add(sliceData.getPrint_temperature2());
+        temperatures.add(sliceData.getPrint_temperature3());
+        List<Double> diameters = new ArrayList<Double>();
+        diameters.add(sliceData.getFilament_diameter());
+        diameters.add(sliceData.getFilament_diameter1());
+        diameters.add(sliceData.getFilament_diameter2());
+        diameters.add(sliceData.getFilament_diameter3());
         if (sliceData.getLayer_height() != 0 && sliceData.getPrint_speed() != 0
                 && sliceData.getFilament_diameter() != 0 && sliceData.getRetraction_speed() != 0
                 && sliceData.getFirst_layer_width_factor() != 0
@@ -197,8 +197,8 @@ public class SliceActivity extends BaseFragmentActivity {
             sliceDataSend.setRetraction_enable(sliceData.isRetraction_enable());
             sliceDataSend.setSupport(sliceData.getSupport());
             sliceDataSend.setPlatform_adhesion(sliceData.getPlatform_adhesion());
-            sliceDataSend.setPrint_temperature(tmpList);
-            sliceDataSend.setFilament_diameter(tmpfilamentdiameter);
+            sliceDataSend.setPrint_temperature(temperatures);
+            sliceDataSend.setFilament_diameter(diameters);
             sliceDataSend.setFilament_flow(sliceData.getFilament_flow());
             sliceDataSend.setRetraction_speed(sliceData.getRetraction_speed());
             sliceDataSend.setRetraction_amount(sliceData.getRetraction_amount());
@@ -216,18 +216,18 @@ public class SliceActivity extends BaseFragmentActivity {
             sliceDataSend.setFan_enabled(sliceData.isFan_enabled());
             sliceDataSend.setSkirt_line_count(sliceData.getSkirt_line_count());
             // 四个喷头各一份起始/结束 G 代码
-            List<String> START_GCODE = new ArrayList<String>();
-            List<String> END_GCODE = new ArrayList<String>();
-            START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
-            START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
-            START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
-            START_GCODE.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
-            END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
-            END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
-            END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
-            END_GCODE.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
-            sliceDataSend.setStart_gcode(START_GCODE);
-            sliceDataSend.setEnd_gcode(END_GCODE);
+            List<String> startGcodes = new ArrayList<String>();
+            List<String> endGcodes = new ArrayList<String>();
+            startGcodes.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
+            startGcodes.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
+            startGcodes.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
+            startGcodes.add("\"" + "\"" + sliceData.getStartcode() + "\"" + "\"");
+            endGcodes.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
+            endGcodes.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
+            endGcodes.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
+            endGcodes.add("\"" + "\"" + sliceData.getEndcode() + "\"" + "\"");
+            sliceDataSend.setStart_gcode(startGcodes);
+            sliceDataSend.setEnd_gcode(endGcodes);
             if (AppConfig.getInstance().serviceListener != null)
                 AppConfig.getInstance().serviceListener.uploadSlicing(
                         sliceDataSend);
