@@ -73,10 +73,10 @@ public class NetConnectActivity extends BaseFragmentActivity {
 			public void onWifiInfoChanged(WifiInfo info) {
 				String ip = ToolUtils.ipToString(info
 						.getIpAddress());
-				String SSID = info.getSSID();
-				SSID = SSID.substring(1, SSID.length() - 1);
+				String ssid = info.getSSID();
+				ssid = ssid.substring(1, ssid.length() - 1);
 				connectText.setText(NetConnectActivity.this.getResources()
-						.getString(R.string.nowconnect) + SSID + "  IP: " + ip);
+						.getString(R.string.nowconnect) + ssid + "  IP: " + ip);
 				connectText.setTextSize(18);
 				
 			}
@@ -114,30 +114,30 @@ public class NetConnectActivity extends BaseFragmentActivity {
 	
 		final Dialog dialog = new Dialog(this, R.style.myDialogTheme);// 创建自定义样式dialog
 		LayoutInflater inflater = LayoutInflater.from(this);
-		final View v_connect = inflater.inflate(R.layout.connecct_dialog, null);// 得到加载view
-		dialog.setContentView(v_connect);
+		final View dialogView = inflater.inflate(R.layout.connecct_dialog, null);// 得到加载view
+		dialog.setContentView(dialogView);
 		dialog.setCanceledOnTouchOutside(true);// 设置点击Dialog外部任意区域关闭Dialog
-		v_connect.findViewById(R.id.connect_tv).setVisibility(View.GONE);
-		final EditText et_title = (EditText) v_connect
+		dialogView.findViewById(R.id.connect_tv).setVisibility(View.GONE);
+		final EditText ssidInput = (EditText) dialogView
 				.findViewById(R.id.title_et);
-		et_title.setVisibility(View.VISIBLE);
-		final EditText et = (EditText) v_connect.findViewById(R.id.connect_et);
-		v_connect.findViewById(R.id.connect_btn_yes).setOnClickListener(
+		ssidInput.setVisibility(View.VISIBLE);
+		final EditText passwordInput = (EditText) dialogView.findViewById(R.id.connect_et);
+		dialogView.findViewById(R.id.connect_btn_yes).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
-						String SSID = et_title.getText().toString();
-						String password_s = et.getText().toString();
+						String ssid = ssidInput.getText().toString();
+						String password = passwordInput.getText().toString();
 						if (wifiConnector != null) {
-							wifiConnector.connectNetwork(SSID, password_s);
+							wifiConnector.connectNetwork(ssid, password);
 						}
 						dialog.dismiss();
 						Toast.makeText(getApplicationContext(),NetConnectActivity.this.getResources().getString(R.string.connecting), Toast.LENGTH_SHORT).show();
 						
 					}
 				});
-		v_connect.findViewById(R.id.connect_btn_no).setOnClickListener(
+		dialogView.findViewById(R.id.connect_btn_no).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
