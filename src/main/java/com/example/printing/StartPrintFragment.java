@@ -127,12 +127,12 @@ public class StartPrintFragment extends Fragment{
 			public void onClick(View clicked) {
 				page = 1;
 				if(lv.getVisibility()==View.GONE){
-					if(adapter.isWhat()){
+					if(adapter.isShowingChildren()){
 						if(adapter.isChildState()){
 							page = 1;
-							adapter.setChildWhat(true,adapter.getPO());
+							adapter.setShowingChildren(true,adapter.getParentPosition());
 						}else{
-							adapter.setChildWhat(false,0);		
+							adapter.setShowingChildren(false,0);		
 						}
 						
 						cloudPath = mtextview.getText().toString();
@@ -269,8 +269,8 @@ public class StartPrintFragment extends Fragment{
 			public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
 				if(AppConfig.getInstance().autoSave){
 					if(!adapter.isChildState()){
-						if(!adapter.isWhat()){
-							adapter.setChildWhat(true,position);
+						if(!adapter.isShowingChildren()){
+							adapter.setShowingChildren(true,position);
 							adapter.notifyDataSetChanged();
 							int firstIndex = cloudPath.indexOf("/");
 							if(firstIndex>0){
@@ -278,14 +278,14 @@ public class StartPrintFragment extends Fragment{
 							}
 							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(position).getName().toString();
 						}else{
-							String typeId = ((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getId().toString();
+							String typeId = ((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getParentPosition()).getChildren().get(position)).getId().toString();
 							loadCloudSource(typeId);
 							adapter.setSelectedPosition(position);
 							int lastIndex = cloudPath.lastIndexOf("/");
 							if(lastIndex>0){
 								cloudPath = cloudPath.substring(0, lastIndex);
 							}
-							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getPO()).getName().toString()+"/"+((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getPO()).getChildren().get(position)).getName().toString();
+							cloudPath = getResources().getString(R.string.cloud)+"/"+ctb.get(adapter.getParentPosition()).getName().toString()+"/"+((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) ctb.get(adapter.getParentPosition()).getChildren().get(position)).getName().toString();
 						}	
 						mtextview.setText(cloudPath);
 					}else{

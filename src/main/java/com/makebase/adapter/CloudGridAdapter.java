@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 云端模型库三级网格：分类 → 子分类（isWhat）→ 模型（isChildState，分页）
+ * 云端模型库三级网格：分类 → 子分类（isShowingChildren）→ 模型（isChildState，分页）
  */
 public class CloudGridAdapter extends BaseAdapter {
 
@@ -32,7 +32,7 @@ public class CloudGridAdapter extends BaseAdapter {
 	private Context context;
 	private List<CloudBean.RowsBean.ModelTypesBean> types;
 	private List<CloudItemBean.RowsBean> models = new ArrayList<CloudItemBean.RowsBean>();
-	private boolean what, childState, canLoadMore;
+	private boolean showingChildren, childState, canLoadMore;
 	private int parentPosition;
 	private OnBottomListener bottomListener;
 
@@ -41,21 +41,21 @@ public class CloudGridAdapter extends BaseAdapter {
 		this.types = types;
 	}
 
-	public boolean isWhat() {
-		return what;
+	public boolean isShowingChildren() {
+		return showingChildren;
 	}
 
 	public boolean isChildState() {
 		return childState;
 	}
 
-	public int getPO() {
+	public int getParentPosition() {
 		return parentPosition;
 	}
 
-	/** 显示第 parentPos 个分类的子分类（what 为 false 时回到分类） */
-	public void setChildWhat(boolean what, int parentPos) {
-		this.what = what;
+	/** 显示第 parentPos 个分类的子分类（showingChildren 为 false 时回到分类） */
+	public void setShowingChildren(boolean showingChildren, int parentPos) {
+		this.showingChildren = showingChildren;
 		this.parentPosition = parentPos;
 		childState = false;
 	}
@@ -89,7 +89,7 @@ public class CloudGridAdapter extends BaseAdapter {
 		if (childState) {
 			return models.size();
 		}
-		if (what) {
+		if (showingChildren) {
 			return types.get(parentPosition).getChildren().size();
 		}
 		return types.size();
@@ -100,7 +100,7 @@ public class CloudGridAdapter extends BaseAdapter {
 		if (childState) {
 			return models.get(position);
 		}
-		if (what) {
+		if (showingChildren) {
 			return types.get(parentPosition).getChildren().get(position);
 		}
 		return types.get(position);
@@ -128,7 +128,7 @@ public class CloudGridAdapter extends BaseAdapter {
 			if (position == getCount() - 1 && bottomListener != null) {
 				bottomListener.onBottomReached();
 			}
-		} else if (what) {
+		} else if (showingChildren) {
 			holder.name.setText(((CloudBean.RowsBean.ModelTypesBean.ChildrenBean) item).getName());
 		} else {
 			holder.name.setText(((CloudBean.RowsBean.ModelTypesBean) item).getName());
