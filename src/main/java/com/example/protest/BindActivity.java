@@ -50,7 +50,6 @@ public class BindActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				File myCaptureFile = new File("/mnt/sdcard/mksqr.jpg");
 				QRCodeUtils.getQRCodeBitmap(AppConfig.getInstance().pinCode, 300,
 						300, null);
 				if (new File("/mnt/sdcard/mksqr.jpg").exists()) {

@@ -237,10 +237,9 @@ public class MainActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void run() {
-				File file = new File("/mnt/sdcard/mksqr.jpg");
 				QRCodeUtils.getQRCodeBitmap(AppConfig.getInstance().pinCode, 300, 300, null);
 				
-				file = new File("/mnt/sdcard/mksqr.jpg");
+				File file = new File("/mnt/sdcard/mksqr.jpg");
 				if (file.exists()) {
 					AppConfig.getInstance().thumbnail = BitmapFactory.decodeFile("/mnt/sdcard/mksqr.jpg");
 				}

@@ -44,7 +44,6 @@ public class SelectImageActivity extends BaseActivity  {
 	
 	private void initFileList() {
 		File rootFile = Environment.getExternalStorageDirectory();
-		File sRootFile = new File("/storage");
 		File[] filesList = rootFile.listFiles();
 		currentDir = rootFile;
 		File f = new File("/返回上一级");
