@@ -195,8 +195,8 @@ public class SysConfig extends BaseActivity {
                     position = 1;
                 }
 
-                SharedPreferences spf = getSharedPreferences("language", MODE_PRIVATE);
-                SharedPreferences.Editor editor = spf.edit();
+                SharedPreferences preferences = getSharedPreferences("language", MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("language", position);
                 editor.apply();
                 languageDialog.dismiss();
@@ -220,17 +220,17 @@ public class SysConfig extends BaseActivity {
 
         if (configList.size() > 0) {
             config = configList.get(0);
-            SharedPreferences spf = getSharedPreferences("language", MODE_PRIVATE);
-            int interfacePosition = spf.getInt("language", 0);
+            SharedPreferences preferences = getSharedPreferences("language", MODE_PRIVATE);
+            int language = preferences.getInt("language", 0);
 
-            if (interfacePosition == 0) {
+            if (language == 0) {
                 if (config.getBedform().equals("circle") || config.getBedform().equals("圆形")) {
                     config.setBedform(getResources().getString(R.string.cb));
                 } else {
                     config.setBedform(getResources().getString(R.string.sb));
                 }
 
-            } else if (interfacePosition == 1) {
+            } else if (language == 1) {
                 if (config.getBedform().equals("圆形") || config.getBedform().equals("circle")) {
                     config.setBedform(getResources().getString(R.string.cb));
                 } else {
@@ -261,9 +261,9 @@ public class SysConfig extends BaseActivity {
             bedFormButton.setNum(String.valueOf(config.getBedform()));
             extruderSizeView.setText(String.valueOf(config.getExtrudesize()));
             baudRateButton.setNum(String.valueOf(config.getConnport()));
-            if (interfacePosition == 0) {
+            if (language == 0) {
                 languageButton.setNum("中文");
-            } else if (interfacePosition == 1) {
+            } else if (language == 1) {
                 languageButton.setNum("English");
 
             }
@@ -421,44 +421,44 @@ public class SysConfig extends BaseActivity {
     }
 
 
-    private void showInputPopup(TextView anView) {
-        inputPopup.setTextTarget(anView);
+    private void showInputPopup(TextView anchor) {
+        inputPopup.setTextTarget(anchor);
         int[] l = new int[2];
-        anView.getLocationInWindow(l);
-        inputPopup.showAsDropDown(anView, 0, 0);
+        anchor.getLocationInWindow(l);
+        inputPopup.showAsDropDown(anchor, 0, 0);
     }
 
     @SuppressLint("NewApi")
-    private void showOptionPopup(View anView) {
-        optionPopup.setWidth(anView.getWidth() - 10);
+    private void showOptionPopup(View anchor) {
+        optionPopup.setWidth(anchor.getWidth() - 10);
         int[] l = new int[2];
-        anView.getLocationInWindow(l);
+        anchor.getLocationInWindow(l);
         int offsetx = 5;
         int offsety = 0;
-        switch (anView.getId()) {
+        switch (anchor.getId()) {
             case R.id.extrude_num:
                 optionPopup.setSelectedPosition(R.id.extrude_num);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
             case R.id.bedraft:
                 optionPopup.setSelectedPosition(R.id.bedraft);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
             case R.id.buadrate:
                 optionPopup.setSelectedPosition(R.id.buadrate);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
             case R.id.usbconnect:
                 optionPopup.setSelectedPosition(R.id.usbconnect);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
             case R.id.alsoclose:
                 optionPopup.setSelectedPosition(R.id.alsoclose);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
             case R.id.language:
                 optionPopup.setSelectedPosition(R.id.language);
-                optionPopup.showAsDropDown(anView, offsetx, offsety);
+                optionPopup.showAsDropDown(anchor, offsetx, offsety);
                 break;
 
             default:
