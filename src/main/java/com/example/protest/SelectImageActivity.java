@@ -44,7 +44,6 @@ public class SelectImageActivity extends BaseActivity  {
 	
 	private void initFileList() {
 		File rootFile = Environment.getExternalStorageDirectory();
-		File sRootFile = new File("/storage");
 		File[] filesList = rootFile.listFiles();
 		currentDir = rootFile;
 		File f = new File("/返回上一级");
@@ -81,10 +80,10 @@ public class SelectImageActivity extends BaseActivity  {
 		int sindex = currentDirPath.indexOf("/");
 		if(index>sindex){
 			//等于的时候就是到"/storage/"的时候了，就不能再往上走了
-			String perPath = currentDirPath.substring(0, index);
+			String parentPath = currentDirPath.substring(0, index);
 			fileList.clear();
 		 	File previousDir = new File("/返回上一级");
-		 	currentDir = new File(perPath);
+		 	currentDir = new File(parentPath);
 		 	fileList.add(previousDir);
 		 	File[] files = currentDir.listFiles();//上一级目录下的文件
 		 	if(files != null){
@@ -93,14 +92,14 @@ public class SelectImageActivity extends BaseActivity  {
 			adapter.notifyDataSetChanged();
 		 	
 		}else{
-			Toast.makeText(getApplicationContext(), "已经是根目录了", 0).show();
+			Toast.makeText(getApplicationContext(), "已经是根目录了", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
-	private void openDirectory(File perFile){
-		File nowFilelist[] = perFile.listFiles();
-		currentDir =perFile;
-		Log.e("文件夹路径", "" + perFile.toString());
+	private void openDirectory(File dir){
+		File nowFilelist[] = dir.listFiles();
+		currentDir =dir;
+		Log.e("文件夹路径", "" + dir.toString());
 		fileList.clear();	
 		File previousDir = new File("/返回上一级");
 		fileList.add(previousDir);
@@ -114,8 +113,8 @@ public class SelectImageActivity extends BaseActivity  {
 		
 	}
 	
-	private void selectImage(File perFile){
-		String fileName = perFile.toString();
+	private void selectImage(File file){
+		String fileName = file.toString();
 		Log.d("SDlist", "select file:" + fileName);
 		//判断是否时图片
 		if(fileName.endsWith(".png")||fileName.endsWith(".jpg")||fileName.endsWith(".jpeg")
@@ -129,7 +128,7 @@ public class SelectImageActivity extends BaseActivity  {
 			finish();
 		}else{
 			//如果选择的是其他类型的文件就提示错误
-			Toast.makeText(getApplicationContext(), "请选择正确的图片文件", 0).show();
+			Toast.makeText(getApplicationContext(), "请选择正确的图片文件", Toast.LENGTH_SHORT).show();
 			Log.d("SDlist", "Selected invalid gcode file!");
 		}
 		

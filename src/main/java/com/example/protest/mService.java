@@ -45,7 +45,7 @@ public  class mService extends Service {
     private static String baseUrl = AppConfig.getInstance().localServerUrl;
     private static String apiKey = AppConfig.getInstance().licenseKey;
     private  static String connectionUrl="";
-    private static String printerLabel="";
+    private static String squareBedLabel="";
 
     private  Boolean connected= false;
     private SerialLink serialLink;
@@ -69,7 +69,7 @@ public  class mService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        printerLabel = this.getResources().getString(R.string.sb);
+        squareBedLabel = this.getResources().getString(R.string.sb);
         connectionUrl=baseUrl+"/api/connection";
         fetchConnection(connectionUrl);
         Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.connecting),Toast.LENGTH_SHORT).show();
@@ -90,8 +90,8 @@ public  class mService extends Service {
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
         String topActivity = null;
         if (runningTaskInfo != null && !runningTaskInfo.isEmpty()) {
-            ComponentName f = runningTaskInfo.get(0).topActivity;
-            topActivity = f.toString();
+            ComponentName topComponent = runningTaskInfo.get(0).topActivity;
+            topActivity = topComponent.toString();
         }
         if (topActivity != null && ((topActivity.contains(this.getResources().getString(R.string.pn)))||topActivity.contains("com.example.administrator.restartprotest"))){
             return true;
@@ -188,8 +188,7 @@ public  class mService extends Service {
                             e.printStackTrace();
                         }
                         AppConfig.getInstance().serialOpen = false;
-                        String labelremoved= baseUrl+"/api/connection";
-                        requestConnectionState(labelremoved);
+                        requestConnectionState(baseUrl+"/api/connection");
                     }
                 }).start();
             }
@@ -212,8 +211,7 @@ public  class mService extends Service {
                                     e.printStackTrace();
                                 }
                                 if (connectUtil.getCurrent().getState().equals("Connecting")){
-                                    String labelremoved= baseUrl+"/api/connection";
-                                    requestConnectionState(labelremoved);
+                                    requestConnectionState(baseUrl+"/api/connection");
                                 }else {
                                     connectPrinter(connectUtil.getOptions().getPortPreference());
                                 }
@@ -274,8 +272,7 @@ public  class mService extends Service {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("sendHttp", "req faile" + request.toString());
-                String labelremoved= baseUrl+"/api/connection";
-                requestConnectionState(labelremoved);
+                requestConnectionState(baseUrl+"/api/connection");
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -290,7 +287,6 @@ public  class mService extends Service {
                     try {
                         PrintUtil util = new Gson()
                                 .fromJson(json, PrintUtil.class);
-                        AppConfig.getInstance().printUtil = null;
                         AppConfig.getInstance().printUtil = util;
                         if ((util.getState().getFlags().isPrinting()||
                                 util.getState().getFlags().isPaused())&&
@@ -372,14 +368,14 @@ public  class mService extends Service {
                             }
                             if (util.getTemperature().getTool0()!=null){
                                 AppConfig.getInstance().hotendTemp = (int)util.getTemperature().getTool0().getTarget();
-                                final float zoneTemp = util.getTemperature().getTool0().getActual();
-                                AppConfig.getInstance().targetBedTemp = Math.round(zoneTemp);
-                                appendTool0History(zoneTemp);}
+                                final float tool0Temp = util.getTemperature().getTool0().getActual();
+                                AppConfig.getInstance().targetBedTemp = Math.round(tool0Temp);
+                                appendTool0History(tool0Temp);}
                             if (util.getTemperature().getTool1()!=null){
                                 AppConfig.getInstance().targetHotendTemp = (int)util.getTemperature().getTool1().getTarget();
-                                float middleTemp = util.getTemperature().getTool1().getActual();
-                                AppConfig.getInstance().fanSpeed = Math.round(middleTemp);
-                                appendTool1History(middleTemp);
+                                float tool1Temp = util.getTemperature().getTool1().getActual();
+                                AppConfig.getInstance().fanSpeed = Math.round(tool1Temp);
+                                appendTool1History(tool1Temp);
                             }
 
                             Intent intent = new Intent();
@@ -404,8 +400,7 @@ public  class mService extends Service {
                         requestConnectionState(baseUrl+"/api/connection");
                     }
                 } else {
-                    String labelremoved= baseUrl+"/api/connection";
-                    requestConnectionState(labelremoved);
+                    requestConnectionState(baseUrl+"/api/connection");
                 }
                 response.body().close();
             }
@@ -419,8 +414,7 @@ public  class mService extends Service {
         profile.setDisplayName("HightQ_With_Support");
         profile.setData(slicingData);
         String sendmsg = gson.toJson(profile);
-        String labelremoved= baseUrl + "/api/slicing/cura/profiles/Hight_Support";
-        putRequest(labelremoved, sendmsg);
+        putRequest(baseUrl + "/api/slicing/cura/profiles/Hight_Support", sendmsg);
     }
     public static void uploadPrinterProfile(){
         connectionUrl = baseUrl + "/api/printerprofiles/_default";
@@ -475,7 +469,7 @@ public  class mService extends Service {
         printerProfile.getProfile().setDefaultX(true);
         String formFactor = "";
         if(AppConfig.getInstance().sysConfig!=null){
-            if (AppConfig.getInstance().sysConfig.getBedform().equals(printerLabel))
+            if (AppConfig.getInstance().sysConfig.getBedform().equals(squareBedLabel))
             {
                 formFactor = "rectangular";
             }else {
@@ -550,19 +544,17 @@ public  class mService extends Service {
     }
 
     private void connectPrinter(String portPreference) {
-        int baudrateVal = 115200;
-        String portVal = "/dev/ttyUSB0";
+        int baudrate = 115200;
+        String port = "/dev/ttyUSB0";
         if (AppConfig.getInstance().sysConfig!=null){
 
 
-            baudrateVal = AppConfig.getInstance().sysConfig.getConnport();
+            baudrate = AppConfig.getInstance().sysConfig.getConnport();
             if(!AppConfig.getInstance().sysConfig.isUsbconnect()){
-                portVal = "/dev/ttyS4";
+                port = "/dev/ttyS4";
             }
 
         }
-        final String port = portVal;
-        int baudrate = baudrateVal;
 
         String json = "{\n  \"command\": \"connect\",\n" +
                 "  \"port\": \"" + port + "\",\n" +
@@ -697,31 +689,30 @@ public  class mService extends Service {
                 String json = response.body().string();
                 if (response.code() == 200 || response.code() == 201) {
                     try {
-                        PrintJob util = new Gson()
+                        PrintJob job = new Gson()
                                 .fromJson(json, PrintJob.class);
-                        AppConfig.getInstance().printJob = null;
-                        AppConfig.getInstance().printJob = util;
-                        if (util.getState().equals("Printing")) {
+                        AppConfig.getInstance().printJob = job;
+                        if (job.getState().equals("Printing")) {
                             AppConfig.getInstance().heating = true;
                         }
-                        if (util.getJob().getFile().getName() != null) {
-                            AppConfig.getInstance().printedLayers = (int)util.getProgress().getCompletion();
-                            AppConfig.getInstance().statusMessage = (String) util.getJob().getFile().getName();
-                            if (!util.getState().equals("Operational")){
+                        if (job.getJob().getFile().getName() != null) {
+                            AppConfig.getInstance().printedLayers = (int)job.getProgress().getCompletion();
+                            AppConfig.getInstance().statusMessage = (String) job.getJob().getFile().getName();
+                            if (!job.getState().equals("Operational")){
                                 AppConfig.getInstance().printPaused = false;
                             }
-                            if (util.getProgress().getPrintTime()!=null){
+                            if (job.getProgress().getPrintTime()!=null){
                                 try {
-                                    AppConfig.getInstance().printStartMillis = Long.valueOf(util.getProgress().getPrintTime());
+                                    AppConfig.getInstance().printStartMillis = Long.valueOf(job.getProgress().getPrintTime());
                                 }catch (NumberFormatException e){
-                                    Log.e("数据格式有误","数据格式有误"+util.getProgress().getPrintTime());
+                                    Log.e("数据格式有误","数据格式有误"+job.getProgress().getPrintTime());
                                     AppConfig.getInstance().printStartMillis = 0;
                                 }catch (ClassCastException e){
-                                    Log.e("数据格式有误","数据格式有误"+util.getProgress().getPrintTime());
+                                    Log.e("数据格式有误","数据格式有误"+job.getProgress().getPrintTime());
                                     AppConfig.getInstance().printStartMillis = 0;
                                 }
                             }
-                            if(util.getProgress().getPrintTimeLeft()!=null){
+                            if(job.getProgress().getPrintTimeLeft()!=null){
                             }
                         }
                         Intent intent = new Intent();
