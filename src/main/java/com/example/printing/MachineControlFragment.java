@@ -200,20 +200,20 @@ public class MachineControlFragment extends Fragment {
                     }
 
                     if (AppConfig.getInstance().versionCode.equals("2")) {
-                        extruderBar.setNowTemperature(AppConfig.getInstance().fanSpeed);
+                        extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                         if (AppConfig.getInstance().targetSecondHotendTemp != AppConfig.getInstance().zHeight) {
                             extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
                             AppConfig.getInstance().zHeight = AppConfig.getInstance().targetSecondHotendTemp;
                         }
-                        extruderTempText.setText(AppConfig.getInstance().fanSpeed + "℃");
+                        extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
                     }
 
                     if (AppConfig.getInstance().bedTemp != AppConfig.getInstance().totalLayers) {
                         bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
                         AppConfig.getInstance().totalLayers = AppConfig.getInstance().bedTemp;
                     }
-                    bedBar.setNowTemperature(AppConfig.getInstance().feedRate);
-                    bedTempText.setText(AppConfig.getInstance().feedRate + "℃");
+                    bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
+                    bedTempText.setText(AppConfig.getInstance().bedNowTemp + "℃");
 
                 }
             });
@@ -342,12 +342,12 @@ public class MachineControlFragment extends Fragment {
                     extruderTempText.setText(AppConfig.getInstance().targetBedTemp + "℃");
                 }
                 if (AppConfig.getInstance().versionCode.equals("2")) {
-                    extruderBar.setNowTemperature(AppConfig.getInstance().fanSpeed);
+                    extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                     extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
-                    extruderTempText.setText(AppConfig.getInstance().fanSpeed + "℃");
+                    extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
                 }
 
-                bedBar.setNowTemperature(AppConfig.getInstance().feedRate);
+                bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
                 bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
 
                 AppConfig.getInstance().flowRate = AppConfig.getInstance().targetHotendTemp;

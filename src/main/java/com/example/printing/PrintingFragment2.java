@@ -195,13 +195,13 @@ public class PrintingFragment2 extends Fragment {
                         extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
                     }
                     if (AppConfig.getInstance().versionCode.equals("2")) {
-                        extruderBar.setNowTemperature(AppConfig.getInstance().fanSpeed);
+                        extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                         extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
-                        extruderTempText.setText(AppConfig.getInstance().fanSpeed + "℃");
+                        extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
                     }
                     bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
-                    bedBar.setNowTemperature(AppConfig.getInstance().feedRate);
-                    bedTempText.setText(AppConfig.getInstance().feedRate + "℃");
+                    bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
+                    bedTempText.setText(AppConfig.getInstance().bedNowTemp + "℃");
                     if (progress < 100 && finishShown && confirmDialog != null && confirmDialog.isShowing()) {
                         confirmDialog.dismiss();
                         finishShown = false;
@@ -325,11 +325,11 @@ public class PrintingFragment2 extends Fragment {
                 extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
             }
             if (AppConfig.getInstance().versionCode.equals("2")) {
-                extruderBar.setNowTemperature(AppConfig.getInstance().fanSpeed);
+                extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                 extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
-                extruderTempText.setText(AppConfig.getInstance().fanSpeed + "℃");
+                extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
             }
-            bedBar.setNowTemperature(AppConfig.getInstance().feedRate);
+            bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
             bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
         }
     }
@@ -360,12 +360,12 @@ public class PrintingFragment2 extends Fragment {
             extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
         }
         if (AppConfig.getInstance().versionCode.equals("2")) {
-            extruderBar.setNowTemperature(AppConfig.getInstance().fanSpeed);
+            extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
             extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
-            extruderTempText.setText(AppConfig.getInstance().fanSpeed + "℃");
+            extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
         }
 
-        bedBar.setNowTemperature(AppConfig.getInstance().feedRate);
+        bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
 
         bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
 

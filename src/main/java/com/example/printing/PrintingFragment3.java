@@ -249,12 +249,12 @@ public class PrintingFragment3 extends Fragment{
 					printerConfig = AppConfig.getInstance().sysConfig;
 					if (printerConfig != null) {
 						tool1Label.setText(AppConfig.getInstance().targetBedTemp + "℃" + "/" + AppConfig.getInstance().hotendTemp);
-						tool2Label.setText(AppConfig.getInstance().fanSpeed + "℃" + "/" + AppConfig.getInstance().targetHotendTemp);
-						bedLabel.setText(AppConfig.getInstance().feedRate + "℃" + "/" + AppConfig.getInstance().bedTemp);
+						tool2Label.setText(AppConfig.getInstance().hotend2NowTemp + "℃" + "/" + AppConfig.getInstance().targetHotendTemp);
+						bedLabel.setText(AppConfig.getInstance().bedNowTemp + "℃" + "/" + AppConfig.getInstance().bedTemp);
 
 						tool1TargetTemp.setText(AppConfig.getInstance().targetBedTemp + "℃" + "/" + AppConfig.getInstance().hotendTemp);
-						tool2TargetTemp.setText(AppConfig.getInstance().fanSpeed + "℃" + "/" + AppConfig.getInstance().targetHotendTemp);
-						bedTargetTemp.setText(AppConfig.getInstance().feedRate + "℃" + "/" + AppConfig.getInstance().bedTemp);
+						tool2TargetTemp.setText(AppConfig.getInstance().hotend2NowTemp + "℃" + "/" + AppConfig.getInstance().targetHotendTemp);
+						bedTargetTemp.setText(AppConfig.getInstance().bedNowTemp + "℃" + "/" + AppConfig.getInstance().bedTemp);
 						if (printerConfig.getPrinthead() == 1) {
 							tool2Layout.setVisibility(View.GONE);
 						} else {

@@ -358,12 +358,12 @@ public  class mService extends Service {
                             if (util.getTemperature().getBed()!=null){
                                 AppConfig.getInstance().bedTemp = (int)util.getTemperature().getBed().getTarget();
                                 final float bedTemp = util.getTemperature().getBed().getActual();
-                                AppConfig.getInstance().feedRate = Math.round(bedTemp);
+                                AppConfig.getInstance().bedNowTemp = Math.round(bedTemp);
                                 appendBedHistory(bedTemp);
                             }
                             else {
                                 AppConfig.getInstance().bedTemp = 0;
-                                AppConfig.getInstance().feedRate = Math.round(0.0F);
+                                AppConfig.getInstance().bedNowTemp = Math.round(0.0F);
                                 appendBedHistory(0.0F);
                             }
                             if (util.getTemperature().getTool0()!=null){
@@ -374,7 +374,7 @@ public  class mService extends Service {
                             if (util.getTemperature().getTool1()!=null){
                                 AppConfig.getInstance().targetHotendTemp = (int)util.getTemperature().getTool1().getTarget();
                                 float tool1Temp = util.getTemperature().getTool1().getActual();
-                                AppConfig.getInstance().fanSpeed = Math.round(tool1Temp);
+                                AppConfig.getInstance().hotend2NowTemp = Math.round(tool1Temp);
                                 appendTool1History(tool1Temp);
                             }
 

@@ -83,8 +83,8 @@ public class AppConfig {
 	public int bedTemp;
 	public int connectionState;
 	public int currentLayer;
-	public int fanSpeed;
-	public int feedRate;
+	public int hotend2NowTemp;
+	public int bedNowTemp;
 	public int flowRate;
 	public int hotend2TargetTemp;
 	public int hotendNowTemp;

@@ -82,7 +82,7 @@ public class DataShowView extends LinearLayout{
 		nozzle1Chart.setmaxline(hotendTemp);
 		bedChart.setmaxline(bedTemp);
 		nozzle1Value.setText(AppConfig.getInstance().targetBedTemp +"/"+hotendTemp);
-		bedValue.setText(AppConfig.getInstance().feedRate+"/"+bedTemp);
+		bedValue.setText(AppConfig.getInstance().bedNowTemp+"/"+bedTemp);
 		fanValue.setText(""+AppConfig.getInstance().currentLayer);
 		if(AppConfig.getInstance().tempHistory.size()>0&&AppConfig.getInstance().speedHistory.size()>0){
 			nozzle1Chart.setData(AppConfig.getInstance().tempHistory,AppConfig.getInstance().speedHistory);
@@ -94,7 +94,7 @@ public class DataShowView extends LinearLayout{
 		if(!AppConfig.getInstance().levelingEnabled){
 			int noz2HotTemp=AppConfig.getInstance().targetHotendTemp;
 			nozzle2Chart.setmaxline(AppConfig.getInstance().targetHotendTemp);
-			nozzle2Value.setText(AppConfig.getInstance().fanSpeed+"/"+noz2HotTemp);
+			nozzle2Value.setText(AppConfig.getInstance().hotend2NowTemp+"/"+noz2HotTemp);
 		}
 	}
 }
