@@ -176,8 +176,8 @@ public class PrintingFragment2 extends Fragment {
                     }
 
                     //更新温度曲线
-                    if (AppConfig.getInstance().tempHistory.size() > 0 && AppConfig.getInstance().fanHistory.size() > 0) {
-                        chartsView.setData(AppConfig.getInstance().tempHistory, AppConfig.getInstance().bedTempHistory, AppConfig.getInstance().fanHistory);
+                    if (AppConfig.getInstance().tempHistory.size() > 0 && AppConfig.getInstance().bedHistory.size() > 0) {
+                        chartsView.setData(AppConfig.getInstance().tempHistory, AppConfig.getInstance().hotend2History, AppConfig.getInstance().bedHistory);
                     }
                     //读取主板配置
                     printerConfig = AppConfig.getInstance().sysConfig;

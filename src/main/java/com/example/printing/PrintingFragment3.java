@@ -235,8 +235,8 @@ public class PrintingFragment3 extends Fragment{
 						isSlicing = false;
 					}
 
-					if (AppConfig.getInstance().tempHistory.size() > 0 && AppConfig.getInstance().fanHistory.size() > 0) {
-						chartsView.setData(AppConfig.getInstance().tempHistory, AppConfig.getInstance().bedTempHistory, AppConfig.getInstance().fanHistory);
+					if (AppConfig.getInstance().tempHistory.size() > 0 && AppConfig.getInstance().bedHistory.size() > 0) {
+						chartsView.setData(AppConfig.getInstance().tempHistory, AppConfig.getInstance().hotend2History, AppConfig.getInstance().bedHistory);
 					}
 					MainActivity activity = (MainActivity) getActivity();
 					if (AppConfig.getInstance().uploading) {

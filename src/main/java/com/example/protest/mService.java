@@ -635,7 +635,7 @@ public  class mService extends Service {
     private static void appendBedHistory(float temp) {
         List<Integer> dataTemps = new ArrayList<>();
 
-        List<Integer> history = AppConfig.getInstance().fanHistory;
+        List<Integer> history = AppConfig.getInstance().bedHistory;
         if (history.size() >= 500) {
             for (int i = (history.size() - 498); i < history.size(); i++) {
                 try {
@@ -646,15 +646,15 @@ public  class mService extends Service {
                     Log.e("IndexOutOfBounds","IndexOutOfBounds");
                 }
             }
-            AppConfig.getInstance().fanHistory.clear();
+            AppConfig.getInstance().bedHistory.clear();
         }
         dataTemps.add(Math.round(temp));
-        AppConfig.getInstance().fanHistory.addAll(dataTemps);
+        AppConfig.getInstance().bedHistory.addAll(dataTemps);
     }
     private static void appendTool1History(float temp) {
         List<Integer> dataTemps = new ArrayList<>();
 
-        List<Integer> history = AppConfig.getInstance().bedTempHistory;
+        List<Integer> history = AppConfig.getInstance().hotend2History;
         if (history.size() > 300) {
             for (int i = (history.size() - 290); i < history.size(); i++) {
                 if ((i < history.size()) && (history.get(i) != null)) {
@@ -665,10 +665,10 @@ public  class mService extends Service {
                     }
                 }
             }
-            AppConfig.getInstance().bedTempHistory.clear();
+            AppConfig.getInstance().hotend2History.clear();
         }
         dataTemps.add(Math.round(temp));
-        AppConfig.getInstance().bedTempHistory.addAll(dataTemps);
+        AppConfig.getInstance().hotend2History.addAll(dataTemps);
     }
 
     public void requestJobState() {

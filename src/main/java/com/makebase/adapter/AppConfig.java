@@ -121,8 +121,8 @@ public class AppConfig {
 	public Bitmap thumbnail;
 	public WifiInfo wifiInfo;
 	public List<Integer> tempHistory = new ArrayList<Integer>();
-	public List<Integer> bedTempHistory = new ArrayList<Integer>();
-	public List<Integer> fanHistory = new ArrayList<Integer>();
+	public List<Integer> hotend2History = new ArrayList<Integer>();
+	public List<Integer> bedHistory = new ArrayList<Integer>();
 	public List<Integer> speedHistory = new ArrayList<Integer>();
 	public List<Integer> layerHistory = new ArrayList<Integer>();
 }

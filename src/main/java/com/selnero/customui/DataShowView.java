@@ -87,8 +87,8 @@ public class DataShowView extends LinearLayout{
 		if(AppConfig.getInstance().tempHistory.size()>0&&AppConfig.getInstance().speedHistory.size()>0){
 			nozzle1Chart.setData(AppConfig.getInstance().tempHistory,AppConfig.getInstance().speedHistory);
 		}
-		if(AppConfig.getInstance().fanHistory.size()>0&&AppConfig.getInstance().layerHistory.size()>0){
-			bedChart.setData(AppConfig.getInstance().fanHistory,AppConfig.getInstance().layerHistory);
+		if(AppConfig.getInstance().bedHistory.size()>0&&AppConfig.getInstance().layerHistory.size()>0){
+			bedChart.setData(AppConfig.getInstance().bedHistory,AppConfig.getInstance().layerHistory);
 		}
 		fanView.setSpeed(AppConfig.getInstance().currentLayer);
 		if(!AppConfig.getInstance().levelingEnabled){
