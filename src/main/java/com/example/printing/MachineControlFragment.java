@@ -192,25 +192,25 @@ public class MachineControlFragment extends Fragment {
                     /*更新打印头温度*/
                     if (AppConfig.getInstance().versionCode.equals("1")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().targetBedTemp);
-                        if (AppConfig.getInstance().targetHotendTemp != AppConfig.getInstance().flowRate) {
+                        if (AppConfig.getInstance().targetHotendTemp != AppConfig.getInstance().shownHotendTarget) {
                             extruderBar.setTargetTemp(AppConfig.getInstance().targetHotendTemp);
-                            AppConfig.getInstance().flowRate = AppConfig.getInstance().targetHotendTemp;
+                            AppConfig.getInstance().shownHotendTarget = AppConfig.getInstance().targetHotendTemp;
                         }
                         extruderTempText.setText(AppConfig.getInstance().targetBedTemp + "℃");
                     }
 
                     if (AppConfig.getInstance().versionCode.equals("2")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
-                        if (AppConfig.getInstance().targetSecondHotendTemp != AppConfig.getInstance().zHeight) {
+                        if (AppConfig.getInstance().targetSecondHotendTemp != AppConfig.getInstance().shownHotend2Target) {
                             extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
-                            AppConfig.getInstance().zHeight = AppConfig.getInstance().targetSecondHotendTemp;
+                            AppConfig.getInstance().shownHotend2Target = AppConfig.getInstance().targetSecondHotendTemp;
                         }
                         extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
                     }
 
-                    if (AppConfig.getInstance().bedTemp != AppConfig.getInstance().totalLayers) {
+                    if (AppConfig.getInstance().bedTemp != AppConfig.getInstance().shownBedTarget) {
                         bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
-                        AppConfig.getInstance().totalLayers = AppConfig.getInstance().bedTemp;
+                        AppConfig.getInstance().shownBedTarget = AppConfig.getInstance().bedTemp;
                     }
                     bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
                     bedTempText.setText(AppConfig.getInstance().bedNowTemp + "℃");
@@ -350,9 +350,9 @@ public class MachineControlFragment extends Fragment {
                 bedBar.setNowTemperature(AppConfig.getInstance().bedNowTemp);
                 bedBar.setTargetTemp(AppConfig.getInstance().bedTemp);
 
-                AppConfig.getInstance().flowRate = AppConfig.getInstance().targetHotendTemp;
-                AppConfig.getInstance().zHeight = AppConfig.getInstance().targetSecondHotendTemp;
-                AppConfig.getInstance().totalLayers = AppConfig.getInstance().bedTemp;
+                AppConfig.getInstance().shownHotendTarget = AppConfig.getInstance().targetHotendTemp;
+                AppConfig.getInstance().shownHotend2Target = AppConfig.getInstance().targetSecondHotendTemp;
+                AppConfig.getInstance().shownBedTarget = AppConfig.getInstance().bedTemp;
             }
         }
     }
@@ -772,7 +772,7 @@ public class MachineControlFragment extends Fragment {
             if (AppConfig.getInstance().serialOpen) {
                 switch (view.getId()) {
                     case R.id.extruderBar:
-                        AppConfig.getInstance().flowRate = AppConfig.getInstance().targetHotendTemp;
+                        AppConfig.getInstance().shownHotendTarget = AppConfig.getInstance().targetHotendTemp;
                         if (AppConfig.getInstance().versionCode.equals("1")) {
                             PrintControl.sendAdjustCommand(8, value);
                             AppConfig.getInstance().targetHotendTemp = value;
@@ -783,7 +783,7 @@ public class MachineControlFragment extends Fragment {
                         }
                         break;
                     case R.id.bedBar:
-                        AppConfig.getInstance().totalLayers = AppConfig.getInstance().bedTemp;
+                        AppConfig.getInstance().shownBedTarget = AppConfig.getInstance().bedTemp;
                         PrintControl.sendAdjustCommand(9, value);
                         AppConfig.getInstance().bedTemp=value;
                         break;

@@ -85,7 +85,7 @@ public class AppConfig {
 	public int currentLayer;
 	public int hotend2NowTemp;
 	public int bedNowTemp;
-	public int flowRate;
+	public int shownHotendTarget;
 	public int hotend2TargetTemp;
 	public int hotendNowTemp;
 	public int hotendTemp;
@@ -94,8 +94,8 @@ public class AppConfig {
 	public int targetBedTemp;
 	public int targetHotendTemp;
 	public int targetSecondHotendTemp;
-	public int totalLayers;
-	public int zHeight;
+	public int shownBedTarget;
+	public int shownHotend2Target;
 	public long elapsedTime;
 	public long endTime;
 	public long printEndMillis;
