@@ -104,7 +104,7 @@ public class PrinterClient {
 				}
 				// 下载解析
 				if (message.contains("download")) {
-					if (AppConfig.getInstance().heating||AppConfig.getInstance().uploading||AppConfig.getInstance().printPaused||AppConfig.getInstance().printing) {
+					if (AppConfig.getInstance().heating||AppConfig.getInstance().jobPaused||AppConfig.getInstance().printPaused||AppConfig.getInstance().printing) {
 						AppConfig.getInstance().slicing = false;
 						reportDownloadState(3);
 						return;
@@ -153,7 +153,7 @@ public class PrinterClient {
 						public void onFinished(File downloaded, int status) {
 							reportDownloadState(status);
 							if (status == 2) {
-								if (AppConfig.getInstance().heating||AppConfig.getInstance().uploading||AppConfig.getInstance().printPaused) {
+								if (AppConfig.getInstance().heating||AppConfig.getInstance().jobPaused||AppConfig.getInstance().printPaused) {
 									return;
 								}
 								Log.e("下载完成", "下载完成");

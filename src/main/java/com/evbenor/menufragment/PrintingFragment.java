@@ -136,7 +136,7 @@ public class PrintingFragment extends Fragment
 	{
 		super.onStart();
 		
-		paused = AppConfig.getInstance().uploading;
+		paused = AppConfig.getInstance().jobPaused;
 		updatePauseButton();
 		
 		dataShowView.refreshData();
@@ -254,7 +254,7 @@ public class PrintingFragment extends Fragment
 			public void onClick(View v) 
 			{
 				AppConfig.getInstance().heating = false;
-				AppConfig.getInstance().uploading = false;
+				AppConfig.getInstance().jobPaused = false;
 				if(showNegative)
 				{
 					PrintControl.sendJobCommand(14);
@@ -340,7 +340,7 @@ public class PrintingFragment extends Fragment
 			PrintControl.sendJobCommand(13);
 		}
 		
-		AppConfig.getInstance().uploading = paused;
+		AppConfig.getInstance().jobPaused = paused;
 		
 	}
 	

@@ -139,7 +139,7 @@ public class PrintingFragment2 extends Fragment {
                 @Override
                 public void run() {
                     //设置暂停按钮
-                    pauseButton.setOn(AppConfig.getInstance().uploading);
+                    pauseButton.setOn(AppConfig.getInstance().jobPaused);
                     //更新printSpeedPercent
                     speedSelector.setNum(String.valueOf(AppConfig.getInstance().printSpeedPercent));
                     AppConfig.getInstance().configDirty = true;
@@ -289,15 +289,15 @@ public class PrintingFragment2 extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!AppConfig.getInstance().uploading && result.contains("1")
+                            if (!AppConfig.getInstance().jobPaused && result.contains("1")
                                     && !AppConfig.getInstance().sysConfig.isalsoclose()) {
-                                AppConfig.getInstance().uploading = true;
+                                AppConfig.getInstance().jobPaused = true;
                                 PrintControl.sendJobCommand(13);
                                 Toast.makeText(getActivity(), "检测到断料，将暂停打印", Toast.LENGTH_SHORT).show();
                             }
-                            if (!AppConfig.getInstance().uploading && result.contains("0")
+                            if (!AppConfig.getInstance().jobPaused && result.contains("0")
                                     && AppConfig.getInstance().sysConfig.isalsoclose()) {
-                                AppConfig.getInstance().uploading = true;
+                                AppConfig.getInstance().jobPaused = true;
                                 PrintControl.sendJobCommand(13);
                                 Toast.makeText(getActivity(), "检测到断料，将暂停打印", Toast.LENGTH_SHORT).show();
                             }
@@ -480,7 +480,7 @@ public class PrintingFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 AppConfig.getInstance().heating = false;
-                AppConfig.getInstance().uploading = false;
+                AppConfig.getInstance().jobPaused = false;
                 AppConfig.getInstance().connectionState = 0;
                 AppConfig.getInstance().printedLayers = 0;
                 if (cancelable) {
@@ -719,11 +719,11 @@ public class PrintingFragment2 extends Fragment {
                         Toast.makeText(getActivity(), "加热中。", Toast.LENGTH_SHORT).show();
                     } else {
                         if (!selected) {
-                            AppConfig.getInstance().uploading = false;
+                            AppConfig.getInstance().jobPaused = false;
                             PrintControl.sendJobCommand(13);
                             activity.updateTitle("正在打印");
                         } else {
-                            AppConfig.getInstance().uploading = true;
+                            AppConfig.getInstance().jobPaused = true;
                             PrintControl.sendJobCommand(13);
                             activity.updateTitle("暂停打印");
                         }

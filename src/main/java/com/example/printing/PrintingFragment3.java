@@ -239,7 +239,7 @@ public class PrintingFragment3 extends Fragment{
 						chartsView.setData(AppConfig.getInstance().tempHistory, AppConfig.getInstance().hotend2History, AppConfig.getInstance().bedHistory);
 					}
 					MainActivity activity = (MainActivity) getActivity();
-					if (AppConfig.getInstance().uploading) {
+					if (AppConfig.getInstance().jobPaused) {
 						pauseButton.setText(getResources().getString(R.string.pfresume));
 						activity.updateTitle(getResources().getString(R.string.resumeprinting));
 					} else {
@@ -699,7 +699,7 @@ public class PrintingFragment3 extends Fragment{
 			@Override
 			public void onClick(View v) {
 				AppConfig.getInstance().heating = false;
-				AppConfig.getInstance().uploading = false;
+				AppConfig.getInstance().jobPaused = false;
 				AppConfig.getInstance().connectionState = 0;
 				AppConfig.getInstance().printedLayers = 0;
 				if (mustStop) {
@@ -770,9 +770,9 @@ public class PrintingFragment3 extends Fragment{
 					pauseButton.setEnabled(false);
 					MainActivity activity = (MainActivity) getActivity();
 					if (!AppConfig.getInstance().printing) {
-						if (AppConfig.getInstance().uploading) {
+						if (AppConfig.getInstance().jobPaused) {
 							pauseButton.setText(getResources().getString(R.string.pause));
-							AppConfig.getInstance().uploading = false;
+							AppConfig.getInstance().jobPaused = false;
 							PrintControl.sendJobCommandWithCallback(13, new PrintControl.commandCallback() {
 								@Override
 								public void onSuccess(String result) {
@@ -797,7 +797,7 @@ public class PrintingFragment3 extends Fragment{
 							activity.updateTitle(getResources().getString(R.string.pfprinting));
 						} else {
 							pauseButton.setText(getResources().getString(R.string.pfresume));
-							AppConfig.getInstance().uploading = true;
+							AppConfig.getInstance().jobPaused = true;
 							PrintControl.sendJobCommandWithCallback(13, new PrintControl.commandCallback() {
 								@Override
 								public void onSuccess(String result) {
@@ -865,13 +865,13 @@ public class PrintingFragment3 extends Fragment{
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (!AppConfig.getInstance().uploading && result.contains("1") && !AppConfig.getInstance().sysConfig.isalsoclose()) {
-								AppConfig.getInstance().uploading = true;
+							if (!AppConfig.getInstance().jobPaused && result.contains("1") && !AppConfig.getInstance().sysConfig.isalsoclose()) {
+								AppConfig.getInstance().jobPaused = true;
 								PrintControl.sendJobCommand(13);
 								Toast.makeText(getActivity(), getResources().getString(R.string.rtpause), Toast.LENGTH_SHORT).show();
 							}
-							if (!AppConfig.getInstance().uploading && result.contains("0") && AppConfig.getInstance().sysConfig.isalsoclose()) {
-								AppConfig.getInstance().uploading = true;
+							if (!AppConfig.getInstance().jobPaused && result.contains("0") && AppConfig.getInstance().sysConfig.isalsoclose()) {
+								AppConfig.getInstance().jobPaused = true;
 								PrintControl.sendJobCommand(13);
 								Toast.makeText(getActivity(), getResources().getString(R.string.rtpause), Toast.LENGTH_SHORT).show();
 							}

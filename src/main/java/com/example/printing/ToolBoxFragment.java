@@ -76,7 +76,7 @@ public class ToolBoxFragment extends Fragment {
 			public void onChoose(int position) {
 				switch(position){
 				case 0://配置设置
-					if(AppConfig.getInstance().heating && !AppConfig.getInstance().uploading){
+					if(AppConfig.getInstance().heating && !AppConfig.getInstance().jobPaused){
 						Toast.makeText(getActivity(), getResources().getString(R.string.printing), Toast.LENGTH_SHORT).show();
 					}
 					else{
@@ -85,7 +85,7 @@ public class ToolBoxFragment extends Fragment {
 					}
 					break;
 				case 1://模型切片
-					if(AppConfig.getInstance().heating && !AppConfig.getInstance().uploading){
+					if(AppConfig.getInstance().heating && !AppConfig.getInstance().jobPaused){
 						Toast.makeText(getActivity(), getResources().getString(R.string.printing), Toast.LENGTH_SHORT).show();
 					}
 					else{

@@ -460,7 +460,7 @@ public class MainActivity extends BaseFragmentActivity {
 				}
 			}
 			if (AppConfig.getInstance().heating == false &&
-					AppConfig.getInstance().uploading == false &&
+					AppConfig.getInstance().jobPaused == false &&
 					fragmentManager.findFragmentByTag(PrintingFragment3.TAG) != null) {
 				fragmentTransaction.remove(printingFragment);
 			}
@@ -517,7 +517,7 @@ public class MainActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onBarCheck(int position, String tabTitle) {
-				if (AppConfig.getInstance().heating && !AppConfig.getInstance().uploading) {
+				if (AppConfig.getInstance().heating && !AppConfig.getInstance().jobPaused) {
 					// 打印中禁止切换到第1、3个标签页，改为显示第0个标签页
 					if (position == 1 || position == 3) {
 						Toast.makeText(getApplicationContext(),

@@ -39,7 +39,7 @@ public class MenuActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onTabSelected(View tabView, int tabPosition) {
-				printingBlocked = AppConfig.getInstance().uploading;
+				printingBlocked = AppConfig.getInstance().jobPaused;
 				if (isPrinting && !printingBlocked) {
 					if (tabPosition == 1) {
 						Toast.makeText(getApplicationContext(), "打印中,不能进入手控页面", Toast.LENGTH_SHORT).show();
@@ -81,7 +81,7 @@ public class MenuActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				printingBlocked = AppConfig.getInstance().uploading;
+				printingBlocked = AppConfig.getInstance().jobPaused;
 				if (isPrinting && !printingBlocked) {
 					if (position == 1) {
 						Toast.makeText(getApplicationContext(), "打印中,不能进入手控页面", Toast.LENGTH_SHORT).show();

@@ -308,13 +308,13 @@ public  class mService extends Service {
                                 }
                             }).start();
                         }
-                        AppConfig.getInstance().uploading = util.getState().getFlags().isPaused();
+                        AppConfig.getInstance().jobPaused = util.getState().getFlags().isPaused();
                         if (!util.getState().getFlags().isPrinting() && AppConfig.getInstance().heating&& !util.getState().getFlags().isPaused()&&
                                 AppConfig.getInstance().printedLayers == 0&& !AppConfig.getInstance().printPaused){
 
                             PrintControl.notifyPrintResult();
                             AppConfig.getInstance().heating = false;
-                            AppConfig.getInstance().uploading = false;
+                            AppConfig.getInstance().jobPaused = false;
                             PrintControl.sendJobCommand(14);
 
                             AppConfig.getInstance().printStartMillis = 0;

@@ -79,7 +79,7 @@ public class AppConfig {
 	public boolean printPaused;
 	public boolean serialOpen;
 	public boolean slicing;
-	public boolean uploading;
+	public boolean jobPaused;
 	public int bedTemp;
 	public int connectionState;
 	public int currentLayer;
