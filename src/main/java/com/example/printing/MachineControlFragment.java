@@ -190,7 +190,7 @@ public class MachineControlFragment extends Fragment {
                     cachedConfig = null;
 
                     /*更新打印头温度*/
-                    if (AppConfig.getInstance().versionCode.equals("1")) {
+                    if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().targetBedTemp);
                         if (AppConfig.getInstance().targetHotendTemp != AppConfig.getInstance().shownHotendTarget) {
                             extruderBar.setTargetTemp(AppConfig.getInstance().targetHotendTemp);
@@ -199,7 +199,7 @@ public class MachineControlFragment extends Fragment {
                         extruderTempText.setText(AppConfig.getInstance().targetBedTemp + "℃");
                     }
 
-                    if (AppConfig.getInstance().versionCode.equals("2")) {
+                    if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                         if (AppConfig.getInstance().targetSecondHotendTemp != AppConfig.getInstance().shownHotend2Target) {
                             extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
@@ -333,15 +333,15 @@ public class MachineControlFragment extends Fragment {
 
         if (!hidden) {
             if (extruderBar != null && extruderTempText != null) {
-                extruderBar.setTitle(getResources().getString(R.string.toolname) + AppConfig.getInstance().versionCode);
-                selectedBtn.setNum(AppConfig.getInstance().versionCode);
+                extruderBar.setTitle(getResources().getString(R.string.toolname) + AppConfig.getInstance().selectedNozzle);
+                selectedBtn.setNum(AppConfig.getInstance().selectedNozzle);
                 bedBar.setLock(!AppConfig.getInstance().sysConfig.isHasbed());
-                if (AppConfig.getInstance().versionCode.equals("1")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                     extruderBar.setNowTemperature(AppConfig.getInstance().targetBedTemp);
                     extruderBar.setTargetTemp(AppConfig.getInstance().targetHotendTemp);
                     extruderTempText.setText(AppConfig.getInstance().targetBedTemp + "℃");
                 }
-                if (AppConfig.getInstance().versionCode.equals("2")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                     extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                     extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
                     extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
@@ -415,7 +415,7 @@ public class MachineControlFragment extends Fragment {
                                 extruderBar.setTargetTemp(AppConfig.getInstance().targetSecondHotendTemp);
                             }
 
-                            AppConfig.getInstance().versionCode = stepOptions.get(position);
+                            AppConfig.getInstance().selectedNozzle = stepOptions.get(position);
                             selectedBtn.setNum(stepOptions.get(position));
                             break;
                         case R.id.extruder_minus:
@@ -635,11 +635,11 @@ public class MachineControlFragment extends Fragment {
     private void sendTemperatureCommand(View v, int temp) {
         switch (v.getId()) {
             case R.id.extruderBar:
-                if (AppConfig.getInstance().versionCode.equals("1")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                     PrintControl.sendAdjustCommand(8, temp);
                     AppConfig.getInstance().targetHotendTemp = temp;
                 }
-                if (AppConfig.getInstance().versionCode.equals("2")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                     PrintControl.sendGcode(10,"M104 T1 S"+temp);
                     AppConfig.getInstance().targetSecondHotendTemp = temp;
                 }
@@ -773,11 +773,11 @@ public class MachineControlFragment extends Fragment {
                 switch (view.getId()) {
                     case R.id.extruderBar:
                         AppConfig.getInstance().shownHotendTarget = AppConfig.getInstance().targetHotendTemp;
-                        if (AppConfig.getInstance().versionCode.equals("1")) {
+                        if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                             PrintControl.sendAdjustCommand(8, value);
                             AppConfig.getInstance().targetHotendTemp = value;
                         }
-                        if (AppConfig.getInstance().versionCode.equals("2")) {
+                        if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                             PrintControl.sendGcode(10,"M104 T1 S"+value);
                             AppConfig.getInstance().targetSecondHotendTemp = value;
                         }

@@ -84,7 +84,7 @@ public class PrintingFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.frame_printing, null);
         initViews(view);
 
-        extruderBar.setTitle("喷头" + AppConfig.getInstance().versionCode);
+        extruderBar.setTitle("喷头" + AppConfig.getInstance().selectedNozzle);
         bedBar.setTitle("热床");
         extruderBar.setTargetTemp(AppConfig.getInstance().hotendTemp);
         AppConfig.getInstance().targetHotendTemp = AppConfig.getInstance().hotendTemp;
@@ -189,12 +189,12 @@ public class PrintingFragment2 extends Fragment {
                     }
                     printerConfig = null;
                     //更新喷头温度
-                    if (AppConfig.getInstance().versionCode.equals("1")) {
+                    if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().hotendNowTemp);
                         extruderBar.setTargetTemp(AppConfig.getInstance().hotendTemp);
                         extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
                     }
-                    if (AppConfig.getInstance().versionCode.equals("2")) {
+                    if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                         extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                         extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
                         extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
@@ -316,15 +316,15 @@ public class PrintingFragment2 extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            extruderBar.setTitle("喷头" + AppConfig.getInstance().versionCode);
+            extruderBar.setTitle("喷头" + AppConfig.getInstance().selectedNozzle);
             bedBar.setLock(!AppConfig.getInstance().sysConfig.isHasbed());
-            extruderSelector.setNum(AppConfig.getInstance().versionCode);
-            if (AppConfig.getInstance().versionCode.equals("1")) {
+            extruderSelector.setNum(AppConfig.getInstance().selectedNozzle);
+            if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                 extruderBar.setNowTemperature(AppConfig.getInstance().hotendNowTemp);
                 extruderBar.setTargetTemp(AppConfig.getInstance().hotendTemp);
                 extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
             }
-            if (AppConfig.getInstance().versionCode.equals("2")) {
+            if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                 extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
                 extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
                 extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
@@ -348,18 +348,18 @@ public class PrintingFragment2 extends Fragment {
             AppConfig.getInstance().homed = false;
         }
 
-        extruderBar.setTitle("喷头" + AppConfig.getInstance().versionCode);
+        extruderBar.setTitle("喷头" + AppConfig.getInstance().selectedNozzle);
         bedBar.setLock(!AppConfig.getInstance().sysConfig.isHasbed());
-        extruderSelector.setNum(AppConfig.getInstance().versionCode);
+        extruderSelector.setNum(AppConfig.getInstance().selectedNozzle);
 
         // 初始化温度信息
 
-        if (AppConfig.getInstance().versionCode.equals("1")) {
+        if (AppConfig.getInstance().selectedNozzle.equals("1")) {
             extruderBar.setNowTemperature(AppConfig.getInstance().hotendNowTemp);
             extruderBar.setTargetTemp(AppConfig.getInstance().hotendTemp);
             extruderTempText.setText(AppConfig.getInstance().hotendNowTemp + "℃");
         }
-        if (AppConfig.getInstance().versionCode.equals("2")) {
+        if (AppConfig.getInstance().selectedNozzle.equals("2")) {
             extruderBar.setNowTemperature(AppConfig.getInstance().hotend2NowTemp);
             extruderBar.setTargetTemp(AppConfig.getInstance().hotend2TargetTemp);
             extruderTempText.setText(AppConfig.getInstance().hotend2NowTemp + "℃");
@@ -445,11 +445,11 @@ public class PrintingFragment2 extends Fragment {
     private void sendTemperature(View v, int temp) {
         switch (v.getId()) {
             case R.id.extruderBar: {
-                if (AppConfig.getInstance().versionCode.equals("1")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                     PrintControl.sendAdjustCommand(8, temp);
                     AppConfig.getInstance().hotendTemp = temp;
                 }
-                if (AppConfig.getInstance().versionCode.equals("2")) {
+                if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                     PrintControl.sendGcode(10, "M104 T1 S" + temp);
                     AppConfig.getInstance().hotend2TargetTemp = temp;
                 }
@@ -649,7 +649,7 @@ public class PrintingFragment2 extends Fragment {
             @Override
             public void onPopItemClick(AdapterView<?> parent, View view, int position, long id) {
                 extruderBar.setTitle("喷头" + nozzleNumbers.get(position));
-                AppConfig.getInstance().versionCode = nozzleNumbers.get(position);
+                AppConfig.getInstance().selectedNozzle = nozzleNumbers.get(position);
                 extruderSelector.setNum(nozzleNumbers.get(position));
                 extruderSelector.setNum(nozzleNumbers.get(position));
                 if (nozzlePopup.isShowing()) {
@@ -769,11 +769,11 @@ public class PrintingFragment2 extends Fragment {
                 switch (v.getId()) {
                     case R.id.extruderBar: {
                         AppConfig.getInstance().targetHotendTemp = AppConfig.getInstance().hotendTemp;
-                        if (AppConfig.getInstance().versionCode.equals("1")) {
+                        if (AppConfig.getInstance().selectedNozzle.equals("1")) {
                             PrintControl.sendAdjustCommand(8, value);
                             AppConfig.getInstance().hotendTemp = value;
                         }
-                        if (AppConfig.getInstance().versionCode.equals("2")) {
+                        if (AppConfig.getInstance().selectedNozzle.equals("2")) {
                             PrintControl.sendGcode(10, "M104 T1 S" +
                                     value);
                             AppConfig.getInstance().hotend2TargetTemp = value;

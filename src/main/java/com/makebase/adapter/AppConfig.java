@@ -109,7 +109,7 @@ public class AppConfig {
 	public float posZ;
 	public float[] graphXValues;
 	public float[] graphYValues;
-	public String versionCode = "1";
+	public String selectedNozzle = "1";
 	public String deviceName = "";
 	public String pinCode = "HJNLA000";
 	public String localIp;
