@@ -69,7 +69,7 @@ public class ConsoleLog extends WebSocketClient {
 				}
 				JsonObject slicing = frame.getAsJsonObject().getAsJsonObject("slicingProgress");
 				if (slicing != null) {
-					AppConfig.getInstance().connectionState = slicing.get("progress").getAsInt();
+					AppConfig.getInstance().sliceProgress = slicing.get("progress").getAsInt();
 				}
 			}
 		} else if (message.startsWith("c")) {

@@ -164,7 +164,7 @@ public class PrintingFragment2 extends Fragment {
 
                     if (AppConfig.getInstance().printPaused) {
                         slicing = true;
-                        printTimeText.setText("正在切片  " + AppConfig.getInstance().connectionState + "%");
+                        printTimeText.setText("正在切片  " + AppConfig.getInstance().sliceProgress + "%");
                         progressBar.setProgress(0);
                     } else {
                         if (busyDialog != null && busyDialog.isShowing()) {
@@ -481,7 +481,7 @@ public class PrintingFragment2 extends Fragment {
             public void onClick(View v) {
                 AppConfig.getInstance().heating = false;
                 AppConfig.getInstance().jobPaused = false;
-                AppConfig.getInstance().connectionState = 0;
+                AppConfig.getInstance().sliceProgress = 0;
                 AppConfig.getInstance().printedLayers = 0;
                 if (cancelable) {
                     PrintControl.notifyPrintResult();

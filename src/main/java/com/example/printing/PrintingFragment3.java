@@ -225,7 +225,7 @@ public class PrintingFragment3 extends Fragment{
 					}
 					if (AppConfig.getInstance().printPaused) {
 						isSlicing = true;
-						printTimeText.setText(getResources().getString(R.string.slicing) + AppConfig.getInstance().connectionState + "%");
+						printTimeText.setText(getResources().getString(R.string.slicing) + AppConfig.getInstance().sliceProgress + "%");
 						progressBar.setProgress(0);
 					} else {
 						if (loadingDialog != null && loadingDialog.isShowing() && !AppConfig.getInstance().printing) {
@@ -700,7 +700,7 @@ public class PrintingFragment3 extends Fragment{
 			public void onClick(View v) {
 				AppConfig.getInstance().heating = false;
 				AppConfig.getInstance().jobPaused = false;
-				AppConfig.getInstance().connectionState = 0;
+				AppConfig.getInstance().sliceProgress = 0;
 				AppConfig.getInstance().printedLayers = 0;
 				if (mustStop) {
 					PrintControl.notifyPrintResult();

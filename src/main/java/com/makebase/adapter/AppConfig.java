@@ -81,7 +81,7 @@ public class AppConfig {
 	public boolean slicing;
 	public boolean jobPaused;
 	public int bedTemp;
-	public int connectionState;
+	public int sliceProgress;
 	public int currentLayer;
 	public int hotend2NowTemp;
 	public int bedNowTemp;
