@@ -54,8 +54,7 @@ public class ModelLoader {
 		count = 0;
 		lastPercent = -1;
 		long length = new File(path).length();
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-				BufferedReader reader = new BufferedReader(new FileReader(path))) {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
 			byte[] header = new byte[84];
 			in.readFully(header);
 			long triangles = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(80) & 0xffffffffL;
@@ -70,26 +69,26 @@ public class ModelLoader {
 					}
 					report(progress, i * 99 / triangles);
 				}
-				in.close();
 			} else {
 				in.close();
-				float[] normal = new float[3];
-				long read = 0;
-				String line;
-				while (!cancelled && (line = reader.readLine()) != null) {
-					read += line.length() + 1;
-					String[] parts = line.trim().split("\\s+");
-					if (parts[0].equals("facet")) {
-						for (int i = 0; i < 3; i++) {
-							normal[i] = Float.parseFloat(parts[i + 2]);
+				try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+					float[] normal = new float[3];
+					long read = 0;
+					String line;
+					while (!cancelled && (line = reader.readLine()) != null) {
+						read += line.length() + 1;
+						String[] parts = line.trim().split("\\s+");
+						if (parts[0].equals("facet")) {
+							for (int i = 0; i < 3; i++) {
+								normal[i] = Float.parseFloat(parts[i + 2]);
+							}
+						} else if (parts[0].equals("vertex")) {
+							addVertex(Float.parseFloat(parts[1]), Float.parseFloat(parts[2]), Float.parseFloat(parts[3]),
+									normal[0], normal[1], normal[2]);
 						}
-					} else if (parts[0].equals("vertex")) {
-						addVertex(Float.parseFloat(parts[1]), Float.parseFloat(parts[2]), Float.parseFloat(parts[3]),
-								normal[0], normal[1], normal[2]);
+						report(progress, read * 99 / length);
 					}
-					report(progress, read * 99 / length);
 				}
-				reader.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
