@@ -511,10 +511,12 @@ public class OpenSTLActivity extends BaseActivity{
 
 		protected void onFileSaved(String path) {
 			super.onPostExecute(path);
-			if (progressDialog != null && path == null) {
-				progressDialog.dismiss();
-			} else if (progressDialog != null) {
-				printFile(path);
+			if (progressDialog != null) {
+				if (path == null) {
+					progressDialog.dismiss();
+				} else {
+					printFile(path);
+				}
 			}
 		}
 	}
