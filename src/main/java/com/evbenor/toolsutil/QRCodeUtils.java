@@ -69,9 +69,9 @@ public class QRCodeUtils {
             }
 
             if (bitmap != null) {
-                FileOutputStream out = new FileOutputStream("/mnt/sdcard/mksqr.jpg");
-                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream("/mnt/sdcard/mksqr.jpg")) {
+                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
             }
         } catch (WriterException | IOException e) {
             e.printStackTrace();
