@@ -71,8 +71,6 @@ public class BindActivity extends BaseActivity {
 		try {
 			originalBrightness = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS);
-			Settings.System.putInt(getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS, 255);
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -95,8 +93,6 @@ public class BindActivity extends BaseActivity {
 		// 返回事件
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				Settings.System.putInt(getContentResolver(),
-						Settings.System.SCREEN_BRIGHTNESS, originalBrightness);
 				finish();
 			}
 		});
